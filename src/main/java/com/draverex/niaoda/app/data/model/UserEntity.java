@@ -1,0 +1,201 @@
+package com.draverex.niaoda.app.data.model;
+
+import android.os.Parcel;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * Account data from the server, added on top of the UserSummary fields.
+ */
+public class UserEntity extends UserSummary implements Serializable {
+    @SerializedName("mobile")
+    private String mobile;
+    @SerializedName("user_id")
+    private long userId;
+    @SerializedName("key")
+    private String key;
+
+    @SerializedName("union_id")
+    private String unionId;
+    @SerializedName("family_id")
+    private long familyId;
+
+    @SerializedName("member")
+    private MemberInfo memberInfo;
+    @SerializedName("point")
+    private int point;
+
+    protected UserEntity(Parcel in) {
+        super(in);
+    }
+
+    /**
+     * Returns the "user_id" field, not the inherited "id". So for this class getUserId and getId
+     * can differ, while getUsrId still returns "id".
+     */
+    @Override
+    public long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(long userId) {
+        this.userId = userId;
+    }
+
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getMobile() {
+        return mobile;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getUnionId() {
+        return unionId;
+    }
+
+    public void setUnionId(String unionId) {
+        this.unionId = unionId;
+    }
+
+    public int getPoint() {
+        return point;
+    }
+
+    public void setPoint(int point) {
+        this.point = point;
+    }
+
+    public long getFamilyId() {
+        return familyId;
+    }
+
+    public void setFamilyId(long familyId) {
+        this.familyId = familyId;
+    }
+
+    @Override public String toString() {
+        return "UserEntity{" +
+              "mobile='" + mobile + '\'' +
+              ", key='" + key + '\'' +
+              ", unionId='" + unionId + '\'' +
+              ", familyId=" + familyId +
+              "}" + super.toString();
+    }
+
+    /**
+     * When the "member" block is absent, these getters return "" or 0 instead of null.
+     */
+    public String getMemberCode() {
+        return memberInfo == null ? "" : memberInfo.getMemberCode2();
+    }
+
+    public String getCardNo() {
+        return memberInfo == null ? "" : memberInfo.getCardNo2();
+    }
+
+    public String getLevelName() {
+        return memberInfo == null ? "" : memberInfo.getLevelName2();
+    }
+
+    public String getLevelCode() {
+        return memberInfo == null ? "" : memberInfo.getLevelCode2();
+    }
+
+    public int getTotalCouponAmount() {
+        return memberInfo == null ? 0 : memberInfo.getTotalCouponAmount2();
+    }
+
+    public double getPointAmount() {
+        return memberInfo == null ? 0 : memberInfo.getPointAmount2();
+    }
+
+    public double getLevelPointAmount() {
+        return memberInfo == null ? 0 : memberInfo.getLevelPointAmount2();
+    }
+
+    /**
+     * The points needed to upgrade come from the "need_stars" key.
+     */
+    public int getUpgradeNeedPoints() {
+        return memberInfo == null ? 0 : memberInfo.getNeedStars();
+    }
+
+    public MemberInfo getMemberInfo() {
+        return memberInfo;
+    }
+
+    public void setMemberInfo(MemberInfo memberInfo) {
+        this.memberInfo = memberInfo;
+    }
+
+    /**
+     * Mirrors the "member" object of the response. getCardNo2 returns the "card_code" value.
+     */
+    public static class MemberInfo {
+        @SerializedName("level_name")
+        private String levelName;
+        @SerializedName("card_code")
+        private String cardCode;
+        @SerializedName("member_code")
+        private String memberCode;
+        @SerializedName("total_coupon_amount")
+        private int totalCouponAmount;
+        @SerializedName("point_amount")
+        private double pointAmount;
+        @SerializedName("level_point_amount")
+        private double levelPointAmount;
+        @SerializedName("level_code")
+        private String levelCode;
+        @SerializedName("need_stars")
+        private int needStars;
+        @SerializedName("can_change_stars")
+        private int canChangeStars;
+
+        public int getCanChangeStars() {
+            return canChangeStars;
+        }
+
+        public String getMemberCode2() {
+            return memberCode;
+        }
+
+        public int getTotalCouponAmount2() {
+            return totalCouponAmount;
+        }
+
+        public double getPointAmount2() {
+            return pointAmount;
+        }
+
+        public String getLevelName2() {
+            return levelName;
+        }
+
+        public String getCardNo2() {
+            return cardCode;
+        }
+
+        public double getLevelPointAmount2() {
+            return levelPointAmount;
+        }
+
+        public String getLevelCode2() {
+            return levelCode;
+        }
+
+        public int getNeedStars() {
+            return needStars;
+        }
+    }
+}

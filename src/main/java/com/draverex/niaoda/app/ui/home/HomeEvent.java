@@ -1,0 +1,8 @@
+package com.draverex.niaoda.app.ui.home;
+
+public class HomeEvent {
+
+    public HomeEvent(){
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.draverex.niaoda.common.tools;
+
+public interface NOProguard {
+    // do not obfuscation or shrink this class.
+}
