@@ -2,7 +2,6 @@
 # Unpacks the AARs, puts their classes on the class path, makes R and the resource apk with aapt,
 # and tells Robolectric where they are.
 set -e
-shopt -s extglob
 cd "$(dirname "$0")"
 T=$PWD/target
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
@@ -11,7 +10,7 @@ PKGS=()
 for a in "$T"/aar/*.aar; do
     d=${a%.aar}/
     [ -d "$d" ] || (mkdir -p "$d" && cd "$d" && jar xf "$a")
-    if [[ $(basename "$d") == @(monitor|espresso-idling-resource)-* ]]; then out=$T/test-classes; else out=$T/classes; fi
+    if [[ $(basename "$d") == androidx.test.* ]]; then out=$T/test-classes; else out=$T/classes; fi
     for j in "$d"classes.jar "$d"libs/*.jar; do
         [ -f "$j" ] && (cd "$out" && jar xf "$j" && rm -rf META-INF)
     done

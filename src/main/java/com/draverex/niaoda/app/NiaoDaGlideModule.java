@@ -7,12 +7,12 @@ import com.draverex.niaoda.app.core.contacts.GroupAvatarLoader;
 import com.draverex.niaoda.app.core.timeline.ArticleImageLoader;
 import com.draverex.niaoda.app.data.model.BaseArticle;
 import com.draverex.niaoda.app.data.model.Group;
-import com.draverex.niaoda.common.BaseGlideModule;
+import com.draverex.niaoda.common.CustomGlideModule;
 import com.draverex.niaoda.common.tools.NOProguard;
 
 import java.io.InputStream;
 
-public class NiaoDaGlideModule extends BaseGlideModule implements NOProguard {
+public class NiaoDaGlideModule extends CustomGlideModule implements NOProguard {
 
     @Override
     public void registerComponents(Context context, Glide glide) {

@@ -25,24 +25,24 @@ public class PushReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            Logger.d("JPush", "[PushReceiver] onReceive - " + intent.getAction() +
+            Logger.debug("JPush", "[PushReceiver] onReceive - " + intent.getAction() +
                     ", extras: " + extrasToString(bundle));
             if ("cn.jpush.android.intent.REGISTRATION".equals(intent.getAction())) {
                 // The registration id is only logged here, not stored.
                 String regId = bundle.getString("cn.jpush.android.REGISTRATION_ID");
-                Logger.d("JPush", "[PushReceiver] 接收Registration Id : " + regId);
+                Logger.debug("JPush", "[PushReceiver] 接收Registration Id : " + regId);
             } else if ("cn.jpush.android.intent.MESSAGE_RECEIVED".equals(intent.getAction())) {
-                Logger.d("JPush", "[PushReceiver] 接收到推送下来的自定义消息: " +
+                Logger.debug("JPush", "[PushReceiver] 接收到推送下来的自定义消息: " +
                         bundle.getString("cn.jpush.android.MESSAGE"));
             } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
-                Logger.d("JPush", "[PushReceiver] 接收到推送下来的通知");
+                Logger.debug("JPush", "[PushReceiver] 接收到推送下来的通知");
                 // getInt yields 0 when the key is absent.
                 int notifyId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
-                Logger.d("JPush", "[PushReceiver] 接收到推送下来的通知的ID: " + notifyId);
+                Logger.debug("JPush", "[PushReceiver] 接收到推送下来的通知的ID: " + notifyId);
             } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
                 String extras = bundle.getString("cn.jpush.android.EXTRA");
-                Logger.d("JPush", "[PushReceiver] 用户点击打开了通知");
-                Logger.d("JPush", "[PushReceiver] 用户收到到RICH PUSH CALLBACK: " + extras);
+                Logger.debug("JPush", "[PushReceiver] 用户点击打开了通知");
+                Logger.debug("JPush", "[PushReceiver] 用户收到到RICH PUSH CALLBACK: " + extras);
                 // parsePushExtra returns null for null or empty extras, and then nothing is
                 // opened.
                 WechatShare wechatShare = parsePushExtra(extras);
@@ -71,7 +71,7 @@ public class PushReceiver extends BroadcastReceiver {
             } else if ("cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK".equals(intent.getAction())) {
                 // Same routing as NOTIFICATION_OPENED. Keep both branches in step when the extras
                 // keys or targets change.
-                Logger.d("JPush", "[PushReceiver] 用户收到到RICH PUSH CALLBACK: " + bundle.getString("cn.jpush.android.EXTRA"));
+                Logger.debug("JPush", "[PushReceiver] 用户收到到RICH PUSH CALLBACK: " + bundle.getString("cn.jpush.android.EXTRA"));
                 // 在这里根据 JPushInterface.EXTRA_EXTRA 的内容处理代码，比如打开新的Activity，
                 // 打开一个网页等..
                 WechatShare wechatShare = parsePushExtra(bundle.getString("cn.jpush.android.EXTRA"));
@@ -96,10 +96,10 @@ public class PushReceiver extends BroadcastReceiver {
             } else if ("cn.jpush.android.intent.CONNECTION".equals(intent.getAction())) {
                 // Read from the intent itself; it defaults to false when the extra is missing.
                 boolean connected = intent.getBooleanExtra("cn.jpush.android.CONNECTION_CHANGE", false);
-                Logger.e("JPush", "[PushReceiver]" + intent.getAction()
+                Logger.error("JPush", "[PushReceiver]" + intent.getAction()
                         + " connected state change to " + connected);
             } else {
-                Logger.d("JPush", "[PushReceiver] Unhandled intent - " + intent.getAction());
+                Logger.debug("JPush", "[PushReceiver] Unhandled intent - " + intent.getAction());
             }
         }
     }
@@ -107,7 +107,7 @@ public class PushReceiver extends BroadcastReceiver {
     // 打印所有的 intent extra 数据
     private static String extrasToString(Bundle bundle) {
         if (bundle == null) return StringUtils.EMPTY;
-        Logger.d("JPush bundle data:" + bundle.toString());
+        Logger.debug("JPush bundle data:" + bundle.toString());
         StringBuilder sb = new StringBuilder();
         // NOTIFICATION_ID and CONNECTION_CHANGE are read with typed getters, and every other key
         // with get(). Keys whose value is null are left out.

@@ -163,14 +163,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
      * The cast is unchecked. A wrong T surfaces as a ClassCastException where the caller assigns
      * the result.
      */
-    protected <T extends View> T findView(int id) {
+    protected <T extends View> T findViewCast(int id) {
         return (T) findViewById(id);
     }
 
     /**
      * This is true between onResume and onPause. It is cleared before super.onPause runs.
      */
-    protected boolean isResumed() {
+    protected boolean isScreenResumed() {
         return resumed;
     }
 
@@ -235,7 +235,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
         if (progressDialog != null && !isFinishing()) {
             // After state is saved, a plain dismiss throws IllegalStateException, so a screen that
             // is not resumed uses the state-loss variant.
-            if (isResumed()) {
+            if (isScreenResumed()) {
                 progressDialog.dismiss();
             } else {
                 progressDialog.dismissAllowingStateLoss();
@@ -280,11 +280,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
     /**
      * Only -1 selects the default button text. Any other value must be a valid string resource.
      */
-    public void showChoiceDialog(String title, String message, int okTextRes, int cancelTextRes, ButtonListener listener) {
+    public void showChoiceDialog(String title, String message, int cancelTextRes, int okTextRes, ButtonListener listener) {
         if (!isFinishing()) {
             BaseDialogFragment dialog = DialogFactory.createChoice(title, message,
-                    okTextRes == -1 ? getString(R.string.btn_ok_text) : getString(okTextRes),
-                    cancelTextRes == -1 ? getString(R.string.btn_cancel_text) : getString(cancelTextRes), listener);
+                    cancelTextRes == -1 ? getString(R.string.btn_cancel_text) : getString(cancelTextRes),
+                    okTextRes == -1 ? getString(R.string.btn_ok_text) : getString(okTextRes), listener);
             showFragment(dialog, "NormalDialog");
         }
     }
@@ -293,7 +293,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
      * A null or empty list shows nothing and returns null. A title of -1 or 0 gives an empty
      * title.
      */
-    public BaseDialogFragment showListSelector(int titleRes, ArrayList<ListSelectorDialog.OptionItemData> datas, ItemSelectListener listener) {
+    public BaseDialogFragment showListDialog(int titleRes, ArrayList<ListSelectorDialog.OptionItemData> datas, ItemSelectListener listener) {
         if (datas != null && !datas.isEmpty()) {
             String title = titleRes == -1 || titleRes == 0 ? StringUtils.EMPTY : getString(titleRes);
 
@@ -319,7 +319,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
         showInputDialog(qTitle, qMsg, contents, listener, negativeText > 0 ? getString(negativeText) : getString(R.string.btn_cancel_text), positiveText > 0 ? getString(positiveText) : getString(R.string.btn_ok_text));
     }
 
-    public void showInputDialogDefault(int title, int message, String contents, ButtonListener listener) {
+    public void showInputDialog(int title, int message, String contents, ButtonListener listener) {
         showInputDialogRes(title, message, contents, listener, R.string.btn_cancel_text, R.string.btn_ok_text);
     }
 
@@ -383,9 +383,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
 
         @Override
         protected void onSuccess(ApiResponse<T> response) {
-            // handleData runs while the progress dialog is still shown. It is dismissed
+            // onSuccess(T) runs while the progress dialog is still shown. It is dismissed
             // afterwards.
-            handleData(response.getData());
+            onSuccess(response.getData());
             onCancel2();
         }
 
@@ -399,11 +399,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
             }
 
             // Error code -4 goes to onRequestStart, which here shows the offline toast. Every
-            // other code goes to showError.
+            // other code goes to onError.
             if (response.getErrorCode() == -4) {
                 onRequestStart();
             } else {
-                showError(response);
+                onError(response);
             }
         }
 
@@ -412,14 +412,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
             showToastRes(R.string.http_error_offline);
         }
 
-        protected abstract void handleData(T data);
+        protected abstract void onSuccess(T data);
 
         /**
          * A null response shows the unknown-error text formatted with -1. An unmapped code is
          * passed as the format argument, e.g. code 500 fills the unknown message's placeholder
          * with 500.
          */
-        protected void showError(ApiResponse<T> response) {
+        protected void onError(ApiResponse<T> response) {
             String title = getString(R.string.common_warning);
             if (response == null) {
                 showAlert(title, getString(R.string.http_error_unknown, -1));
@@ -441,7 +441,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
                 : getString(msg), listener);
     }
 
-    private void setFullscreenFlags(boolean enabled) {
+    protected void setFullscreenFlags(boolean enabled) {
         if (enabled) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // These flags exist only from API 21.

@@ -294,7 +294,7 @@ public abstract class BaseFragment extends Fragment implements DialogCallback {
     }
 
     protected void setTitle2(String title) {
-        this.title = StringUtils.normalize(title);
+        this.title = StringUtils.nullToEmpty(title);
         if (getActivity() != null) {
             getActivity().setTitle(this.title);
         }

@@ -31,11 +31,11 @@ public class ELApplication extends BaseApplication {
     }
 
 
-    public static String stringOf(int resId) {
+    public static String getResString(int resId) {
         return getAppContext().getString(resId);
     }
 
-    public static String stringOf(int resId, Object... args) {
+    public static String formatString(int resId, Object... args) {
         return getAppContext().getString(resId, args);
     }
 

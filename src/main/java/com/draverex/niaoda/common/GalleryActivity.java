@@ -80,7 +80,7 @@ public class GalleryActivity extends ToolbarActivity {
      * calls must alternate.
      */
     private void setTopPadding(boolean value) {
-        View imageView = findView(R.id.gallery_image_view_main);
+        View imageView = findViewCast(R.id.gallery_image_view_main);
         if (imageView != null) {
             int left = imageView.getPaddingLeft();
             int top = imageView.getPaddingTop();

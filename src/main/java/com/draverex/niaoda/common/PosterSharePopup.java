@@ -217,7 +217,7 @@ public class PosterSharePopup extends PopupWindow {
 
             public void handlePosterResponse(PosterImgResponse response) {
 
-                if (response.getmErrorCode() == 0) {
+                if (response != null && response.getmErrorCode() == 0) {
 
                     if (response != null && response.getmData() != null) {
 
@@ -232,7 +232,7 @@ public class PosterSharePopup extends PopupWindow {
                         }
                     }
                 }
-                else {
+                else if (response != null) {
 
                     Toast.makeText(context, response.getmErrorMessage(), Toast.LENGTH_SHORT).show();
 

@@ -19,6 +19,14 @@ public class SwipeBackActivity extends ToolbarActivity {
         // and search only the window.
         swipeBackHelper = new SwipeBackHelper(this);
         swipeBackHelper.onActivityCreate();
+        setSwipeBackEnable(isSwipeBackEnabled());
+    }
+
+    /**
+     * Subclasses return false to turn the edge swipe off.
+     */
+    protected boolean isSwipeBackEnabled() {
+        return true;
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 
 /**
  * Wraps the subclass layout with a toolbar and app bar unless isPlainLayout() returns true. In
- * plain mode toolbar and appBarLayout stay null, so the show/hide methods must not be used.
+ * plain mode toolbar and appBarLayout stay null, and the show/hide methods leave the bar alone.
  */
 public abstract class ToolbarActivity extends BaseActivity {
 
@@ -101,10 +101,13 @@ public abstract class ToolbarActivity extends BaseActivity {
     public void showToolbar() {
         disableFullscreen();
         // Waits 200 ms after leaving fullscreen, then slides the bar down by the status bar
-        // height. This assumes a non-plain layout.
+        // height. A plain layout has no bar to slide.
         postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (appBarLayout == null) {
+                    return;
+                }
                 appBarLayout.animate().translationY(getStatusBarHeight())
                         .setInterpolator(new AccelerateDecelerateInterpolator())
                         .setListener(null);

@@ -14,10 +14,10 @@ import com.draverex.thridparty.universalvideoview.UniversalMediaController;
 import com.draverex.thridparty.universalvideoview.UniversalVideoView;
 
 /**
- * Tapping the controller toggles the toolbar while videoView.c() holds. Once shown, it hides
+ * Tapping the controller toggles the toolbar while videoView.isPlaying() holds. Once shown, it hides
  * itself again after 3 seconds.
  */
-public class VideoPlayerActivity extends SwipeBackActivity implements UniversalVideoView.a {
+public class VideoPlayerActivity extends SwipeBackActivity implements UniversalVideoView.VideoViewCallback {
 
     UniversalVideoView videoView;
     UniversalMediaController mediaController;
@@ -50,22 +50,22 @@ public class VideoPlayerActivity extends SwipeBackActivity implements UniversalV
     @Override
     protected void onResume() {
         super.onResume();
-        if (!videoView.c()) {
+        if (!videoView.isPlaying()) {
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (videoView.c()) {
-            videoView.b();
+        if (videoView.isPlaying()) {
+            videoView.pause();
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        videoView.e();
+        videoView.stopPlayback();
         videoView.destroyDrawingCache();
     }
 
@@ -89,8 +89,8 @@ public class VideoPlayerActivity extends SwipeBackActivity implements UniversalV
                 ActivityStack.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        mediaController.a();
-                        mediaController.c();
+                        mediaController.hideLoading();
+                        mediaController.show();
                     }
                 });
             }
@@ -115,7 +115,7 @@ public class VideoPlayerActivity extends SwipeBackActivity implements UniversalV
                 // Toggles only on ACTION_DOWN. Returning false lets the controller still handle
                 // the touch.
                 if (event.getAction() == MotionEvent.ACTION_DOWN
-                        && videoView.c()) {
+                        && videoView.isPlaying()) {
                     if (!controlsVisible) {
                         showToolbar();
                     } else {
@@ -168,30 +168,30 @@ public class VideoPlayerActivity extends SwipeBackActivity implements UniversalV
     }
 
     @Override
-    public void b(boolean isFullscreen) {
+    public void onScaleChange(boolean isFullscreen) {
 
     }
 
     @Override
-    public void a(MediaPlayer mediaPlayer) {
+    public void onPause(MediaPlayer mediaPlayer) {
         // Cancelled first so the hide that showToolbar schedules is the only one pending.
         ActivityStack.getInstance().cancel(hideControlsTask);
         showToolbar();
     }
 
     @Override
-    public void b(MediaPlayer mediaPlayer) {
+    public void onStart(MediaPlayer mediaPlayer) {
         thumbView.setVisibility(View.GONE);
-        mediaController.e();
+        mediaController.hide();
         // Uses a 500 ms delay here, not the 3000 ms used after a tap.
         hideControlsDelayed(500);
     }
 
     @Override
-    public void c(MediaPlayer mediaPlayer) {
+    public void onBufferingStart(MediaPlayer mediaPlayer) {
     }
 
     @Override
-    public void d(MediaPlayer mediaPlayer) {
+    public void onBufferingEnd(MediaPlayer mediaPlayer) {
     }
 }

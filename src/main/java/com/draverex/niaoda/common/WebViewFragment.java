@@ -525,12 +525,12 @@ public class WebViewFragment extends ToolbarFragment implements VideoEnableWebVi
         if (shareContent != null && (!StringUtils.isEmpty(shareContent.getTitle()) || !StringUtils.isEmpty(shareContent.getContent()))) {
             PosterSharePopup shareDialog = new PosterSharePopup(getActivity());
             shareDialog
-                    .setPageUrl(shareContent.getUrlWithMemberCode())//小程序跳转
-                    .setOriginalId("gh_000000000000")//原始id
+                    .setWebpageUrl(shareContent.getUrlWithMemberCode())//小程序跳转
+                    .setUserName("gh_000000000000")//原始id
                     .setPath(shareContent.getAltUrlWithMemberCode())//小程序跳转地址
                     .setTitle(shareContent.getTitle())//微信朋友圈与好友，标题
                     .setDescription(shareContent.getContent())//微信收藏，描述
-                    .setImagePath(shareContent.getImg());//本地封面路径
+                    .setThumbPath(shareContent.getImg());//本地封面路径
             shareDialog.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
         }
     }
@@ -556,7 +556,7 @@ public class WebViewFragment extends ToolbarFragment implements VideoEnableWebVi
                     shareContent.setImg(imgPath);
                 }
                 Log.e("share----->", "下载成功   " + shareContent.getImg());
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, shareContent).sendToTarget();
             }
         }).start();
     }
@@ -565,7 +565,7 @@ public class WebViewFragment extends ToolbarFragment implements VideoEnableWebVi
         @Override
         public void handleMessage(Message msg) {
             onCancel2();
-            showShareDialog(shareContent);
+            showShareDialog((ShareContent) msg.obj);
             super.handleMessage(msg);
         }
     };
@@ -625,7 +625,6 @@ public class WebViewFragment extends ToolbarFragment implements VideoEnableWebVi
             if (request.getUrl().toString().equals(WebViewFragment.this.url) ||
                     error.getErrorCode() == -6 /* CONNECTION */||
                     error.getErrorCode() == -2 /* HOST_LOOKUP */ ||
-                    error.getErrorCode() == -2 /* HOST_LOOKUP */ ||
                     error.getErrorCode() == -8 /* TIMEOUT */) {
                 loadingView.setVisibility(View.VISIBLE);
                 rootView.setVisibility(View.GONE);
@@ -637,7 +636,6 @@ public class WebViewFragment extends ToolbarFragment implements VideoEnableWebVi
             Logger.info("load html error(" + errorCode + ") " + description);
             if ( failingUrl.equals(WebViewFragment.this.url) ||
                     errorCode == -6 /* CONNECTION */||
-                    errorCode == -2 /* HOST_LOOKUP */ ||
                     errorCode == -2 /* HOST_LOOKUP */ ||
                     errorCode == -8 /* TIMEOUT */) {
                 loadingView.setVisibility(View.VISIBLE);

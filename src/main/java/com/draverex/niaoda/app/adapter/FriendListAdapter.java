@@ -46,7 +46,7 @@ public class FriendListAdapter extends SectionAdapter<BaseRecyclerAdapter.ItemVi
         checkedItems = new ArrayList<>();
     }
 
-    public void setOnItemClickListener(OnItemCheckedListener l) {
+    public void setOnItemCheckedListener(OnItemCheckedListener l) {
         listener = l;
     }
 
@@ -92,7 +92,7 @@ public class FriendListAdapter extends SectionAdapter<BaseRecyclerAdapter.ItemVi
     }
 
     @Override
-    protected void onBindItem(BaseRecyclerAdapter.ItemViewHolder holder, SectionItem item, int position) {
+    protected void bindItem(BaseRecyclerAdapter.ItemViewHolder holder, SectionItem item, int position) {
         holder.bindData(item, position);
     }
 

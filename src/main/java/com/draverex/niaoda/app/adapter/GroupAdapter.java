@@ -155,7 +155,7 @@ public class GroupAdapter extends BaseRecyclerAdapter {
         viewHolder.bindData(groups.get(position), position);
     }
 
-    public void setOnItemClickListener(GroupSelectListener listener) {
+    public void setOnGroupSelectListener(GroupSelectListener listener) {
         this.selectListener = listener;
     }
 

@@ -161,17 +161,17 @@ public class ProfileFeedAdapter extends BaseRecyclerAdapter{
 
     public void bindViewHolder(ItemViewHolder viewHolder, int position) {
         View itemView = viewHolder.itemView;
-        GridSLM.LayoutParams lp = GridSLM.LayoutParams.a(itemView.getLayoutParams());
+        GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(itemView.getLayoutParams());
         // Grid layout params are applied only in header modes, and position 0 is made full width.
         if(mode == 0 || mode == 1 || mode == 3) {
             if (position == 0) {
                 lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                lp.b = Gravity.CENTER;
-                lp.f = false;
-                lp.e = false;
+                lp.headerDisplay = Gravity.CENTER;
+                lp.headerEndMarginAuto = false;
+                lp.headerStartMarginAuto = false;
             }
-            lp.c(com.draverex.niaoda.common.widget.slm.b.a_4);
-            lp.b(0);
+            lp.setSpanCount(com.draverex.niaoda.common.widget.slm.GridSpanType.ID);
+            lp.setSpanSize(0);
             itemView.setLayoutParams(lp);
         }
         viewHolder.bindData(getItem(position), position);
@@ -179,7 +179,7 @@ public class ProfileFeedAdapter extends BaseRecyclerAdapter{
 
     private AddFriendListener listener;
 
-    public void setOnItemClickListener(AddFriendListener listener) {
+    public void setAddFriendListener(AddFriendListener listener) {
         this.listener = listener;
     }
 

@@ -13,13 +13,13 @@ import com.draverex.niaoda.common.widget.slm.GridSpanType;
 /**
  * Base for grid section lists. It applies GridSLM layout params after each subclass bind.
  */
-public abstract class SectionAdapter extends BaseRecyclerAdapter {
+public abstract class SectionAdapter<VH extends RecyclerView.ViewHolder> extends BaseRecyclerAdapter<VH> {
 
     protected Context context;
     protected LayoutInflater inflater;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(VH holder, int position) {
         bindSectionItem((ItemViewHolder) holder, position);
     }
 

@@ -68,7 +68,7 @@ public class SystemMessageAdapter extends BaseRecyclerAdapter<BaseRecyclerAdapte
     }
 
     @Override
-    public void onBindViewHolder(ItemViewHolder holder, int position) {
+    public void onBindViewHolder(BaseRecyclerAdapter.ItemViewHolder holder, int position) {
         holder.bindData(getItem(position), position);
     }
 
@@ -120,7 +120,7 @@ public class SystemMessageAdapter extends BaseRecyclerAdapter<BaseRecyclerAdapte
                             .dontAnimate().error(R.drawable.empty_photo).
                             placeholder(R.drawable.empty_photo).into(detailImage);
                 }
-                if (StringUtils.isEmpty(msg.getUser().getName())) {
+                if (msg.getUser() == null || StringUtils.isEmpty(msg.getUser().getName())) {
                     userName.setVisibility(View.INVISIBLE);
                 } else {
                     userName.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class SystemMessageAdapter extends BaseRecyclerAdapter<BaseRecyclerAdapte
                 }
             }
             // The time is set for every type.
-            detailTime.setText(DateUtils.formatTime(msg.getCreateDate()));
+            detailTime.setText(DateUtils.format(msg.getCreateDate()));
         }
     }
 }

@@ -84,7 +84,7 @@ public class SystemMessageAdapter2 extends BaseListAdapter {
             TextView timeView = (TextView) holder.findView(R.id.message_time);
             // Without a latest message the time is cleared instead of keeping a recycled value.
             if (category.getLatestMsg() != null) {
-                timeView.setText(DateUtils.format(category.getLatestMsg().getTime()));
+                timeView.setText(DateUtils.format(category.getLatestMsg().getCreateDate()));
             } else {
                 timeView.setText(null);
             }

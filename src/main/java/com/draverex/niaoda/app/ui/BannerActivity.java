@@ -14,6 +14,7 @@ import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.common.BaseActivity;
 import com.draverex.niaoda.common.WebViewActivity;
 import com.draverex.niaoda.common.WebViewFragment;
+import com.draverex.niaoda.common.util.SharedPrefs;
 import com.draverex.niaoda.common.util.StringUtils;
 import com.draverex.niaoda.common.view.Banner;
 import com.draverex.niaoda.common.view.CircleTextView;
@@ -33,6 +34,12 @@ public class BannerActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The launcher: a version's first run shows the guide instead.
+        if (SharedPrefs.getBoolean2(SharedPrefs.getFirstInKey(), true)) {
+            startActivity(new Intent(this, GuideActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.banner_activity);
         //skip button
         skipButton = (CircleTextView) this.findViewById(R.id.banner_skip_btn);

@@ -299,7 +299,7 @@ public class NearbyStoreActivity extends SwipeBackActivity {
 
             @Override
             public void onStart() {
-                NearbyStoreActivity.this.showLoading(null);
+                NearbyStoreActivity.this.onTextChanged2(null);
             }
 
             @Override
@@ -313,12 +313,12 @@ public class NearbyStoreActivity extends SwipeBackActivity {
             @Override
             protected void onFailure(ApiResponse<List<Shop>> response) {
                 NearbyStoreActivity.this.onCancel2();
-                NearbyStoreActivity.this.showAlert(R.string.common_warning, HttpErrorMessages.getErrorMessageRes(response.getErrorCode()));
+                NearbyStoreActivity.this.onValuesChanged(R.string.common_warning, HttpErrorMessages.getErrorMessageRes(response.getErrorCode()));
             }
 
             @Override
             protected void onRequestStart() {
-                NearbyStoreActivity.this.showAlert(R.string.common_warning, R.string.http_error_offline);
+                NearbyStoreActivity.this.onValuesChanged(R.string.common_warning, R.string.http_error_offline);
                 NearbyStoreActivity.this.onCancel2();
             }
         });

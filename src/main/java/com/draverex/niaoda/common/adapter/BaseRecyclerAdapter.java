@@ -6,7 +6,7 @@ import android.view.View;
 /**
  * @description 基础RecyclerView公共适配器，可在末尾附加一个Footer
  */
-public abstract class BaseRecyclerAdapter extends RecyclerView.Adapter<BaseRecyclerAdapter.ItemViewHolder> {
+public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
   protected final int normalViewType = 0;
 
   /**

@@ -50,7 +50,7 @@ public abstract class DbTable<D, C extends DbTable.DbColumns> {
         return getWritableDb().insert(getTableName(), null, toValues(data));
     }
 
-    public boolean insertList(List<D> list) {
+    public boolean insertList(List<? extends D> list) {
         if (list == null || list.isEmpty()) {
             return true;
         }
@@ -96,7 +96,7 @@ public abstract class DbTable<D, C extends DbTable.DbColumns> {
      * @param whereValue  the optional additional condition value
      * @return The number of rows affected
      */
-    public int update(ContentValues values, String whereColumn, String whereValue) {
+    public int update4(ContentValues values, String whereColumn, String whereValue) {
         String whereClause = buildAndCondition(whereColumn);
         String[] whereArgs = new String[]{whereValue};
         return update(values, whereClause, whereArgs);
@@ -488,7 +488,7 @@ public abstract class DbTable<D, C extends DbTable.DbColumns> {
         Type type = getClass().getGenericSuperclass();
         ParameterizedType parameterizedType = (ParameterizedType) type;
         Type[] params = parameterizedType.getActualTypeArguments();
-        Class<?> columns = (Class<?>) params[1];
+        Class<? extends DbColumns> columns = (Class<? extends DbColumns>) params[1];
         return DbSchemaUtils.generateSchema(columns);
     }
 

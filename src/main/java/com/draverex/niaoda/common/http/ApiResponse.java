@@ -1,8 +1,8 @@
 package com.draverex.niaoda.common.http;
 
-import com.android.volley.l;
-import com.android.volley.s;
-import com.android.volley.t;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.concurrent.ExecutionException;
@@ -69,15 +69,15 @@ public class ApiResponse<T> {
         if (throwable instanceof ExecutionException) {
             throwable = throwable.getCause();
         }
-        if (throwable instanceof t) {
+        if (throwable instanceof TimeoutError) {
             return -3;
-        } else if (throwable instanceof s) {
+        } else if (throwable instanceof ServerError) {
             return -2;
-        } else if (throwable instanceof com.android.volley.i || throwable instanceof com.android.volley.k) {
+        } else if (throwable instanceof com.android.volley.NetworkError || throwable instanceof com.android.volley.NoConnectionError) {
             return -4;
-        } else if (throwable instanceof l) {
+        } else if (throwable instanceof ParseError) {
             return -2;
-        } else if (throwable instanceof com.android.volley.a) {
+        } else if (throwable instanceof com.android.volley.AuthFailureError) {
             return -5;
         }
 

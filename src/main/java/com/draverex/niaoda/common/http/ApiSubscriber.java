@@ -57,7 +57,7 @@ public abstract class ApiSubscriber<T> extends Subscriber<ApiResponse<T>> {
     public void dispatchResponse(ApiResponse<T> response) {
         // A null response is reported as a failure with code -4 instead of being dropped.
         if (response == null) {
-            onFailure((ApiResponse<T>) ApiResponse.fromThrowable(new com.android.volley.i()));
+            onFailure((ApiResponse<T>) ApiResponse.fromThrowable(new com.android.volley.NetworkError()));
         } else if (response.getErrorCode() == 0) {
             onSuccess(response);
         } else {

@@ -17,7 +17,7 @@ public abstract class BaseRequest<T> {
      * Field initializers and static blocks run in textual order, so this queue exists before
      * RequestInitializer.init() runs.
      */
-    private static RequestQueue requestQueue = Volley.a(ELApplication.getAppContext());
+    private static RequestQueue requestQueue = Volley.newRequestQueue(ELApplication.getAppContext());
 
     static {
         RequestInitializer.init();
@@ -27,7 +27,7 @@ public abstract class BaseRequest<T> {
      * One future per instance, shared by every execute call on it and passed as both the success
      * and error listener.
      */
-    private RequestFuture<T> future = RequestFuture.a();
+    private RequestFuture<T> future = RequestFuture.newFuture();
     private VolleyApiRequest<T> request;
 
     /**
@@ -53,9 +53,9 @@ public abstract class BaseRequest<T> {
                 actualTypeArgument);
         request.setHeaders(getHeaders());
         configureRequest(request);
-        requestQueue.a(request);
+        requestQueue.add(request);
         Logger.debug("Send request " + this.getClass().getSimpleName()
-                + "\nUrl:" + request.d()
+                + "\nUrl:" + request.getUrl()
                 + "\nbody:" + getBody());
         // Blocks the calling thread until the future completes. Failures surface as
         // ExecutionException.

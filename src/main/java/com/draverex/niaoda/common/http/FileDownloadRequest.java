@@ -33,28 +33,28 @@ public class FileDownloadRequest extends Request<File> {
     public FileDownloadRequest(int method, String url, File file, Response.Listener<File> listener,
                                Response.ErrorListener errorListener, HashMap<String, String> headers) {
         super(method, url, errorListener);
-        this.a(false); //不过滤掉重复的请求
+        this.setShouldCache(false); //不过滤掉重复的请求
         this.listener = listener;
         this.headers = headers;
         this.file = file;
     }
 
     @Override
-    protected Map<String, String> o() {
+    protected Map<String, String> getParams() {
         return headers;
     }
 
     @Override
-    protected void a(File response) {
-        listener.a(response);
+    protected void deliverResponse(File response) {
+        listener.onResponse(response);
     }
 
     @Override
-    protected Response<File> a(NetworkResponse response) {
+    protected Response<File> parseNetworkResponse(NetworkResponse response) {
         // saveResponseToFile may replace the file field, so the result is read after it runs and
         // can be null.
-        saveResponseToFile(response.b); //保存到本地文件
-        return Response.a(file, HttpHeaderParser.a(response));
+        saveResponseToFile(response.data); //保存到本地文件
+        return Response.success(file, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     private void saveResponseToFile(byte[] data) {
@@ -64,9 +64,9 @@ public class FileDownloadRequest extends Request<File> {
             return;
         }
         if (file == null) {
-            // The hexDigest of d() names the file, so equal d() values write to the same file.
+            // The hexDigest of getUrl() names the file, so equal URLs write to the same file.
             file = new File(FileUtils.getDownloadDir(NDApplication.getAppContext()),
-                    DigestUtil.hexDigest(d()));
+                    DigestUtil.hexDigest(getUrl()));
         }
         try {
             FileOutputStream fos = new FileOutputStream(file);

@@ -71,6 +71,13 @@ public class HostConfig {
         return apiUrl;
     }
 
+    /**
+     * 返回邀请等网页所在的内容域名
+     */
+    public static String getEverliveHost() {
+        return baseHost;
+    }
+
     public static String getHtmlUrl() {
         return htmlUrl;
     }

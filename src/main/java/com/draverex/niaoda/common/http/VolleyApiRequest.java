@@ -48,7 +48,7 @@ public class VolleyApiRequest<T> extends Request<T> {
         responseDecoder = ParserFactory.create(this.responseBodyType);
         // DefaultRetryPolicy with a 30000 ms initial timeout, 3 retries and a backoff multiplier
         // of 1.0.
-        this.a(new DefaultRetryPolicy(30000, 3, 1.0f));
+        this.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1.0f));
     }
 
     public VolleyApiRequest setHeaders(Map<String, String> headers) {
@@ -57,20 +57,20 @@ public class VolleyApiRequest<T> extends Request<T> {
     }
 
     @Override
-    public Map<String, String> j() {
+    public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
         // Headers set to null fall back to the superclass headers.
         if (customHeaders == null)
-            return super.j();
+            return super.getHeaders();
         return customHeaders;
     }
 
     @Override
-    public String q() {
+    public String getBodyContentType() {
         String type;
-        // Only the Json type appends a charset, from p().
+        // Only the Json type appends a charset, from getParamsEncoding().
         switch (requestBodyType) {
             case Json:
-                type = "application/json; charset=" + p();
+                type = "application/json; charset=" + getParamsEncoding();
                 break;
             case Form:
                 type = "application/x-www-form-urlencoded";
@@ -93,7 +93,7 @@ public class VolleyApiRequest<T> extends Request<T> {
     }
 
     @Override
-    public byte[] r() {
+    public byte[] getBody() {
         if (body == null)
             return null;
         String content;
@@ -109,8 +109,8 @@ public class VolleyApiRequest<T> extends Request<T> {
     }
 
     @Override
-    protected Response<T> a(NetworkResponse networkResponse) {
-        this.responseHeaders = networkResponse.c;
+    protected Response<T> parseNetworkResponse(NetworkResponse networkResponse) {
+        this.responseHeaders = networkResponse.headers;
         T parsed;
         // FILE falls to the default and returns the raw bytes, so T must be byte[] for FILE
         // responses.
@@ -124,10 +124,10 @@ public class VolleyApiRequest<T> extends Request<T> {
                 parsed = parseTextResponse(networkResponse);
                 break;
             default:
-                parsed = (T) networkResponse.b;
+                parsed = (T) networkResponse.data;
                 break;
         }
-        return Response.a(parsed, HttpHeaderParser.a(networkResponse));
+        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(networkResponse));
     }
 
     private T parseTextResponse(NetworkResponse networkResponse) {
@@ -135,9 +135,9 @@ public class VolleyApiRequest<T> extends Request<T> {
     }
 
     @Override
-    protected void a(T result) {
+    protected void deliverResponse(T result) {
         if (listener != null)
-            listener.a(result);
+            listener.onResponse(result);
     }
 
     private T parseJsonResponse(NetworkResponse networkResponse) {
@@ -148,7 +148,7 @@ public class VolleyApiRequest<T> extends Request<T> {
             // A missing errCode reads as 0, so such bodies are decoded as success.
             int errCode = response.optInt("errCode");
             if (errCode != 0) {
-                Logger.critical("Error Http Response", rawResponse);
+                Logger.error("Error Http Response", rawResponse);
                 // The error body is decoded as ApiObjectResponse and thrown; ApiSubscriber unwraps
                 // it to call onFailure.
                 ApiObjectResponse errorResponse = (ApiObjectResponse) responseDecoder.decode(rawResponse, ApiObjectResponse.class);
@@ -166,9 +166,9 @@ public class VolleyApiRequest<T> extends Request<T> {
         try {
             // If the charset name is unsupported, the body is decoded with the platform default
             // instead.
-            rawResponse = new String(networkResponse.b, HttpHeaderParser.a(networkResponse.c, "utf-8"));
+            rawResponse = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers, "utf-8"));
         } catch (UnsupportedEncodingException e) {
-            rawResponse = new String(networkResponse.b);
+            rawResponse = new String(networkResponse.data);
         }
         Logger.debug("Http Response", rawResponse);
         return rawResponse;

@@ -21,7 +21,7 @@ public class FileLogWriter {
    * This is fixed when the class loads. A process running past midnight keeps appending to the
    * first day's file.
    */
-  private static String logDate = DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd");
+  private static String logDate = DateUtils.format("yyyy-MM-dd", System.currentTimeMillis());
   private static boolean cleanupDone = false;
 
   protected static void writeLine(final String entry) {

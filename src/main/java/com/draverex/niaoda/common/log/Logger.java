@@ -135,7 +135,7 @@ public class Logger {
     String tagName = resolveTag(tag);
 
     // log内容
-    String msg = StringUtils.normalize(text);
+    String msg = StringUtils.nullToEmpty(text);
 
     // 是否需要显示logcat
     if (logcatEnabled && ((level & logcatLevels) != 0)) {

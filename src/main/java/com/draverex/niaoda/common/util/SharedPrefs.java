@@ -74,7 +74,7 @@ public class SharedPrefs {
      *            键
      * @return 存取的long值，否则为0
      */    
-    public static long getLong3(String fileName, String key) {
+    public static long getLong(String fileName, String key) {
         return getLong2(fileName, key, 0);
     }
 
@@ -110,7 +110,7 @@ public class SharedPrefs {
      *            键
      * @return 存取的String值，否则为空字符串
      */
-    public static String getString3(String fileName, String key) {
+    public static String getString(String fileName, String key) {
         return getString2(fileName, key, "");
     }
 
@@ -128,6 +128,21 @@ public class SharedPrefs {
     public static String getString2(String fileName, String key, String defaultValue) {
         SharedPreferences prefs = ELApplication.getAppContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
         return prefs.getString(key, defaultValue);
+    }
+
+    /**
+     * 删除存取的值
+     *
+     * @param fileName
+     *            文件名
+     * @param key
+     *            键
+     */
+    public static void clear(String fileName, String key) {
+        SharedPreferences prefs = ELApplication.getAppContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove(key);
+        editor.commit();
     }
     
     /**

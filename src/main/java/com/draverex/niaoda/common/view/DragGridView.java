@@ -20,7 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 
-import com.a.a.i;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.lang.reflect.Field;
 import java.util.LinkedList;
@@ -438,11 +438,11 @@ public class DragGridView extends GridView implements GestureDetector.OnGestureL
         }
     }
 
-    private com.a.a.c createTranslateAnimator(View target, float startX, float endX, float startY, float endY) {
-        i translateX = i.a(target, "translationX", new float[]{startX, endX});
-        i translateY = i.a(target, "translationY", new float[]{startY, endY});
-        com.a.a.c animatorSet = new com.a.a.c();
-        animatorSet.a(translateX, translateY);
+    private com.nineoldandroids.animation.AnimatorSet createTranslateAnimator(View target, float startX, float endX, float startY, float endY) {
+        ObjectAnimator translateX = ObjectAnimator.ofFloat(target, "translationX", new float[]{startX, endX});
+        ObjectAnimator translateY = ObjectAnimator.ofFloat(target, "translationY", new float[]{startY, endY});
+        com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+        animatorSet.playTogether(translateX, translateY);
         return animatorSet;
     }
 
@@ -452,7 +452,7 @@ public class DragGridView extends GridView implements GestureDetector.OnGestureL
      */
     private void animateReorder(int oldPosition, int newPosition) {
         boolean isForward = newPosition > oldPosition;
-        List<com.a.a.a> animators = new LinkedList<>();
+        List<com.nineoldandroids.animation.Animator> animators = new LinkedList<>();
         if (isForward) {
             for (int pos = oldPosition; pos < newPosition; pos++) {
                 View view = getChildAt(pos - getFirstVisiblePosition());
@@ -476,23 +476,23 @@ public class DragGridView extends GridView implements GestureDetector.OnGestureL
                 }
             }
         }
-        com.a.a.c animatorSet = new com.a.a.c();
-        animatorSet.a(animators);
-        animatorSet.b(300L);
-        animatorSet.a(new AccelerateDecelerateInterpolator());
+        com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+        animatorSet.playTogether(animators);
+        animatorSet.setDuration(300L);
+        animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         // canReorder stays false between these two callbacks, which blocks tryReorder.
-        animatorSet.a(new com.a.a.b() {
+        animatorSet.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
             @Override
-            public void a(com.a.a.a animation) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                 canReorder = false;
             }
 
             @Override
-            public void b(com.a.a.a animation) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                 canReorder = true;
             }
         });
-        animatorSet.a();
+        animatorSet.start();
     }
 
     /**

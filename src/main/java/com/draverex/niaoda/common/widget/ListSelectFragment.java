@@ -109,7 +109,9 @@ public class ListSelectFragment extends BaseFragment implements AdapterView.OnIt
      */
     protected void applyFilterVisibility() {
         if (needFilter) {
-            filterView.addTextChangedListener(textWatcher);
+            if (textWatcher != null) {
+                filterView.addTextChangedListener(textWatcher);
+            }
             filterView.setVisibility(View.VISIBLE);
         } else {
             filterView.setVisibility(View.GONE);

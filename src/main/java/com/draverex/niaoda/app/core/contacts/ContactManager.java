@@ -135,7 +135,7 @@ public class ContactManager implements ViewLifecycle {
         if (group != null) {
             group.setIsMain(false);
             group.setIsOwner(true);
-            groupDao.toBaseContentValues(group);
+            groupDao.insert(group);
         }
     }
 
@@ -723,7 +723,7 @@ public class ContactManager implements ViewLifecycle {
     /**
      * 从服务器获取联系人详细信息
      */
-    public Observable<ApiResponse<ContactsEntity>> requestContactDetail(long fid, String extra) {
+    public Observable<ApiResponse<ContactsEntity>> requestAddContact(long fid, String extra) {
         return ApiClient.getContactDetail(fid, extra)
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -731,7 +731,7 @@ public class ContactManager implements ViewLifecycle {
     /**
      * 获取联系人详细信息
      */
-    public Observable<ApiResponse<ContactsEntity>> getContactDetail(final long fid) {
+    public Observable<ApiResponse<ContactsEntity>> fetchContact(final long fid) {
         // On success the friend is marked accepted locally, inserted into the cached list at its
         // pinyin position, and the whole list is posted.
         return ApiClient.getContactDetail(fid, "")
@@ -905,10 +905,10 @@ public class ContactManager implements ViewLifecycle {
             while (cursor.moveToNext()) {
                 ContactsEntity contact = new ContactsEntity();
                 // Strips spaces and hyphens, then a leading +86 or 86. For example, "+86
-                // 138-0000-0000" becomes "13800000000". Only numbers accepted by isMobile are
+                // 138-0000-0000" becomes "13800000000". Only numbers accepted by isValidPhone are
                 // kept.
                 String mobile = cursor.getString(1).replace(" ", "").replace("-", "").replaceAll("^((\\+86)|(86))", "");
-                if (StringUtils.isMobile(mobile)) {
+                if (StringUtils.isValidPhone(mobile)) {
                     contact.setMobile(mobile);
                     contact.setLabel(cursor.getString(0));
                     contacts.add(contact);

@@ -14,13 +14,16 @@ import com.draverex.niaoda.app.NDApplication;
 import com.draverex.niaoda.app.oss.OssService;
 import com.draverex.niaoda.app.core.IgnoreErrorSubscriber;
 import com.draverex.niaoda.app.core.ViewLifecycle;
+import com.draverex.niaoda.app.core.contacts.ContactManager;
 import com.draverex.niaoda.app.core.navigation.Navigator;
 import com.draverex.niaoda.app.core.timeline.ArticlePublisher;
+import com.draverex.niaoda.app.core.timeline.TimelineRepository;
 import com.draverex.niaoda.app.core.timeline.UploadException;
 import com.draverex.niaoda.app.data.database.dao.ConfigTable;
 import com.draverex.niaoda.app.data.http.ApiClient;
 import com.draverex.niaoda.app.data.http.request.WeChatRegisterRequest;
 import com.draverex.niaoda.app.data.http.response.SMSVerifyCodeResponseData;
+import com.draverex.niaoda.app.data.model.Greetings;
 import com.draverex.niaoda.app.data.model.UserEntity;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.app.ui.home.HomeEvent;
@@ -130,7 +133,7 @@ public class SessionManager implements ViewLifecycle {
         return user == null ? StringUtils.EMPTY : user.getDisplayName();
     }
 
-    public String getKey() {
+    public String getKey2() {
         return StringUtils.nullToEmpty(key);
     }
 
@@ -240,7 +243,7 @@ public class SessionManager implements ViewLifecycle {
      * 清除凭证和相关信息
      */
     private void clearCredential() {
-        SharedPrefs.clear("credential", "");
+        SharedPrefs.clear("credential", deriveToken(loadEncryptionKey()));
     }
 
     /**
@@ -267,7 +270,7 @@ public class SessionManager implements ViewLifecycle {
 
     public Observable<ApiResponse<Object>> loginByPassword(String phone, String password) {
 
-        return ApiClient.register(phone, password)
+        return ApiClient.login(phone, password)
                 .filter(new Func1<ApiResponse<UserEntity>, Boolean>() {
                     @Override
                     public Boolean call(ApiResponse<UserEntity> response) {
@@ -295,7 +298,7 @@ public class SessionManager implements ViewLifecycle {
     }
 
     public Observable<ApiResponse<Object>> loginByVerifyCode(String phone, String verifyCode) {
-        return ApiClient.login(phone, verifyCode)
+        return ApiClient.register(phone, verifyCode)
                 .filter(new Func1<ApiResponse<UserEntity>, Boolean>() {
                     @Override
                     public Boolean call(ApiResponse<UserEntity> response) {
@@ -322,8 +325,22 @@ public class SessionManager implements ViewLifecycle {
                 }).observeOn(AndroidSchedulers.mainThread());
     }
 
+    /**
+     * 用短信验证码注册，与验证码登录是同一请求
+     */
+    public Observable<ApiResponse<Object>> register(String phone, String verifyCode) {
+        return loginByVerifyCode(phone, verifyCode);
+    }
+
     // 已有凭证时恢复登录状态并同步账户
     public void refreshSession() {
+        ApiClient.getVersionInfo().subscribe(new IgnoreErrorSubscriber<Greetings>() {
+            @Override
+            public void handleResult(Greetings config) {
+                ConfigTable.getInstance().saveUserValue("system_config", new Gson().toJson(config));
+                ((NDApplication) NDApplication.getAppContext()).setSystemConfig(config);
+            }
+        });
         if (!needsLogin()) {
             onLoginSuccess();
             syncAccount().subscribe(new IgnoreErrorSubscriber<ApiResponse<Object>>() {
@@ -335,7 +352,7 @@ public class SessionManager implements ViewLifecycle {
         }
     }
 
-    public Observable<ApiResponse<UserEntity>> registerByWeChat(WeChatRegisterRequest.Params params) {
+    public Observable<ApiResponse<UserEntity>> loginByRequest(WeChatRegisterRequest.WeChatUserInfo params) {
         return ApiClient.registerByWeChat(params)
                 .filter(new Func1<ApiResponse<UserEntity>, Boolean>() {
                     @Override
@@ -357,7 +374,7 @@ public class SessionManager implements ViewLifecycle {
                 });
     }
 
-    public Observable<ApiResponse<Object>> loginWithUser(UserEntity entity) {
+    public Observable<ApiResponse<Object>> updateUser(UserEntity entity) {
         if (entity == null) {
             return null;
         }
@@ -480,7 +497,7 @@ public class SessionManager implements ViewLifecycle {
 
         String[] pathSegments = avatarUrl.split("/");
 
-        return pathSegments.length > 1 ? pathSegments[pathSegments.length - 1] : "";
+        return pathSegments.length > 0 ? pathSegments[pathSegments.length - 1] : "";
     }
 
     private void applyProfile(String nickName, String avatarUrl, String intro, String birthday, int gender, int height, int weight) {
@@ -496,8 +513,8 @@ public class SessionManager implements ViewLifecycle {
         persistUser(user);
     }
 
-    public Observable<ApiResponse<UserEntity>> authorize(String phone, String code) {
-        return ApiClient.authorize(phone, code)
+    public Observable<ApiResponse<UserEntity>> loginWithTicket(String code, String password) {
+        return ApiClient.authorize(password, code)
                 .filter(new Func1<ApiResponse<UserEntity>, Boolean>() {
                     @Override
                     public Boolean call(ApiResponse<UserEntity> response) {
@@ -561,6 +578,8 @@ public class SessionManager implements ViewLifecycle {
     private void initDataSources() {
         addListener(ArticlePublisher.getInstance());
         addListener(Navigator.getInstance());
+        addListener(ContactManager.getInstance());
+        addListener(TimelineRepository.getInstance());
     }
 
     public void notifyRestored() {
@@ -635,7 +654,7 @@ public class SessionManager implements ViewLifecycle {
      * 记住最近登录的手机号（最多三个）
      */
     public void rememberPhone(String phone) {
-        String phones = SharedPrefs.getString("credential", "login_phones", "");
+        String phones = SharedPrefs.getString2("credential", "login_phones", "");
         String[] allPhones = phones.split(":");
 
         StringBuilder newPhones = new StringBuilder(phone);
@@ -658,7 +677,7 @@ public class SessionManager implements ViewLifecycle {
     }
 
     public List<String> getRecentPhones() {
-        String phones = SharedPrefs.getString("credential", "login_phones", "");
+        String phones = SharedPrefs.getString2("credential", "login_phones", "");
         String[] allPhones = phones.split(":");
         return allPhones == null ? null: Arrays.asList(allPhones);
     }
@@ -783,7 +802,7 @@ public class SessionManager implements ViewLifecycle {
     }
 
     public void openLoginWithPhone(String phone) {
-        Intent intent = new Intent(NDApplication.getContext(), NewLoginActivity.class);
+        Intent intent = new Intent(NDApplication.getAppContext(), NewLoginActivity.class);
         intent.putExtra("com.draverex.niaoda.app.ui.login.DEFAULT_PHONE", phone);
         ActivityStack.getInstance().getCurrent().startActivity(intent);
     }

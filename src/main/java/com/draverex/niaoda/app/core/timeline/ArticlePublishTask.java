@@ -5,7 +5,7 @@ import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.model.ObjectMetadata;
 import com.draverex.niaoda.app.oss.OssService;
 import com.draverex.niaoda.app.event.TimeRange;
-import com.draverex.niaoda.app.data.database.DatabaseManager;
+import com.draverex.niaoda.app.data.database.DatabaseHelper;
 import com.draverex.niaoda.app.data.database.dao.ArticleTable;
 import com.draverex.niaoda.app.data.http.ApiClient;
 import com.draverex.niaoda.app.data.http.response.PublishArticleResponseData;
@@ -47,7 +47,7 @@ public class ArticlePublishTask {
     private ArticlePublishTask(Article article, long draftId) {
         this.article = article;
         this.draftId = draftId;
-        this.articleStore = (ArticleTable) DatabaseManager.Table.Article.getDao();
+        this.articleStore = (ArticleTable) DatabaseHelper.Table.Article.getTable();
     }
 
     public static ArticlePublishTask create(Article article, long draftId) {
@@ -184,7 +184,7 @@ public class ArticlePublishTask {
                         article.setVideo(result);
                         if (!videoPath.equals(article.getLocalVideoPath())) {
                             // 删除压缩后的视频
-                            FileUtils.delete(videoPath);
+                            FileUtils.deleteFile(videoPath);
                         }
                     } catch (Exception e) {
                         Logger.info("Error occurred while upload video to server", e);

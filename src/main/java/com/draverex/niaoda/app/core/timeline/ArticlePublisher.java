@@ -231,7 +231,8 @@ public class ArticlePublisher implements ViewLifecycle {
 
     /**
      * Sets state 5 and saves the article in the background, ignoring errors. It then shows a toast
-     * on the current activity, sets the draft_notification flag and posts an ArticleHolder event.
+     * on the current activity if there is one, sets the draft_notification flag and posts an
+     * ArticleHolder event.
      */
     private static void notifyPublishFailure(Article article) {
         article.setState(5);
@@ -242,7 +243,9 @@ public class ArticlePublisher implements ViewLifecycle {
             }
         });
         BaseActivity activity = ActivityStack.getInstance().getCurrent();
-        activity.showToast(activity.getString(R.string.article_publish_failed_msg, article.getShortDisplayContent()));
+        if (activity != null) {
+            activity.showToast(activity.getString(R.string.article_publish_failed_msg, article.getShortDisplayContent()));
+        }
         ConfigTable.getInstance().saveValue("draft_notification", "true");
         RxBus.getInstance().post(new ArticleHolder(article));
     }
@@ -332,7 +335,7 @@ public class ArticlePublisher implements ViewLifecycle {
         return ApiClient.getPoints(comment, postId).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<Article> loadDraft(long draftId) {
+    public Observable<Article> getArticle(long draftId) {
         return Observable.just(draftId).map(new Func1<Long, Article>() {
             @Override
             public Article call(Long aLong) {

@@ -232,8 +232,8 @@ public class TimelineRepository implements ViewLifecycle {
     /**
      * The result is not cached and is delivered on the main thread.
      */
-    public Observable<ApiResponse<List<TimelineRaw>>> fetchPage(String timestamp, int pageNum) {
-        return ApiClient.getTimelinePage(timestamp, pageNum)
+    public Observable<ApiResponse<List<TimelineRaw>>> searchTimelines(String keyword, int page) {
+        return ApiClient.getTimelinePage(keyword, page)
             .observeOn(AndroidSchedulers.mainThread());
     }
 

@@ -6,8 +6,13 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.draverex.niaoda.app.data.database.dao.ArticleTable;
 import com.draverex.niaoda.app.data.database.dao.ConfigTable;
+import com.draverex.niaoda.app.data.database.dao.ContactsDao;
+import com.draverex.niaoda.app.data.database.dao.FavoriteTable;
+import com.draverex.niaoda.app.data.database.dao.GroupDao;
 import com.draverex.niaoda.app.data.database.dao.SearchHistoryDao;
 import com.draverex.niaoda.app.data.database.dao.SystemMessageDao;
+import com.draverex.niaoda.app.data.database.dao.TimelineGroupDao;
+import com.draverex.niaoda.app.data.database.dao.TimelineTable;
 import com.draverex.niaoda.common.ELApplication;
 import com.draverex.niaoda.common.database.DbTable;
 
@@ -59,7 +64,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Config(ConfigTable.getInstance()),
         Article(ArticleTable.getInstance()),
         SystemMessage(SystemMessageDao.getInstance()),
-        SearchHistory(SearchHistoryDao.getInstance());
+        SearchHistory(SearchHistoryDao.getInstance()),
+        Friends(ContactsDao.getInstance()),
+        Groups(GroupDao.getInstance()),
+        Timeline(TimelineTable.getInstance()),
+        TimelineGroup(TimelineGroupDao.getInstance()),
+        Favorite(FavoriteTable.getInstance());
 
         private final DbTable table;
 

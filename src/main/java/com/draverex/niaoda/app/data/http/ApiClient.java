@@ -1,24 +1,24 @@
 package com.draverex.niaoda.app.data.http;
 
 import com.draverex.niaoda.app.data.http.request.AccountInfoRequest;
-import com.draverex.niaoda.app.data.http.request.AddContactRequest;
-import com.draverex.niaoda.app.data.http.request.AddGroupMembersRequest;
+import com.draverex.niaoda.app.data.http.request.FriendRequest;
+import com.draverex.niaoda.app.data.http.request.GroupMembersRequest;
 import com.draverex.niaoda.app.data.http.request.AnnotationRequest;
 import com.draverex.niaoda.app.data.http.request.ArticlePublishRequest;
-import com.draverex.niaoda.app.data.http.request.BatchQueryRequest;
+import com.draverex.niaoda.app.data.http.request.SocialInfoRequest;
 import com.draverex.niaoda.app.data.http.request.BindMobileRequest;
 import com.draverex.niaoda.app.data.http.request.BindWxRequest;
-import com.draverex.niaoda.app.data.http.request.ChangePasswordRequest;
-import com.draverex.niaoda.app.data.http.request.CheckInRequest;
+import com.draverex.niaoda.app.data.http.request.TreeLabelRequest;
+import com.draverex.niaoda.app.data.http.request.FavoriteRequest;
 import com.draverex.niaoda.app.data.http.request.ConfigRequest;
-import com.draverex.niaoda.app.data.http.request.CreateGroupRequest;
+import com.draverex.niaoda.app.data.http.request.AddGroupRequest;
 import com.draverex.niaoda.app.data.http.request.FavoriteActionRequest;
 import com.draverex.niaoda.app.data.http.request.FriendActionRequest;
 import com.draverex.niaoda.app.data.http.request.FriendActionRequest2;
 import com.draverex.niaoda.app.data.http.request.FriendMemoRequest;
 import com.draverex.niaoda.app.data.http.request.FriendSearchRequest;
 import com.draverex.niaoda.app.data.http.request.GeoLocationRequest;
-import com.draverex.niaoda.app.data.http.request.GetCategoriesRequest;
+import com.draverex.niaoda.app.data.http.request.GetCouponsRequest;
 import com.draverex.niaoda.app.data.http.request.GetContactsRequest;
 import com.draverex.niaoda.app.data.http.request.GetFavoritesRequest;
 import com.draverex.niaoda.app.data.http.request.GetGroupDetailRequest;
@@ -29,7 +29,7 @@ import com.draverex.niaoda.app.data.http.request.GroupUserRequest;
 import com.draverex.niaoda.app.data.http.request.JpushRequest;
 import com.draverex.niaoda.app.data.http.request.LikeRequest;
 import com.draverex.niaoda.app.data.http.request.LoginRequest;
-import com.draverex.niaoda.app.data.http.request.MarkReadRequest;
+import com.draverex.niaoda.app.data.http.request.CheckCardCodeRequest;
 import com.draverex.niaoda.app.data.http.request.MobileResetRequest;
 import com.draverex.niaoda.app.data.http.request.OrderListRequest;
 import com.draverex.niaoda.app.data.http.request.PasswordResetRequest;
@@ -143,13 +143,11 @@ public class ApiClient {
      * @param password   新密码
      * @param verifyCode 短信验证码
      */
-    public static Observable<ApiResponse<UserEntity>> signIn(String password, String verifyCode) {
-        // The verify code is passed first and the password second, the reverse of this method's
-        // parameter order.
-        return execute(new PasswordResetRequest(verifyCode, password));
+    public static Observable<ApiResponse<UserEntity>> authorize(String password, String verifyCode) {
+        return execute(new PasswordResetRequest(password, verifyCode));
     }
 
-    public static Observable<ApiResponse<UserEntity>> authenticate(WeChatRegisterRequest.WeChatUserInfo user) {
+    public static Observable<ApiResponse<UserEntity>> registerByWeChat(WeChatRegisterRequest.WeChatUserInfo user) {
         return execute(new WeChatRegisterRequest(user));
     }
 
@@ -167,7 +165,7 @@ public class ApiClient {
      *
      * @param registrationId 注册id
      */
-    public static Observable<ApiObjectResponse> registerDevice(String registrationId) {
+    public static Observable<ApiObjectResponse> unbindDevice(String registrationId) {
         return execute(new RegisterPushRequest(registrationId));
     }
 
@@ -212,7 +210,7 @@ public class ApiClient {
      * 创建分组
      */
     public static Observable<ApiResponse<Group>> createGroup(String name, int type, long[] shopIds) {
-        return execute(new CreateGroupRequest(name, type, shopIds));
+        return execute(new AddGroupRequest(name, type, shopIds));
     }
 
     /**
@@ -255,7 +253,7 @@ public class ApiClient {
      * 加入分组
      */
     public static Observable<ApiObjectResponse> addMembers(long groupId, List<Long> userIdList) {
-        return execute(new AddGroupMembersRequest(groupId, userIdList));
+        return execute(new GroupMembersRequest(groupId, userIdList));
     }
 
     /**
@@ -265,8 +263,8 @@ public class ApiClient {
         return execute(new GetContactsRequest());
     }
 
-    public static Observable<ApiResponse<ContactsEntity>> findContact(long fromUidList, String fromPhones) {
-        return execute(new AddContactRequest(fromUidList, fromPhones));
+    public static Observable<ApiResponse<ContactsEntity>> getContactDetail(long fromUidList, String fromPhones) {
+        return execute(new FriendRequest(fromUidList, fromPhones));
     }
 
     /**
@@ -280,12 +278,12 @@ public class ApiClient {
      * 修改密码
      */
     public static Observable<ApiObjectResponse> changePassword(String oldPassword, String newPassword) {
-        return execute(new ChangePasswordRequest(oldPassword, newPassword));
+        return execute(new FriendMemoRequest(oldPassword, newPassword));
     }
 
 
     public static Observable<ApiObjectResponse> updateRemark(long id, String remark) {
-        return execute(new FriendMemoRequest(id, remark));
+        return execute(new TreeLabelRequest(id, remark));
     }
 
     /**
@@ -317,7 +315,7 @@ public class ApiClient {
         return execute(new BindWxRequest(realName, nick, headImg, qrCodeImg, city, province, country));
     }
 
-    public static Observable<ApiObjectResponse> submitFeedback(String content, String userId) {
+    public static Observable<ApiObjectResponse> changeMobile(String content, String userId) {
         return execute(new BindMobileRequest(content, userId));
     }
 
@@ -373,9 +371,7 @@ public class ApiClient {
     }
 
     public static Observable<ApiObjectResponse> updateLocation(double latitude, double longitude) {
-        // Longitude is handed over before latitude, the reverse of this method's parameters and of
-        // the GetShopsRequest call above. Change both sides together if the order is ever touched.
-        return execute(new GeoLocationRequest(longitude, latitude)).observeOn(AndroidSchedulers.mainThread());
+        return execute(new GeoLocationRequest(latitude, longitude)).observeOn(AndroidSchedulers.mainThread());
     }
 
 
@@ -384,7 +380,7 @@ public class ApiClient {
     }
 
     public static Observable<ApiResponse<List<Category>>> getCategories() {
-        return execute(new GetCategoriesRequest()).observeOn(AndroidSchedulers.mainThread());
+        return execute(new GetCouponsRequest()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public static Observable<ApiObjectResponse> submitReport(String content) {
@@ -392,30 +388,28 @@ public class ApiClient {
     }
 
     public static Observable<ApiObjectResponse> checkIn(String content) {
-        return execute(new CheckInRequest(content)).observeOn(AndroidSchedulers.mainThread());
+        return execute(new FavoriteRequest(content)).observeOn(AndroidSchedulers.mainThread());
     }
 
     public static Observable<ApiResponse<Map<String, ArticleStats>>> batchQueryUsers(List<ArticleStats> userList) {
-        return execute(new BatchQueryRequest(userList)).observeOn(AndroidSchedulers.mainThread());
+        return execute(new SocialInfoRequest(userList)).observeOn(AndroidSchedulers.mainThread());
     }
 
     public static Observable<ApiObjectResponse> markRead(String id) {
-        return execute(new MarkReadRequest(id)).observeOn(AndroidSchedulers.mainThread());
+        return execute(new CheckCardCodeRequest(id)).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * 更新昵称
      */
     public static Observable<ApiObjectResponse> updateNickname(String nick, String credit) {
-        // Two-argument overload. The three-argument one below also sends a city and builds a
-        // different request type.
         return execute(new MobileResetRequest(nick, credit)).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * 更新昵称城市
      */
-    public static Observable<ApiObjectResponse> updateNickname(String nick, String city, String credit) {
+    public static Observable<ApiObjectResponse> bindPhone(String nick, String city, String credit) {
         return execute(new RenewCardMobileRequest(nick, city, credit)).observeOn(AndroidSchedulers.mainThread());
     }
 

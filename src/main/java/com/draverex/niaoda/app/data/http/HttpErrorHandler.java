@@ -17,7 +17,7 @@ public class HttpErrorHandler {
     public static boolean handleTokenError(ApiResponse response) {
         switch (response.getErrorCode()) {
             case -5:
-                ActivityStack.getInstance().getCurrent().showConfirmDialog(-1, R.string.http_error_token_invalidate,
+                ActivityStack.getInstance().getCurrent().showAlertRes(-1, R.string.http_error_token_invalidate,
                         new DialogCallback.ButtonListener() {
 
                             @Override

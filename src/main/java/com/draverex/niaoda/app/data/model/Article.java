@@ -109,6 +109,7 @@ public class Article extends BaseArticle implements Parcelable, Serializable {
         localAudioPath = in.readString();
         localVideoPath = in.readString();
         state = in.readInt();
+        videoWhereFrom = in.readInt();
         groupIds = in.readArrayList(Long.class.getClassLoader());
         friendIds = in.readArrayList(Long.class.getClassLoader());
         mMarkers = in.createTypedArrayList(CollocationMarker.CREATOR);
@@ -175,6 +176,7 @@ public class Article extends BaseArticle implements Parcelable, Serializable {
         dest.writeString(localAudioPath);
         dest.writeString(localVideoPath);
         dest.writeInt(state);
+        dest.writeInt(videoWhereFrom);
         dest.writeList(groupIds);
         dest.writeList(friendIds);
         dest.writeTypedList(mMarkers);

@@ -201,9 +201,9 @@ public abstract class BaseTimeLine extends BaseArticle {
     public Object getFirstImageUrl() {
         if ((image != null && !image.isEmpty()) || !StringUtils.isEmpty(video)) {
             if(!StringUtils.isEmpty(video)){
-                return isLocalTimeline() ? new File(video) : OssService.urlBuilder.postUrl(FileUtils.fileKey(video) + ".jpg");
+                return isLocalTimeline() ? new File(video) : OssService.OssUrlBuilder.postUrl(FileUtils.fileKey(video) + ".jpg");
             }
-            return isLocalTimeline() ? new File(image.get(0).getSrc()) : OssService.urlBuilder.postUrl(image.get(0).getSrc());
+            return isLocalTimeline() ? new File(image.get(0).getSrc()) : OssService.OssUrlBuilder.postUrl(image.get(0).getSrc());
         } else {
             return StringUtils.EMPTY;
         }
@@ -211,9 +211,9 @@ public abstract class BaseTimeLine extends BaseArticle {
 
     public Object getSecondImageUrl() {
         // When a video exists, its thumbnail is the first image, so image 0 becomes the second
-        // image. Otherwise image 1 is used.
-        if (image != null && !image.isEmpty()) {
-            return isLocalTimeline() ? new File(image.get((!StringUtils.isEmpty(video)) ? 0 : 1).getSrc()) : OssService.urlBuilder.postUrl(image.get((!StringUtils.isEmpty(video)) ? 0 : 1).getSrc());
+        // image. Otherwise image 1 is used, and a single image has no second one.
+        if (image != null && image.size() > (StringUtils.isEmpty(video) ? 1 : 0)) {
+            return isLocalTimeline() ? new File(image.get((!StringUtils.isEmpty(video)) ? 0 : 1).getSrc()) : OssService.OssUrlBuilder.postUrl(image.get((!StringUtils.isEmpty(video)) ? 0 : 1).getSrc());
         } else {
             return StringUtils.EMPTY;
         }
@@ -234,10 +234,10 @@ public abstract class BaseTimeLine extends BaseArticle {
     }
 
     public byte[] getUsersAsBytes() {
-        return user == null ? null : IdCodec.toBytes(user);
+        return user == null ? null : IdCodec.encode(user);
     }
 
     public byte[] getImagesAsByte() {
-        return image == null ? null : IdCodec.toBytes(image);
+        return image == null ? null : IdCodec.encode(image);
     }
 }

@@ -153,7 +153,7 @@ public class CollocationMarker implements Parcelable,Serializable{
     /**
      * Requires both a non-empty sku and a product object; productId is not checked.
      */
-    public boolean isProductValid() {
+    public boolean hasProduct() {
         return !StringUtils.isEmpty(sku) && product != null;
     }
 

@@ -85,7 +85,7 @@ public class CollocationPushMsg implements Parcelable {
         this.socialToken = socialToken;
     }
 
-    public void setWxImg(String wxImg){
+    public void setWxImage(String wxImg){
         this.wxImg = wxImg;
     }
 

@@ -37,7 +37,7 @@ public class Greetings {
      */
     public String getGreeting() {
         if (slogans == null) {
-            return NDApplication.getString(R.string.default_greetings);
+            return NDApplication.getResString(R.string.default_greetings);
         }
         Calendar calendar = Calendar.getInstance();
         String season;
@@ -71,7 +71,7 @@ public class Greetings {
         List<Slogan> slogansFilter = filterSlogans(season, time);
         // If no slogan matches, the default greeting is used, so nextInt never sees a size of 0.
         return slogansFilter.isEmpty()
-              ? NDApplication.getString(R.string.default_greetings)
+              ? NDApplication.getResString(R.string.default_greetings)
               : slogansFilter.get(new Random().nextInt(slogansFilter.size())).getSlogan();
     }
 

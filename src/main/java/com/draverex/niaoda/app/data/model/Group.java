@@ -59,7 +59,7 @@ public class Group extends GroupSummary implements Parcelable {
     }
 
     public byte[] getUsersAsBytes() {
-        return users == null ? null : IdCodec.toBytes(users);
+        return users == null ? null : IdCodec.encode(users);
     }
 
     public String getCreateDate() {
@@ -194,6 +194,7 @@ public class Group extends GroupSummary implements Parcelable {
         dest.writeInt(this.isMain);
         dest.writeInt(this.isOwner);
         dest.writeInt(this.numMember);
+        dest.writeInt(this.numPost);
         dest.writeString(this.cover);
         dest.writeInt(this.type);
         dest.writeInt(this.numImage);
@@ -210,6 +211,7 @@ public class Group extends GroupSummary implements Parcelable {
         this.isMain = in.readInt();
         this.isOwner = in.readInt();
         this.numMember = in.readInt();
+        this.numPost = in.readInt();
         this.cover = in.readString();
         this.type = in.readInt();
         this.numImage = in.readInt();
@@ -239,7 +241,7 @@ public class Group extends GroupSummary implements Parcelable {
      * Members whose id is already present are skipped. Because each added member is checked
      * against the growing list, duplicates inside the same batch are also added only once.
      */
-    public void addMembers(List<ContactsEntity> members){
+    public void addMembers(List<? extends UserSummary> members){
         if(members == null || members.isEmpty()){
             return;
         }
@@ -248,7 +250,7 @@ public class Group extends GroupSummary implements Parcelable {
             users = new ArrayList<>();
         }
 
-        for(ContactsEntity user:members){
+        for(UserSummary user:members){
             if(!checkIsMemberAdded(user)){
                 users.add(user);
             }

@@ -136,23 +136,23 @@ public class SystemMessageCategory implements Parcelable {
                 // With no latest message each type shows its "no ..." text. Otherwise the sender's
                 // user name fills the format string.
                 if (latestMsg == null) {
-                    msgText = ELApplication.getString(R.string.system_message_no_at);
+                    msgText = ELApplication.getResString(R.string.system_message_no_at);
                 } else {
-                    msgText = ELApplication.getString(R.string.system_message_at_msg,
+                    msgText = ELApplication.formatString(R.string.system_message_at_msg,
                             latestMsg.getUserName());
                 }
                 break;
             case "anno":
                 if (latestMsg == null) {
-                    msgText = ELApplication.getString(R.string.system_message_no_annotation);
+                    msgText = ELApplication.getResString(R.string.system_message_no_annotation);
                 } else {
-                    msgText = ELApplication.getString(R.string.system_message_annotation_msg,
+                    msgText = ELApplication.formatString(R.string.system_message_annotation_msg,
                             latestMsg.getUserName());
                 }
                 break;
             case "notice":
                 if (latestMsg == null) {
-                    msgText = ELApplication.getString(R.string.system_message_no_activity);
+                    msgText = ELApplication.getResString(R.string.system_message_no_activity);
                 } else {
                     // Notices show the message content as is, not a formatted sentence.
                     msgText = latestMsg.getContent();
@@ -161,33 +161,33 @@ public class SystemMessageCategory implements Parcelable {
             case "comment":
             case "comment_article":
                 if (latestMsg == null) {
-                    msgText = ELApplication.getString(R.string.system_message_no_comment);
+                    msgText = ELApplication.getResString(R.string.system_message_no_comment);
                 } else {
-                    msgText = ELApplication.getString(R.string.system_message_comment_msg,
+                    msgText = ELApplication.formatString(R.string.system_message_comment_msg,
                             latestMsg.getUserName());
                 }
                 break;
             case "like":
             case "like_article":
                 if (latestMsg == null) {
-                    msgText = ELApplication.getString(R.string.system_message_no_like);
+                    msgText = ELApplication.getResString(R.string.system_message_no_like);
                 } else {
-                    msgText = ELApplication.getString(R.string.system_message_like_msg,
+                    msgText = ELApplication.formatString(R.string.system_message_like_msg,
                             latestMsg.getUserName());
                 }
                 break;
             case "contribute":
                 if (latestMsg == null) {
-                    msgText = ELApplication.getString(R.string.system_message_no_contribute);
+                    msgText = ELApplication.getResString(R.string.system_message_no_contribute);
                 } else {
                     // Contributions are described by title rather than sender. An empty title uses
                     // the variant string that takes no argument.
                     if (StringUtils.isEmpty(latestMsg.getTitle())) {
                         msgText = ELApplication
-                                .getString(R.string.system_message_contribute_msg_no_title);
+                                .getResString(R.string.system_message_contribute_msg_no_title);
                     } else {
                         msgText = ELApplication
-                                .getString(R.string.system_message_contribute_msg,
+                                .formatString(R.string.system_message_contribute_msg,
                                         latestMsg.getTitle());
                     }
                 }

@@ -162,7 +162,7 @@ public class UserEntity extends UserSummary implements Serializable {
         @SerializedName("can_change_stars")
         private int canChangeStars;
 
-        public int getCanChangeStars() {
+        public int getPoints() {
             return canChangeStars;
         }
 

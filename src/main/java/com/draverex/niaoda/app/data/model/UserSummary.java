@@ -166,7 +166,7 @@ public class UserSummary implements Parcelable, NOProguard, Serializable {
 	 * Any value other than MALE, including 0, is shown as female.
 	 */
 	public String getGenderDisplsyStr(int gender) {
-		return gender == MALE ? ELApplication.getString(R.string.common_gender_male) : ELApplication.getString(R.string.common_gender_female);
+		return gender == MALE ? ELApplication.getResString(R.string.common_gender_male) : ELApplication.getResString(R.string.common_gender_female);
 	}
 
 	/**

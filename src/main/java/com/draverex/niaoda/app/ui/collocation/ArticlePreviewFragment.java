@@ -17,7 +17,7 @@ import com.draverex.niaoda.app.data.model.Article;
 import com.draverex.niaoda.app.data.model.BaseArticle;
 import com.draverex.niaoda.app.data.model.CollocationMarker;
 import com.draverex.niaoda.app.data.model.UserSummary;
-import com.draverex.niaoda.app.oss.OssUrlBuilder;
+import com.draverex.niaoda.app.oss.OssService.OssUrlBuilder;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.common.WebViewFragment;
 import com.draverex.niaoda.common.tools.CallbackWebViewClient;
@@ -49,7 +49,7 @@ public class ArticlePreviewFragment extends WebViewFragment {
             // session user fields.
             article = (Article) bundle.getParcelable("me.everlive.jiayu.ui.family.ARTICLE_INTENT_KEY");
         }
-        setTitleResCompat(R.string.new_article_preview_title);
+        setTitleRes(R.string.new_article_preview_title);
 
         AppNavigator.showNotification("搭配", "搭配预览界面", "进入搭配预览界面");
     }
@@ -82,7 +82,7 @@ public class ArticlePreviewFragment extends WebViewFragment {
             // 注册 "getAvatarBaseUrl" 方法，从Java中获取Avatar的URL
             addJsCallback("getAvatarBaseUrl", new CallbackWebViewClient.JsCallback() {
                 @Override
-                public void onCall(Object params, CallbackWebViewClient.JsResponder responder) {
+                public void onCallback(Object params, CallbackWebViewClient.JsResponder responder) {
                     responder.respond(SessionManager.getInstance().getAvatarUrl());
                 }
             });
@@ -90,7 +90,7 @@ public class ArticlePreviewFragment extends WebViewFragment {
             // 注册"getArticlePreviewJsonData"方法  从Java中获取 预览界面中要用的json数据
             addJsCallback("getArticlePreviewJsonData", new CallbackWebViewClient.JsCallback() {
                 @Override
-                public void onCall(Object params, CallbackWebViewClient.JsResponder responder) {
+                public void onCallback(Object params, CallbackWebViewClient.JsResponder responder) {
                     Gson gson = new Gson();
                     // The payload is rebuilt on each call, so it reflects the article as it is
                     // when the page asks.
@@ -205,7 +205,7 @@ public class ArticlePreviewFragment extends WebViewFragment {
             longitude = article.getLongitude();
             // getPublishDate is in seconds and is scaled to milliseconds, for example 1 becomes
             // 1000.
-            publishDate = DateUtils.formatDate("yyyyMMddhhmmss", article.getPublishDate() * 1000L);
+            publishDate = DateUtils.format("yyyyMMddhhmmss", article.getPublishDate() * 1000L);
 
             if(!StringUtils.isEmpty(mediaThumbFile)) {
                 mediaThumbFile = Uri.fromFile(new File(mediaThumbFile)).toString();

@@ -28,7 +28,7 @@ public class CollocationFragment extends WebViewFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitleResCompat(R.string.collocation_product_bind_title);
+        setTitleRes(R.string.collocation_product_bind_title);
         Bundle bundle = getArguments();
         if (bundle != null) {
             // Defaults to true only when arguments exist without the key; with no arguments at all
@@ -61,7 +61,7 @@ public class CollocationFragment extends WebViewFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (isForBind && item.getItemId() == R.id.action_menu_ok) {
-            AppNavigator.trackEvent(AppNavigator.TabTitles.matchTab2,"绑定商品页面","点击绑定按钮");
+            AppNavigator.showNotification(AppNavigator.TabTitles.matchTab2,"绑定商品页面","点击绑定按钮");
             Intent intent = new Intent();
             // The result reuses the same extra key as the input, so callers read the product back
             // under the key they sent; it may be null if none was passed.

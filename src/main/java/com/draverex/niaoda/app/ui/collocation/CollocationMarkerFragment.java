@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -21,8 +22,6 @@ import com.draverex.niaoda.app.ui.QrCodeScanFragment;
 import com.draverex.niaoda.app.ui.view.marker.ImageMarkerView;
 import com.draverex.niaoda.common.BaseFragment;
 import com.draverex.niaoda.common.tools.qrcodescanner.CaptureActivity;
-
-import java.io.Serializable;
 
 import permissions.dispatcher.NeedsPermission;
 import permissions.dispatcher.RuntimePermissions;
@@ -232,7 +231,7 @@ public class CollocationMarkerFragment extends BaseFragment {
 
     private void openArticleEditor() {
         Intent intent = new Intent(getContext(), CollocationEditorActivity.class);
-        intent.putExtra("me.everlive.jiayu.ui.family.ARTICLE_INTENT_KEY", (Serializable) article);
+        intent.putExtra("me.everlive.jiayu.ui.family.ARTICLE_INTENT_KEY", (Parcelable) article);
         startActivity(intent);
         // Closes this screen after the editor starts, so going back does not return here.
         goBack2();

@@ -7,11 +7,11 @@ final class CollocationMarkerPermissions{
     private static final String[] requiredPermissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA"};
 
     /**
-     * Calls startQrScan directly when PermissionUtils.a passes; otherwise requests both
+     * Calls startQrScan directly when PermissionUtils.hasSelfPermissions passes; otherwise requests both
      * permissions under request code 3.
      */
     static void startScanWithPermission(CollocationMarkerFragment target) {
-        if (PermissionUtils.a(target.getActivity(), requiredPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(target.getActivity(), requiredPermissions)) {
             target.startQrScan();
         } else {
             target.requestPermissions(requiredPermissions, 3);

@@ -78,8 +78,8 @@ public class CollocationSearchFragment extends ToolbarFragment {
             searchInput.setHint(text.getKeywords().get(index));
         }
 
-        // The search home fragment fills the content until the first search replaces it.
-        Fragment fragment = new CollocationSearchHomeFragment();
+        // The search history fragment fills the content until the first search replaces it.
+        Fragment fragment = new SearchHistoryFragment();
         replaceContent(fragment);
     }
 

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.draverex.niaoda.R;
 import com.draverex.niaoda.app.data.model.CollocationMarker;
-import com.draverex.niaoda.app.oss.OssUrlBuilder;
+import com.draverex.niaoda.app.oss.OssService.OssUrlBuilder;
 import com.draverex.niaoda.common.adapter.BaseListAdapter;
 
 import java.util.List;

@@ -25,13 +25,13 @@ public class AddFriendActivity extends SwipeBackActivity {
         initViews();
         // Enter and exit events are logged in onCreate and onDestroy, so each visit produces one
         // matched pair.
-        AppNavigator.trackEvent(AppNavigator.TabTitles.contactsTab,"添加好友界面","进入添加好友界面");
+        AppNavigator.showNotification(AppNavigator.TabTitles.contactsTab,"添加好友界面","进入添加好友界面");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppNavigator.trackEvent(AppNavigator.TabTitles.contactsTab,"添加好友界面","退出添加好友界面");
+        AppNavigator.showNotification(AppNavigator.TabTitles.contactsTab,"添加好友界面","退出添加好友界面");
     }
 
     private void initViews() {
@@ -39,7 +39,7 @@ public class AddFriendActivity extends SwipeBackActivity {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppNavigator.trackEvent(AppNavigator.TabTitles.contactsTab,"添加好友界面","点击搜索好友");
+                AppNavigator.showNotification(AppNavigator.TabTitles.contactsTab,"添加好友界面","点击搜索好友");
                 openSearchFriend();
             }
         });

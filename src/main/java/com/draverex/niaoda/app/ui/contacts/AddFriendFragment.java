@@ -23,7 +23,7 @@ import permissions.dispatcher.OnPermissionDenied;
 import permissions.dispatcher.RuntimePermissions;
 
 /**
- * Generated dispatcher class AddFriendFragmentPermissionsDispatcher supplies the permission
+ * AddFriendPermissionHelper supplies the permission
  * checks; the annotated methods must stay non-private for it to call them.
  */
 @RuntimePermissions
@@ -47,7 +47,7 @@ public class AddFriendFragment extends BaseFragment{
         weixinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppNavigator.trackEvent(AppNavigator.TabTitles.contactsTab,"添加好友界面","点击微信添加好友");
+                AppNavigator.showNotification(AppNavigator.TabTitles.contactsTab,"添加好友界面","点击微信添加好友");
                 shareWeixinInvite();
             }
         });
@@ -57,8 +57,8 @@ public class AddFriendFragment extends BaseFragment{
             public void onClick(View v) {
                 // Goes through the dispatcher so readContacts runs only once READ_CONTACTS is
                 // granted; a denial leads to onReadContactsDenied.
-                AddFriendFragmentPermissionsDispatcher.readContactsWithCheck(AddFriendFragment.this);
-                AppNavigator.trackEvent(AppNavigator.TabTitles.contactsTab,"添加好友界面","点击通讯录添加好友");
+                AddFriendPermissionHelper.requestContactsPermission(AddFriendFragment.this);
+                AppNavigator.showNotification(AppNavigator.TabTitles.contactsTab,"添加好友界面","点击通讯录添加好友");
             }
         });
 
@@ -107,7 +107,7 @@ public class AddFriendFragment extends BaseFragment{
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Results must be forwarded so the dispatcher can call readContacts or
         // onReadContactsDenied after the system dialog.
-        AddFriendFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        AddFriendPermissionHelper.onContactsPermissionResult(this, requestCode, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

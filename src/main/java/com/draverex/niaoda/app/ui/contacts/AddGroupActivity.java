@@ -37,13 +37,13 @@ public class AddGroupActivity extends SwipeBackActivity {
         setContentView(R.layout.add_group_activity);
         initViews();
         setTitle(R.string.add_group_title);
-        AppNavigator.trackEvent(AppNavigator.TabTitles.contactsTab,"新建分组界面","进入新建分组界面");
+        AppNavigator.showNotification(AppNavigator.TabTitles.contactsTab,"新建分组界面","进入新建分组界面");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppNavigator.trackEvent(AppNavigator.TabTitles.contactsTab,"新建分组界面","退出新建分组界面");
+        AppNavigator.showNotification(AppNavigator.TabTitles.contactsTab,"新建分组界面","退出新建分组界面");
     }
 
     private void initViews() {
@@ -74,7 +74,7 @@ public class AddGroupActivity extends SwipeBackActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_menu_done) {
             submitGroup();
-            AppNavigator.trackEvent(AppNavigator.TabTitles.contactsTab,"新建分组界面","点击完成按钮");
+            AppNavigator.showNotification(AppNavigator.TabTitles.contactsTab,"新建分组界面","点击完成按钮");
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -95,7 +95,7 @@ public class AddGroupActivity extends SwipeBackActivity {
     private void createGroup(long[] members) {
         // The screen closes only in onSuccess, so a failed request leaves the form open for
         // another try.
-        showProgress(R.string.add_group_waiting_msg);
+        onDurationSet(R.string.add_group_waiting_msg);
         ContactManager.getInstance().createGroup(groupName, selectedColor, members)
                 .subscribe(new HttpCallback<Group>() {
                     @Override

@@ -45,13 +45,13 @@ public class AddGroupMemberActivity extends SwipeBackActivity {
         }
         group = getIntent().getParcelableExtra("me.everlive.jiayu.ui.contacts..GROUP_INTENT_KEY");
         setTitle(R.string.group_detail_add_new_member);
-        AppNavigator.trackEvent(AppNavigator.TabTitles.contactsTab,"添加组成员界面","进入组成员添加界面");
+        AppNavigator.showNotification(AppNavigator.TabTitles.contactsTab,"添加组成员界面","进入组成员添加界面");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppNavigator.trackEvent(AppNavigator.TabTitles.contactsTab,"添加组成员界面","退出组成员添加界面");
+        AppNavigator.showNotification(AppNavigator.TabTitles.contactsTab,"添加组成员界面","退出组成员添加界面");
     }
 
     protected String getFragmentTag() {

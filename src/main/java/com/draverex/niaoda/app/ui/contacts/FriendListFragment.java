@@ -137,8 +137,8 @@ public class FriendListFragment extends ToolbarFragment implements SideBar.OnTou
     protected void restoreState(Bundle savedInstanceState) {
         // Views are bound here, so useSidebar must already be final. disableSidebar has effect
         // only if called before this.
-        sideBar = (SideBar) findViewCast(R.id.friend_list_sidebar);
-        alphabetText = (TextView) findViewCast(R.id.friend_list_alphabet);
+        sideBar = (SideBar) findViewById(R.id.friend_list_sidebar);
+        alphabetText = (TextView) findViewById(R.id.friend_list_alphabet);
 
         if (useSidebar) {
             sideBar.setVisibility(View.VISIBLE);
@@ -148,7 +148,7 @@ public class FriendListFragment extends ToolbarFragment implements SideBar.OnTou
             sideBar.setVisibility(View.GONE);
         }
 
-        recyclerView = (RecyclerView) findViewCast(R.id.friend_list_view);
+        recyclerView = (RecyclerView) findViewById(R.id.friend_list_view);
         recyclerView.setLayoutManager(new LayoutManager(getActivity()));
         recyclerView.addItemDecoration(new ListDividerItemDecoration(getContext(), 1));
 

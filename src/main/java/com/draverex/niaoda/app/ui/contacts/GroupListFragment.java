@@ -110,7 +110,7 @@ public class GroupListFragment extends BaseFragment {
                 .subscribe(new Action1<TimestampHolder>() {
                     @Override
                     public void call(TimestampHolder timestampHolder) {
-                        adapter.updateTimestamp(timestampHolder.timestamp);
+                        adapter.removeGroup(timestampHolder.timestamp);
                     }
                 });
 
@@ -120,7 +120,7 @@ public class GroupListFragment extends BaseFragment {
                 .subscribe(new Action1<GroupRef>() {
                     @Override
                     public void call(GroupRef groupRef) {
-                        adapter.updateGroup(groupRef.group);
+                        adapter.addGroup(groupRef.group);
                     }
                 });
 
@@ -257,15 +257,15 @@ public class GroupListFragment extends BaseFragment {
         if (activity == null || targetView == null) {
             return;
         }
-        new MaterialShowcaseView.a(activity)
-                .a(targetView)
-                .b()
-                .a(true)
-                .c(true)
-                .b(R.mipmap.guide_family_tree_group, 1)
-                .a(2)
-                .a(PageKeys.GROUP_LIST_GUIDE)
-                .b(getResources().getColor(R.color.transparent_background))
-                .d();
+        new MaterialShowcaseView.Builder(activity)
+                .setTarget(targetView)
+                .withRectangleShape()
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setGuideImage(R.mipmap.guide_family_tree_group, 1)
+                .setShapePadding(2)
+                .singleUse(PageKeys.GROUP_LIST_GUIDE)
+                .setMaskColour(getResources().getColor(R.color.transparent_background))
+                .show();
     }
 }

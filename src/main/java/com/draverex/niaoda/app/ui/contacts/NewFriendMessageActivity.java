@@ -72,7 +72,7 @@ public class NewFriendMessageActivity extends SwipeBackActivity implements NewFr
                         if (which == 0) {
                             AppNavigator.showNotification(AppNavigator.TabTitles.contactsTab, "新朋友消息", "拒绝添加好友");
 
-                            showProgressDialog(R.string.friends_delete_ing);
+                            onDurationSet(R.string.friends_delete_ing);
                             //send request to delete the friend.
                             ContactManager.getInstance().deleteContact(entity.getFid())
                                     .subscribe(new HttpCallback<Object>() {
@@ -114,7 +114,7 @@ public class NewFriendMessageActivity extends SwipeBackActivity implements NewFr
                 .subscribe(new HttpCallback<ContactsEntity>() {
                     @Override
                     protected void onSuccess(ContactsEntity response) {
-                        showToast(R.string.new_friend_request_accept_successful_msg);
+                        showToastRes(R.string.new_friend_request_accept_successful_msg);
 
                         removeFriendRequest(entity);
                     }

@@ -122,7 +122,7 @@ public class ReadContactsActivity extends SwipeBackActivity implements TextWatch
                                         .subscribe(new HttpCallback<ContactsEntity>() {
                                             @Override
                                             protected void onSuccess(ContactsEntity response) {
-                                                showToast(R.string.add_friend_request_ok);
+                                                showToastRes(R.string.add_friend_request_ok);
                                             }
                                         });
                             }
@@ -148,7 +148,7 @@ public class ReadContactsActivity extends SwipeBackActivity implements TextWatch
      */
     @OnPermissionDenied("android.permission.READ_CONTACTS")
     protected void applyIntentSettings() {
-        showToast(R.string.permission_read_contact_denied_prompt);
+        showToastRes(R.string.permission_read_contact_denied_prompt);
     }
 
     /**
@@ -156,7 +156,7 @@ public class ReadContactsActivity extends SwipeBackActivity implements TextWatch
      */
     @NeedsPermission("android.permission.READ_CONTACTS")
     protected void loadPhoneContacts() {
-        showProgressDialog(R.string.progress_loading);
+        onDurationSet(R.string.progress_loading);
 
         ContactManager.getInstance().importPhoneContacts().subscribe(new HttpCallback<List<ContactsEntity>>() {
             @Override

@@ -127,7 +127,7 @@ public class SearchFriendActivity extends SwipeBackActivity implements SearchAdd
                                 .subscribe(new HttpCallback<ContactsEntity>() {
                                     @Override
                                     protected void onSuccess(ContactsEntity response) {
-                                        showToast(R.string.add_friend_request_ok);
+                                        showToastRes(R.string.add_friend_request_ok);
                                         // The screen closes only after the request succeeds. On
                                         // failure it stays open.
                                         finish();
@@ -150,15 +150,15 @@ public class SearchFriendActivity extends SwipeBackActivity implements SearchAdd
         final String text = searchEdit.getText().toString();
         // Blank input, including whitespace only, shows a prompt and sends no request.
         if (StringUtils.isBlank(text)) {
-            showToast(R.string.contacts_search_friend_empty_prompt);
+            showToastRes(R.string.contacts_search_friend_empty_prompt);
         } else {
-            showProgressDialog(R.string.search_friend_waiting_msg);
+            onDurationSet(R.string.search_friend_waiting_msg);
             ContactManager.getInstance().searchContact(text).subscribe(new HttpCallback<ContactsEntity>() {
                 @Override
                 protected void onSuccess(ContactsEntity friend) {
                     // A null response and a user id of 0 both count as no match.
                     if (friend == null || friend.getUsrId() == 0) {
-                        showToast(R.string.no_search_result);
+                        showToastRes(R.string.no_search_result);
                     } else {
                         // The adapter shows one contact, replacing any earlier result.
                         adapter.setContact(friend);

@@ -231,7 +231,7 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
    // A stored 0 counts as "not shown yet for this day". Writing the current time, which is
    // non-zero, marks the day. The mark is written here, before the dialog exists, so the day is
    // used up even if the dialog never appears.
-   long milli = SharedPrefs.getLong(KEY_ACTIVITY_DATE + year + month + day);
+   long milli = SharedPrefs.getLong4(KEY_ACTIVITY_DATE + year + month + day);
    if(milli == 0) {
     should = true;
     SharedPrefs.setLong(KEY_ACTIVITY_DATE + year + month + day, currTime);
@@ -292,7 +292,7 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
  public void onBackPressed() {
   // Unless the web view consumes the press, the task goes to the background instead of finishing,
   // so the dashboard instance stays alive.
-  if (currentTabId == R.id.tab_home && collocationFragment.goBackInWebView()) {
+  if (currentTabId == R.id.tab_collocation && collocationFragment.goBackInWebView()) {
   } else {
    moveTaskToBack(true);
   }
@@ -552,7 +552,7 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
 
  @OnPermissionDenied({Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA})
  protected void onScanPermissionDenied() {
-  showToast(R.string.permission_read_external_storage_denied_prompt);
+  showToastRes(R.string.permission_read_external_storage_denied_prompt);
  }
 
  @NeedsPermission({Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA})
@@ -575,19 +575,19 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
    // A missing result_type defaults to 2, which is handled as "no scan result".
    int resultType = data.getIntExtra("result_type", 2);
    if (resultType == 2) {
-    showToast(R.string.product_scan_no_result);
+    showToastRes(R.string.product_scan_no_result);
    } else {
     String result = data.getStringExtra("result_string");
     Navigator.getInstance().requestData(result, new HttpCallback<List<CollocationMarker.ProductSummary>>() {
      @Override
-     protected void onResult(final List<CollocationMarker.ProductSummary> productSummaries) {
+     protected void onSuccess(final List<CollocationMarker.ProductSummary> productSummaries) {
       // Only the first matching product opens a search page. A null or empty list shows the same
       // toast as an empty scan.
       if (productSummaries != null && !productSummaries.isEmpty()) {
        CollocationMarker.ProductSummary summary = productSummaries.get(0);
        Navigator.getInstance().openSearchPage(DashboardActivity.this, summary.getName(), "" + summary.getId(), 0, true);
       } else {
-       DashboardActivity.this.showToast(R.string.product_scan_no_result);
+       DashboardActivity.this.showToastRes(R.string.product_scan_no_result);
       }
      }
     });
@@ -602,17 +602,17 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
  }
 
  @Override
- public void onScanClicked() {
+ public void onScanClick() {
   DashboardPermissions.requestScanPermission(this);
  }
 
  @Override
- public void onMapClicked(TextureMapView mapView) {
+ public void openNearbyMap(TextureMapView mapView) {
   startActivity(new Intent(this, NearbyStoreActivity.class));
  }
 
  @Override
- public void onArticleClicked(ArticleStats stats) {
+ public void onCollocationClick(ArticleStats stats) {
   if (stats != null) {
    // The argument array holds alternating key and value entries. A null stats object does nothing.
    ArticlePublisher.getInstance().openWebPage(this,
@@ -621,13 +621,13 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
  }
 
  @Override
- public void onEditUserInfoClicked() {
+ public void openProfile() {
   AppNavigator.showNotification(AppNavigator.TabTitles.matchTab, "首页", "点击编辑用户信息");
   startActivity(new Intent(this, PersonalInfoActivity.class));
  }
 
  @Override
- public void onShoppingRecordClicked() {
+ public void onShoppingHistoryClick() {
   // A logged-in user is required. The user is refreshed before getKey2() is read for the page
   // token. On failure nothing is opened.
   if (!SessionManager.getInstance().hasUser()) {
@@ -650,7 +650,7 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
  }
 
  @Override
- public void onCouponClicked() {
+ public void onCouponClick() {
   if (!SessionManager.getInstance().hasUser()) {
    SessionManager.getInstance().openLogin();
   } else {
@@ -671,7 +671,7 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
  }
 
  @Override
- public void onHotLooksClicked() {
+ public void onHotLooksClick() {
   Intent intent = new Intent(DashboardActivity.this, WebViewActivity.class);
   intent.putExtra("me.everlive.common.TITLE_RESOURCE_ID_KEY", R.string.home_hot_looks_item_label);
   intent.putExtra("me.everlive.common.URL", HostConfig.buildApiUrl("digest.php", new String[]{"token", SessionManager.getInstance().getKey2()}));
@@ -679,7 +679,7 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
  }
 
  @Override
- public void onCollocationClicked() {
+ public void onViewMoreRecommend() {
   selectTab(R.id.tab_collocation);
  }
 
@@ -696,7 +696,7 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
  }
 
  @Override
- public void onNewArticleClicked() {
+ public void onAddRecommend() {
   showUploadRejectDialog();
  }
 }

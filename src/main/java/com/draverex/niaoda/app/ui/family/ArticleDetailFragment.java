@@ -60,7 +60,7 @@ public class ArticleDetailFragment extends PostDetailFragment
     addJsCallback("thumbUp", new CallbackWebViewClient.JsCallback()
     {
       @Override
-      public void handle(Object data, CallbackWebViewClient.JsResponder responder)
+      public void onCallback(Object data, CallbackWebViewClient.JsResponder responder)
       {
         JSONObject json = (JSONObject)data;
         // optInt yields 0 when "point" is missing or not numeric, so only a positive count reaches

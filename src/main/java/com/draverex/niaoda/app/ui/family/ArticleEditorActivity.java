@@ -76,7 +76,7 @@ public class ArticleEditorActivity extends ToolbarActivity
 
     private TextView permissionView;
 
-    private Article article;
+    protected Article article;
     private ArticlePublisher articleManager;
     private Uri pictureUri;
     private Uri videoUri;
@@ -94,7 +94,7 @@ public class ArticleEditorActivity extends ToolbarActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.article_editor_activity);
         setup(savedInstanceState);
-        ArticleEditorActivityPermissionsDispatcher.locateWithCheck(this);
+        ArticleEditorPermissions.askLocation(this);
         articleManager = ArticlePublisher.getInstance();
         AppNavigator.showNotification(AppNavigator.TabTitles.matchTab2, "新建文章页面", "进入新建文章页面");
         showPermissionGuide();
@@ -158,8 +158,8 @@ public class ArticleEditorActivity extends ToolbarActivity
     /**
      * Saved state is applied after the intent extras, so a restored article wins over the one
      * passed in. A new draft is made only when both are null. In that case articleId is taken from
-     * the draft and the status from the permission extra (default 3). A restored article keeps
-     * articleId from the intent, which is -1 when that extra is absent.
+     * the draft and the status from the permission extra (default 3). A restored or passed-in
+     * article gives its own id when the intent carries none.
      */
     private void readIntent(Bundle savedInstanceState) {
         article = getIntent().getParcelableExtra("me.everlive.jiayu.ui.family.ARTICLE_INTENT_KEY");
@@ -170,6 +170,8 @@ public class ArticleEditorActivity extends ToolbarActivity
             article = ArticlePublisher.newDraft();
             articleId = article.getId();
             article.setStatus(permission);
+        } else if (articleId == -1L) {
+            articleId = article.getId();
         }
     }
 
@@ -271,7 +273,7 @@ public class ArticleEditorActivity extends ToolbarActivity
             if (article.isEmpty()) {
                 super.onBackPressed();
             } else {
-                showConfirmDialog(-1,
+                showNormalDialog(-1,
                         R.string.new_article_save_as_draft_tips,
                         R.string.btn_exit_text, R.string.btn_save_text,
                         new DialogCallback.ButtonListener() {
@@ -332,15 +334,15 @@ public class ArticleEditorActivity extends ToolbarActivity
                 break;
             case R.id.new_article_album:
                 AppNavigator.showNotification(AppNavigator.TabTitles.matchTab2, "新建文章页面", "点击添加相册图片按钮");
-                ArticleEditorActivityPermissionsDispatcher.pickMediaWithCheck(this);
+                ArticleEditorPermissions.askReadStorage(this);
                 break;
             case R.id.new_article_video:
                 AppNavigator.showNotification(AppNavigator.TabTitles.matchTab2, "新建文章页面", "点击添加本地视频按钮");
-                ArticleEditorActivityPermissionsDispatcher.showMediaPickerWithCheck(this);
+                ArticleEditorPermissions.askReadStorageAlt(this);
                 break;
             case R.id.new_article_audio:
                 AppNavigator.showNotification(AppNavigator.TabTitles.matchTab2, "新建文章页面", "点击录音按钮");
-                ArticleEditorActivityPermissionsDispatcher.recordAudioWithCheck(this);
+                ArticleEditorPermissions.askAudioAndStorage(this);
                 break;
         }
     }
@@ -363,7 +365,7 @@ public class ArticleEditorActivity extends ToolbarActivity
      * already has one, because the new clip replaces it.
      */
     private void showCaptureMenu() {
-        new ActionSheetDialog(this).getLayoutRes()
+        new ActionSheetDialog(this).create()
                 .setCancelable(true)
                 .setCanceledOnTouchOutside(true)
                 .addItem(R.string.new_article_capture_photo, ActionSheetDialog.TextColor.Black,
@@ -371,7 +373,7 @@ public class ArticleEditorActivity extends ToolbarActivity
                             @Override
                             public void onItemSelected(int which) {
                                 AppNavigator.showNotification(AppNavigator.TabTitles.matchTab2, "新建文章页面", "点击拍照按钮");
-                                ArticleEditorActivityPermissionsDispatcher.captureImageWithCheck(ArticleEditorActivity.this);
+                                ArticleEditorPermissions.askCameraAndStorage(ArticleEditorActivity.this);
                             }
                         })
                 .addItem(R.string.new_article_capture_video, ActionSheetDialog.TextColor.Black,
@@ -380,9 +382,9 @@ public class ArticleEditorActivity extends ToolbarActivity
                             public void onItemSelected(int which) {
                                 AppNavigator.showNotification(AppNavigator.TabTitles.matchTab2, "新建文章页面", "点击拍视频按钮");
                                 if (!article.hasVideo()) {
-                                    ArticleEditorActivityPermissionsDispatcher.captureVideoWithCheck(ArticleEditorActivity.this);
+                                    ArticleEditorPermissions.askCameraAndStorageAlt(ArticleEditorActivity.this);
                                 } else {
-                                    showConfirmDialog(0,
+                                    onValuesConfirmed(0,
                                             R.string.new_article_capture_video_exist_prompt,
                                             new DialogCallback.ButtonListener() {
                                                 @Override
@@ -392,7 +394,7 @@ public class ArticleEditorActivity extends ToolbarActivity
 
                                                 @Override
                                                 public void onPositiveClick(DialogInterface dialog, Object state) {
-                                                    ArticleEditorActivityPermissionsDispatcher.captureVideoWithCheck(ArticleEditorActivity.this);
+                                                    ArticleEditorPermissions.askCameraAndStorageAlt(ArticleEditorActivity.this);
                                                 }
 
                                                 @Override
@@ -402,7 +404,7 @@ public class ArticleEditorActivity extends ToolbarActivity
                                             });
                                 }
                             }
-                        }).configureOptionsMenu();
+                        }).show();
     }
 
     @OnPermissionDenied(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -425,7 +427,7 @@ public class ArticleEditorActivity extends ToolbarActivity
     @NeedsPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
     protected void showMediaPicker() {
         if (article.hasVideo()) {
-            showConfirmDialog(-1, R.string.new_article_capture_video_exist_prompt,
+            onValuesConfirmed(-1, R.string.new_article_capture_video_exist_prompt,
                     new DialogCallback.ButtonListener() {
                         @Override
                         public void onNegativeClick(DialogInterface dialog, Object state) {
@@ -693,7 +695,7 @@ public class ArticleEditorActivity extends ToolbarActivity
             if (audioItemView != null) {
                 audioItemView.pauseIfPlaying();
             }
-            showConfirmDialog(-1, R.string.new_article_capture_audio_exist_prompt,
+            onValuesConfirmed(-1, R.string.new_article_capture_audio_exist_prompt,
                     new DialogCallback.ButtonListener() {
                         @Override
                         public void onNegativeClick(DialogInterface dialog, Object state) {
@@ -743,7 +745,7 @@ public class ArticleEditorActivity extends ToolbarActivity
             }
         });
         audioRecordView.attachTo(this);
-        hideKeyboardOn(contentView);
+        applyViewHelper(contentView);
         recording = true;
     }
 
@@ -785,7 +787,7 @@ public class ArticleEditorActivity extends ToolbarActivity
             audioItemView.setOnClickDeleteAudioListener(new ArticleAudioItemView.OnDeleteAudioListener() {
                 @Override
                 public void onDeleteAudio(ArticleAudioItemView view, String audio) {
-                    showConfirmDialog(-1,
+                    onValuesConfirmed(-1,
                             R.string.new_article_delete_audio_confirm,
                             new DialogCallback.ButtonListener() {
                                 @Override
@@ -862,7 +864,7 @@ public class ArticleEditorActivity extends ToolbarActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        ArticleEditorActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        ArticleEditorPermissions.handlePermissionResult(this, requestCode, grantResults);
     }
 
     /**
@@ -894,7 +896,7 @@ public class ArticleEditorActivity extends ToolbarActivity
 
     @Override
     public void onAddClick(ArticleImageContainer container) {
-        ArticleEditorActivityPermissionsDispatcher.pickMediaWithCheck(ArticleEditorActivity.this);
+        ArticleEditorPermissions.askReadStorage(ArticleEditorActivity.this);
     }
 
     /**
@@ -913,9 +915,9 @@ public class ArticleEditorActivity extends ToolbarActivity
     }
 
     /**
-     * The preview receives the article as a parcel together with articleId, which may be -1.
+     * The preview receives the article as a parcel together with articleId.
      */
-    private void openPreview() {
+    protected void openPreview() {
         Intent intent = new Intent(ArticleEditorActivity.this, WebViewActivity.class);
         intent.putExtra("me.everlive.common.FRAGMENT", ArticlePreviewFragment.class.getName());
         intent.putExtra("me.everlive.jiayu.ui.family.ARTICLE_INTENT_KEY", (Parcelable) article);
@@ -935,17 +937,17 @@ public class ArticleEditorActivity extends ToolbarActivity
     }
 
     private void showPermissionGuide() {
-        new MaterialShowcaseView.a(this)
-                .a(permissionView)
-                .a(false)
-                .b(R.mipmap.guide_change_article_permission, 3)
-                .b(getResources().getColor(R.color.transparent_background))
-                .b()
-                .a(4)
-                .c(true)
-                .c(500)
-                .a(PageKeys.PERMISSION_GUIDE)
-                .d();
+        new MaterialShowcaseView.Builder(this)
+                .setTarget(permissionView)
+                .setDismissOnTouch(false)
+                .setGuideImage(R.mipmap.guide_change_article_permission, 3)
+                .setMaskColour(getResources().getColor(R.color.transparent_background))
+                .withRectangleShape()
+                .setShapePadding(4)
+                .setDismissOnTargetTouch(true)
+                .setDelay(500)
+                .singleUse(PageKeys.PERMISSION_GUIDE)
+                .show();
     }
 
     private void showMediaGuide() {
@@ -953,29 +955,29 @@ public class ArticleEditorActivity extends ToolbarActivity
         // that child isn't laid out yet, no guide is shown.
         View itemView = imageContainer.getDragGridView().getChildAt(article.hasVideo() ? 1 : 0);
         if (itemView != null) {
-            com.draverex.thridparty.materialshowcaseview.g config = new com.draverex.thridparty.materialshowcaseview.g();
-            config.a(500L);
-            com.draverex.thridparty.materialshowcaseview.e sequence =
-                    new com.draverex.thridparty.materialshowcaseview.e(this, PageKeys.MEDIA_GUIDE);
-            sequence.a(config);
-            sequence.a(new MaterialShowcaseView.a(this)
-                    .a(itemView)
-                    .b(R.mipmap.guide_move_image, 1)
-                    .a(2)
-                    .b(true)
-                    .a(true)
-                    .b(getResources().getColor(R.color.transparent_background))
-                    .c());
-            sequence.a(new MaterialShowcaseView.a(this)
-                    .a(itemView)
-                    .a(false)
-                    .c(true)
-                    .b(true)
-                    .b(R.mipmap.guide_remark_image, 1)
-                    .a(7)
-                    .b(getResources().getColor(R.color.transparent_background))
-                    .c());
-            sequence.b();
+            com.draverex.thridparty.materialshowcaseview.ShowcaseConfig config = new com.draverex.thridparty.materialshowcaseview.ShowcaseConfig();
+            config.setDelay(500L);
+            com.draverex.thridparty.materialshowcaseview.MaterialShowcaseSequence sequence =
+                    new com.draverex.thridparty.materialshowcaseview.MaterialShowcaseSequence(this, PageKeys.MEDIA_GUIDE);
+            sequence.setConfig(config);
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
+                    .setTarget(itemView)
+                    .setGuideImage(R.mipmap.guide_move_image, 1)
+                    .setShapePadding(2)
+                    .setTargetTouchable(true)
+                    .setDismissOnTouch(true)
+                    .setMaskColour(getResources().getColor(R.color.transparent_background))
+                    .build());
+            sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
+                    .setTarget(itemView)
+                    .setDismissOnTouch(false)
+                    .setDismissOnTargetTouch(true)
+                    .setTargetTouchable(true)
+                    .setGuideImage(R.mipmap.guide_remark_image, 1)
+                    .setShapePadding(7)
+                    .setMaskColour(getResources().getColor(R.color.transparent_background))
+                    .build());
+            sequence.start();
         }
     }
 }

@@ -60,7 +60,7 @@ public class ArticlePreviewFragment extends WebViewFragment
     // The menu is enabled only when a parceled article was passed; onCreateOptionsMenu adds the
     // publish item only when isNewArticle is false.
     setHasOptionsMenu(this.article != null);
-    setTitleResCompat(R.string.new_article_preview_title);
+    setTitleRes(R.string.new_article_preview_title);
     // On both paths the page URL is set only after the article field is filled, so
     // getArticlePreviewJsonData reads a loaded article.
     if (this.article == null)
@@ -141,7 +141,7 @@ public class ArticlePreviewFragment extends WebViewFragment
       addJsCallback("getAvatarBaseUrl", new CallbackWebViewClient.JsCallback()
       {
         @Override
-        public void handle(Object data, CallbackWebViewClient.JsResponder responder)
+        public void onCallback(Object data, CallbackWebViewClient.JsResponder responder)
         {
           responder.respond(OssService.OssUrlBuilder.userFolderUrl());
         }
@@ -149,7 +149,7 @@ public class ArticlePreviewFragment extends WebViewFragment
       addJsCallback("getArticlePreviewJsonData", new CallbackWebViewClient.JsCallback()
       {
         @Override
-        public void handle(Object data, CallbackWebViewClient.JsResponder responder)
+        public void onCallback(Object data, CallbackWebViewClient.JsResponder responder)
         {
           // The payload is built fresh on every call, so it reflects the current article and
           // mediaPath.

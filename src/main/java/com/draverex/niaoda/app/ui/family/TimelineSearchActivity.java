@@ -72,7 +72,7 @@ public class TimelineSearchActivity extends SwipeBackActivity implements SearchV
                 // A page with fewer than 20 items is treated as the last one. The toast appears
                 // only for later pages, never for the first query.
                 if (timelines.size() < 20 && page > 0) {
-                    showToast(R.string.pull_refresh_no_more_item);
+                    showToastRes(R.string.pull_refresh_no_more_item);
                 }
             }
 

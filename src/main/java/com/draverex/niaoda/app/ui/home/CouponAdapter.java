@@ -46,7 +46,7 @@ public class CouponAdapter extends BasePagerAdapter {
             if (category != null) {
                 ((TextView) v.findViewById(R.id.coupon_type)).setText(category.getType());
                 ((TextView) v.findViewById(R.id.coupon_name)).setText(category.getName());
-                ((TextView) v.findViewById(R.id.coupon_expire_date)).setText(NDApplication.getFormattedString(R.string.home_coupon_expire_date_label, category.getExpireDate()));
+                ((TextView) v.findViewById(R.id.coupon_expire_date)).setText(NDApplication.formatString(R.string.home_coupon_expire_date_label, category.getExpireDate()));
             }
         }
     }

@@ -570,7 +570,7 @@ public class HomeAdapter extends BaseRecyclerAdapter {
 
         @Override
         public void bindData(Object bindData, int position) {
-            // Reloads the nearby shops on every bind.
+            // Resumes the map on every bind.
             nearbyMapView.refresh();
         }
     }

@@ -21,7 +21,7 @@ import com.draverex.niaoda.common.http.ApiResponse;
 import com.draverex.niaoda.common.http.ApiSubscriber;
 import com.draverex.niaoda.common.http.FileDownloadRequest;
 import com.draverex.niaoda.common.log.Logger;
-import com.draverex.niaoda.common.tools.event.AppEventBus;
+import com.draverex.niaoda.common.tools.EventBus.RxBus;
 import com.draverex.niaoda.common.util.FileUtils;
 
 import java.io.File;
@@ -98,7 +98,7 @@ public class HomeDataLoader {
             }
 
             @Override
-            protected void onFinish() {
+            protected void onRequestStart() {
             }
         });
     }
@@ -116,7 +116,7 @@ public class HomeDataLoader {
             }
 
             @Override
-            protected void onFinish() {
+            protected void onRequestStart() {
             }
         });
     }
@@ -265,6 +265,6 @@ public class HomeDataLoader {
     }
 
     private void postLoadFinished() {
-        AppEventBus.getInstance().post(new HomeEvent());
+        RxBus.getInstance().post(new HomeEvent());
     }
 }

@@ -184,10 +184,10 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
                 // The badge is hidden locally before the list opens. The next updateUserInfo shows
                 // it again if the total is still positive.
                 couponFlag.setVisibility(View.GONE);
-                dashboard.openCouponList();
+                dashboard.onCouponClick();
                 break;
             case R.id.home_left_menu_shopping_record:
-                dashboard.openShoppingRecords();
+                dashboard.onShoppingHistoryClick();
                 break;
             case R.id.home_left_menu_single_fav:
                 if (SessionManager.getInstance().hasUser()) {
@@ -275,7 +275,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
 
         if (!StringUtils.isEmpty(url)) {
             intent.putExtra("me.everlive.common.URL", HostConfig.buildApiUrl(url,
-                    new String[]{"token", SessionManager.getInstance().getToken()}));
+                    new String[]{"token", SessionManager.getInstance().getKey2()}));
         }
 
         if (titleResId > 0) {
@@ -285,13 +285,13 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
         startActivity(intent);
     }
 
-    public void onHidden() {
+    public void onMenuClosed() {
     }
 
     /**
      * Re-reads the session so the drawer matches a login or logout that happened elsewhere.
      */
-    public void refresh() {
+    public void onMenuOpened() {
         updateUserInfo();
     }
 }

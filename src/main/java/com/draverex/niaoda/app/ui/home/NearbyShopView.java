@@ -118,7 +118,7 @@ public class NearbyShopView extends RelativeLayout {
         locationCallback = null;
     }
 
-    public void resumeMap() {
+    public void refresh() {
         mapView.onResume();
     }
 

@@ -21,7 +21,7 @@ import com.draverex.niaoda.common.http.ApiResponse;
 import com.draverex.niaoda.common.tools.qrcodescanner.DisplayInitializer;
 import com.draverex.niaoda.common.tools.qrcodescanner.QrDecoder;
 import com.draverex.niaoda.common.widget.checkableLayout.CheckableGroupLayout;
-import com.draverex.thridparty.screen.ScreenInfo;
+import com.draverex.thridparty.scanner.ScreenInfo;
 
 import java.util.List;
 
@@ -33,7 +33,7 @@ public class ScanActivity extends BaseActivity implements CheckableGroupLayout.O
 
     private FragmentManager fragmentManager;
     private CheckableGroupLayout checkableGroup;
-    private CameraFragment cameraFragment;
+    private com.draverex.niaoda.app.ui.home.QrCodeScanFragment cameraFragment;
     private QrCodeScanFragment captureFragment;
     private ScanTransitionView transitionView;
 
@@ -104,16 +104,16 @@ public class ScanActivity extends BaseActivity implements CheckableGroupLayout.O
                 captureFragment = new QrCodeScanFragment();
                 DisplayInitializer.initDisplayMetrics(this);
                 // ScreenInfo sizes are filled by initDisplayMetrics, so that call must come first.
-                QrDecoder.putSizeArguments(captureFragment, ScreenInfo.width, ScreenInfo.height);
+                QrDecoder.putSizeArguments(captureFragment, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
                 captureFragment.setResultCallback(decodeCallback);
             } else {
                 trans.detach(captureFragment);
             }
 
             // Camera
-            cameraFragment = (CameraFragment) fragmentManager.findFragmentByTag(CAMERA_FRAGMENT_TAG);
+            cameraFragment = (com.draverex.niaoda.app.ui.home.QrCodeScanFragment) fragmentManager.findFragmentByTag(CAMERA_FRAGMENT_TAG);
             if (cameraFragment == null) {
-                cameraFragment = new CameraFragment();
+                cameraFragment = new com.draverex.niaoda.app.ui.home.QrCodeScanFragment();
             } else {
                 trans.detach(cameraFragment);
             }
@@ -123,11 +123,11 @@ public class ScanActivity extends BaseActivity implements CheckableGroupLayout.O
             fragmentManager.executePendingTransactions();
             currentForegroundId = savedState.getInt(KEY_FOREGROUND_ID);
         } else {
-            cameraFragment = new CameraFragment();
+            cameraFragment = new com.draverex.niaoda.app.ui.home.QrCodeScanFragment();
             captureFragment = new QrCodeScanFragment();
             currentForegroundId = R.id.tab_capture;
             DisplayInitializer.initDisplayMetrics(this);
-            QrDecoder.putSizeArguments(captureFragment, ScreenInfo.width, ScreenInfo.height);
+            QrDecoder.putSizeArguments(captureFragment, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
             captureFragment.setResultCallback(decodeCallback);
         }
 

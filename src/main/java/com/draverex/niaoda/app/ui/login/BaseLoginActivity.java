@@ -26,8 +26,8 @@ import com.draverex.niaoda.common.WebViewActivity;
 import com.draverex.niaoda.common.log.Logger;
 import com.draverex.niaoda.common.util.DigestUtil;
 import com.draverex.niaoda.common.util.StringUtils;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.draverex.thridparty.BaseApplication;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
@@ -228,14 +228,14 @@ public abstract class BaseLoginActivity extends BaseActivity implements Socializ
     }
 
     private void startLogin(String phone, String code) {
-        showProgress(R.string.login_waiting_msg);
+        onDurationSet(R.string.login_waiting_msg);
         doLogin(phone, code);
     }
 
     protected abstract void doLogin(String phone, String code);
 
     private boolean isPhoneValid(String phone) {
-        return StringUtils.isMobile(phone);
+        return StringUtils.isValidPhone(phone);
     }
 
     private boolean isPasswordValid(String password) {
@@ -261,7 +261,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements Socializ
         }
 
         wechatLoginButton.setEnabled(false);
-        IWXAPI api = WXAPIFactory.createWXAPI(getApplicationContext(), "WECHAT_APP_ID_PLACEHOLDER");
+        IWXAPI api = BaseApplication.getInstance().wxApi;
         if (api != null && api.isWXAppInstalled()) {
             umSocialService.doOauthVerify(this, SHARE_MEDIA.WEIXIN, this);
         } else {
@@ -272,14 +272,14 @@ public abstract class BaseLoginActivity extends BaseActivity implements Socializ
 
     private void handleWeChatUser(WeChatRegisterRequest.WeChatUserInfo data) {
         if (data == null) {
-            onCancel();
+            onCancel2();
         } else {
             accountManager.loginByRequest(data).subscribe(new PhoneCheckCallback(this));
         }
     }
 
     void handleLogin(UserEntity data) {
-        showProgress(R.string.login_waiting_msg);
+        onDurationSet(R.string.login_waiting_msg);
         accountManager.updateUser(data).subscribe(new LoginDoneCallback(this));
     }
 
@@ -310,7 +310,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements Socializ
 
     @Override
     public void onComplete(Bundle bundle, SHARE_MEDIA share_media) {
-        showProgress(R.string.login_waiting_msg);
+        onDurationSet(R.string.login_waiting_msg);
         wechatLoginButton.setEnabled(true);
         umSocialService.getPlatformInfo(this, SHARE_MEDIA.WEIXIN, wechatInfoListener);
     }
@@ -375,7 +375,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements Socializ
     public abstract class WeightCheckCallback extends HttpCallback<Object> {
 
         @Override
-        protected final void onResult(Object data) {
+        protected final void onSuccess(Object data) {
             if (SessionManager.getInstance().getUser().getWeight() <= 0) {
                 SessionManager.openMemberInfoEdit(BaseLoginActivity.this);
             }

@@ -55,15 +55,14 @@ public class ChangeMobile2Activity extends ToolbarActivity {
         bindButton.setBackgroundResource(SessionManager.getInstance().hasUser() ? R.drawable.bg_bind_btn_selector : R.drawable.bg_register_btn_selector);
 
         phoneInput = (EditText) findViewById(R.id.login_phone_input);
-        // Any IME action other than Done submits the form. Done is consumed without submitting.
+        // The Done action submits the form; other IME actions are left to the default handling.
         phoneInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    handled = true;
-                } else {
                     submit();
+                    handled = true;
                 }
                 return handled;
             }
@@ -81,7 +80,7 @@ public class ChangeMobile2Activity extends ToolbarActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (editable.length() >= 0) {
+                if (editable.length() > 0) {
                     bindButton.setEnabled(true);
                 } else {
                     bindButton.setEnabled(false);
@@ -94,7 +93,7 @@ public class ChangeMobile2Activity extends ToolbarActivity {
         verifyCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppNavigator.trackEvent(AppNavigator.TabTitles.loginTab, "登录界面", "点击获取验证码按钮");
+                AppNavigator.showNotification(AppNavigator.TabTitles.loginTab, "登录界面", "点击获取验证码按钮");
                 final String phone = phoneInput.getText().toString();
                 // The request goes out only for a number StringUtils accepts. Otherwise the error
                 // shows on the phone field and the button stays enabled.
@@ -125,9 +124,9 @@ public class ChangeMobile2Activity extends ToolbarActivity {
      */
     private void submit() {
         if (TextUtils.isEmpty(phoneInput.getText())) {
-            showMessage(R.string.login_error_invalid_phone);
+            showToastRes(R.string.login_error_invalid_phone);
         } else if (TextUtils.isEmpty(codeInput.getText())) {
-            showMessage(R.string.login_error_empty_verify_code);
+            showToastRes(R.string.login_error_empty_verify_code);
         } else {
 
             // With no card number the request goes through updateNickname; with one it goes
@@ -138,7 +137,7 @@ public class ChangeMobile2Activity extends ToolbarActivity {
                     .subscribe(new HttpCallback<Object>() {
                 @Override
                 public void onStart() {
-                    showProgress(-1);
+                    onDurationSet(-1);
                 }
 
                 @Override
@@ -155,7 +154,7 @@ public class ChangeMobile2Activity extends ToolbarActivity {
                     // Error code 121 shows the phone-existed alert. Any other error, or a null
                     // holder, goes to the default handling.
                     if (errorHolder != null && errorHolder.getErrorCode() == 121) {
-                        showAlert(-1, R.string.login_change_mobile_phone_existed);
+                        onValuesChanged(-1, R.string.login_change_mobile_phone_existed);
                     } else {
                         super.onError(errorHolder);
                     }
@@ -183,13 +182,13 @@ public class ChangeMobile2Activity extends ToolbarActivity {
 
                     @Override
                     protected void onError(final ApiResponse<SMSVerifyCodeResponseData> errorHolder) {
-                        showMessage(R.string.login_can_not_get_verify_code_prompt);
+                        showToastRes(R.string.login_can_not_get_verify_code_prompt);
                         resetVerifyButton();
                     }
 
                     @Override
-                    protected void onFinish() {
-                        super.onFinish();
+                    protected void onRequestStart() {
+                        super.onRequestStart();
                         resetVerifyButton();
                     }
                 });

@@ -76,13 +76,15 @@ public class ChangeMobile3Activity extends ToolbarActivity {
             SessionManager.getInstance().prepareLogout().subscribe(new HttpCallback<Object>() {
                 @Override
                 public void onStart() {
-                    showProgress(-1);
+                    onDurationSet(-1);
                 }
 
                 @Override
-                protected void onErrorFallback(ApiResponse<Object> errorHolder) {
-                    // If logout fails, login still opens with the new number.
-                    onSuccess(null);
+                protected void onError(ApiResponse<Object> errorHolder) {
+                    // If logout fails, the session is still cleared and login opens with the new
+                    // number.
+                    SessionManager.getInstance().clearSession();
+                    onSuccess((Object) null);
                 }
 
                 @Override

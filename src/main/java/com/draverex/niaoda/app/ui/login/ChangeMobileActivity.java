@@ -46,15 +46,14 @@ public class ChangeMobileActivity extends ToolbarActivity {
         });
 
         cardNoInput = (EditText) findViewById(R.id.change_mobile_card_no_input);
-        // Any IME action other than Done runs the check. Done is consumed without running it.
+        // The Done action runs the check; other IME actions are left to the default handling.
         cardNoInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    handled = true;
-                } else {
                     checkCardNo(cardNoInput.getText().toString());
+                    handled = true;
                 }
                 return handled;
             }
@@ -72,7 +71,7 @@ public class ChangeMobileActivity extends ToolbarActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                if (editable.length() >= 0) {
+                if (editable.length() > 0) {
                     checkButton.setEnabled(true);
                 } else {
                     checkButton.setEnabled(false);
@@ -89,13 +88,13 @@ public class ChangeMobileActivity extends ToolbarActivity {
      */
     private void checkCardNo(String cardNo) {
         if (TextUtils.isEmpty(cardNo)) {
-            showMessage(R.string.login_change_mobile_card_no_empty);
+            showToastRes(R.string.login_change_mobile_card_no_empty);
         } else {
             ApiClient.markRead(cardNo).subscribe(new HttpCallback<Object>() {
                 @Override
                 public void onStart() {
                     super.onStart();
-                    showProgress(-1);
+                    onDurationSet(-1);
                 }
 
                 @Override
@@ -112,7 +111,7 @@ public class ChangeMobileActivity extends ToolbarActivity {
                     // Error code 4 shows the card-not-exist warning. Any other error, or a null
                     // holder, goes to the default handling.
                     if (errorHolder != null && errorHolder.getErrorCode() == 4) {
-                        showAlert(R.string.common_warning, R.string.login_change_mobile_card_not_exist);
+                        onValuesChanged(R.string.common_warning, R.string.login_change_mobile_card_not_exist);
                     } else {
                         super.onError(errorHolder);
                     }

@@ -41,7 +41,7 @@ public class LoginActivity extends BaseLoginActivity {
         verifyCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppNavigator.trackEvent(AppNavigator.TabTitles.loginTab, "登录界面", "点击获取验证码按钮");
+                AppNavigator.showNotification(AppNavigator.TabTitles.loginTab, "登录界面", "点击获取验证码按钮");
                 final String phone = phoneInput.getText().toString();
                 // Only a number StringUtils accepts triggers the request. Otherwise the error
                 // shows on the phone field.
@@ -60,17 +60,17 @@ public class LoginActivity extends BaseLoginActivity {
 
 	@Override
 	protected void onNormalSignIn() {
-        AppNavigator.trackEvent(AppNavigator.TabTitles.loginTab, "登录界面", "切换普通登录");
+        AppNavigator.showNotification(AppNavigator.TabTitles.loginTab, "登录界面", "切换普通登录");
 		startActivity(new Intent(this, NormalLoginActivity.class));
 	}
 
     @Override
 	protected void doLogin(final String phone, final String password) {
-        AppNavigator.trackEvent(AppNavigator.TabTitles.loginTab, "登录界面", "点击登录按钮-手机登录");
+        AppNavigator.showNotification(AppNavigator.TabTitles.loginTab, "登录界面", "点击登录按钮-手机登录");
 
 		// The phone is remembered and the dashboard opened only when the callback reports the
 		// weight is OK.
-		accountManager.loginByPassword(phone, password)
+		accountManager.loginByVerifyCode(phone, password)
 				.subscribe(new WeightCheckCallback() {
 					@Override
 					protected void onWeightOk() {
@@ -99,13 +99,13 @@ public class LoginActivity extends BaseLoginActivity {
 
 					@Override
 					protected void onError(final ApiResponse<SMSVerifyCodeResponseData> errorHolder) {
-						showMessage(R.string.login_can_not_get_verify_code_prompt);
+						showToastRes(R.string.login_can_not_get_verify_code_prompt);
 						initViews();
 					}
 
 					@Override
-					protected void onFinish() {
-						super.onFinish();
+					protected void onRequestStart() {
+						super.onRequestStart();
 						initViews();
 					}
 				});

@@ -79,7 +79,7 @@ public class MemberInfoEditActivity extends ToolbarActivity {
         // The birthday can no longer be edited once it is set and has been changed
         if (StringUtils.isEmpty(user.getBirthday()) || user.getBirthdateChanged() == 0) {
             birthdayView.setEnabled(true);
-            user.setBirthday(DateUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd"));
+            user.setBirthday(StringUtils.isEmpty(user.getBirthday()) ? DateUtils.format("yyyy-MM-dd", System.currentTimeMillis()) : user.getBirthday());
             birthdayView.setText(user.getBirthday());
         } else {
             birthdayView.setEnabled(false);
@@ -130,14 +130,14 @@ public class MemberInfoEditActivity extends ToolbarActivity {
         if (time <= 0) {
             time = System.currentTimeMillis();
         }
-        showDialog(DateTimePickerDialog.newInstance(0, time, new DialogCallback.ButtonListener() {
+        showFragment(DateTimePickerDialog.newInstance(0, time, new DialogCallback.ButtonListener() {
 
             @Override
             public void onPositiveClick(DialogInterface dialog, Object payload) {
                 // The picker's payload holds the chosen time in milliseconds.
                 Long time = (Long) payload;
 
-                user.setBirthday(DateUtils.formatDate(time, "yyyy-MM-dd"));
+                user.setBirthday(DateUtils.format("yyyy-MM-dd", time));
                 birthdayView.setText(user.getBirthday());
             }
 
@@ -158,13 +158,13 @@ public class MemberInfoEditActivity extends ToolbarActivity {
         user.setWeight((int) weightRuler.getSelectValue());
         // Female maps to 2 and everything else to 1, the same codes populateViews reads.
         user.setGender(femaleRadio.isChecked() ? 2 : 1);
-        // The birthday is taken from the view text, which is today's date unless the picker
-        // changed it.
+        // The birthday is taken from the view text, which is the stored birthday (today's date when
+        // none is set) unless the picker changed it.
         user.setBirthday(birthdayView.getText().toString());
         // All profile fields are sent together, including the unchanged name, avatar and intro.
         // The dashboard opens only on success.
         ApiClient.createAnnotation(user.getDisplayName(),
-                user.getAvatar(),
+                StringUtils.nullToEmpty(user.getAvatar()),
                 user.getIntro(),
                 user.getBirthday(),
                 user.getGender(),

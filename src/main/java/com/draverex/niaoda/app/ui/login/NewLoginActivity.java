@@ -94,7 +94,7 @@ public class NewLoginActivity extends BaseLoginActivity {
         AppNavigator.showNotification(AppNavigator.TabTitles.loginTab, "登录界面", "点击获取验证码按钮");
         String phone = phoneInput.getText().toString();
 
-        if (!StringUtils.isPhoneValid(phone)) {  // 无效手机号
+        if (!StringUtils.isValidPhone(phone)) {  // 无效手机号
           phoneInput.setError(getString(R.string.login_error_invalid_phone));
         } else { // 获取验证码
           // Disabled before the request goes out so repeated taps don't send more SMS requests
@@ -177,13 +177,13 @@ public class NewLoginActivity extends BaseLoginActivity {
 
       @Override
       protected void onError(ApiResponse<SMSVerifyCodeResponseData> response) {
-        showToast(R.string.login_can_not_get_verify_code_prompt);
+        showToastRes(R.string.login_can_not_get_verify_code_prompt);
         resetVerifyCodeButton();  //重置验证码按钮
       }
 
       @Override
-      protected void onComplete() {
-        super.onComplete();
+      protected void onRequestStart() {
+        super.onRequestStart();
         resetVerifyCodeButton();
       }
     });

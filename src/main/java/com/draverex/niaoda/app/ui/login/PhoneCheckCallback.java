@@ -14,7 +14,7 @@ class PhoneCheckCallback extends BaseActivity.HttpCallback<UserEntity> {
     }
 
     @Override
-    protected void onResult(UserEntity data) {
+    protected void onSuccess(UserEntity data) {
         if (StringUtils.isEmpty(data.getMobile())) {
             loginActivity.bindPhone();
         }

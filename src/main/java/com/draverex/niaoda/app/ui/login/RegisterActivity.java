@@ -66,7 +66,7 @@ public class RegisterActivity extends SwipeBackActivity {
     String phone = phoneInput.getText().toString();
     if (StringUtils.isEmpty(phone)) {
       phoneInput.setError(getString(R.string.login_phone_required));
-    } else if (!StringUtils.isPhoneValid(phone)) {
+    } else if (!StringUtils.isValidPhone(phone)) {
       phoneInput.setError(getString(R.string.login_error_invalid_phone));
     } else {
       // The button is disabled only on success. Until a reply arrives, each tap sends another
@@ -100,7 +100,7 @@ public class RegisterActivity extends SwipeBackActivity {
     if (StringUtils.isEmpty(phone)) {
       phoneInput.setError(getString(R.string.login_phone_required));
     } else if (StringUtils.isEmpty(verifyCode)) {
-      showToast(R.string.login_no_verify_code);
+      showToastRes(R.string.login_no_verify_code);
     } else {
       register(phone, verifyCode);
     }
@@ -112,7 +112,7 @@ public class RegisterActivity extends SwipeBackActivity {
       @Override
       public void onStart() {
         super.onStart();
-        showLoading(R.string.register_waiting_msg); //等待
+        onDurationSet(R.string.register_waiting_msg); //等待
       }
 
       @Override

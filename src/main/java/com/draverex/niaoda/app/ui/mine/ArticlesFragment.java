@@ -87,7 +87,7 @@ public class ArticlesFragment
         // ArticlePublisher. A missing field arrives as an empty string.
         addJsCallback("viewPostDetailCallback", new CallbackWebViewClient.JsCallback() {
             @Override
-            public void handleViewPostDetail(Object para, CallbackWebViewClient.JsResponder responder) {
+            public void onCallback(Object para, CallbackWebViewClient.JsResponder responder) {
                 JSONObject param = (JSONObject) para;
                 final String url = param.optString("url");
                 ArticlePublisher.getInstance().openWebPage(ArticlesFragment.this, url);

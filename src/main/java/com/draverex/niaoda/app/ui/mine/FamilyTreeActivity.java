@@ -188,14 +188,14 @@ public class FamilyTreeActivity extends SwipeBackActivity {
                     // The generated dispatcher runs takePhoto if the permissions are already held.
                     // Otherwise it requests them and calls takePhoto or onCameraDenied once the
                     // user answers.
-                    FamilyTreePermissionsDispatcher.takePhotoWithCheck(FamilyTreeActivity.this);
+                    FamilyTreePermissions.requestCameraAndStorage(FamilyTreeActivity.this);
                 } else {//smartid==1代表通过相册传值
                     // Both gallery paths use request code 2. Array mode wraps the pick in an
                     // explicit chooser intent.
                     if (isArrayCallbackMode) {
-                        FamilyTreePermissionsDispatcher.showImageChooserWithCheck(FamilyTreeActivity.this);
+                        FamilyTreePermissions.requestStorageRead(FamilyTreeActivity.this);
                     } else {
-                        FamilyTreePermissionsDispatcher.pickFileWithCheck(FamilyTreeActivity.this);
+                        FamilyTreePermissions.requestStorageReadAlt(FamilyTreeActivity.this);
                     }
                 }
             }
@@ -205,7 +205,7 @@ public class FamilyTreeActivity extends SwipeBackActivity {
 
     @OnPermissionDenied(Manifest.permission.READ_EXTERNAL_STORAGE)
     protected void onReadStorageDenied() {
-        showPrompt(R.string.permission_read_external_storage_denied_prompt);
+        showToastRes(R.string.permission_read_external_storage_denied_prompt);
     }
 
     /**
@@ -213,7 +213,7 @@ public class FamilyTreeActivity extends SwipeBackActivity {
      */
     @OnPermissionDenied({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     protected void onCameraDenied() {
-        showPrompt(R.string.permission_camera_denied_prompt);
+        showToastRes(R.string.permission_camera_denied_prompt);
     }
 
     @NeedsPermission({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE})
@@ -254,7 +254,7 @@ public class FamilyTreeActivity extends SwipeBackActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Permission answers must reach the dispatcher, which then calls the matching
         // @NeedsPermission or @OnPermissionDenied method.
-        FamilyTreePermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        FamilyTreePermissions.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     @Override

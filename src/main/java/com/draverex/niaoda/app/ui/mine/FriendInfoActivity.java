@@ -95,7 +95,7 @@ public class FriendInfoActivity extends SwipeBackActivity
         setupViews();
         readIntent();
         subscribeEvents();
-        setTitle(StringUtils.EMPTY_STRING);
+        setTitle(StringUtils.EMPTY);
     }
 
     private void subscribeEvents() {
@@ -150,7 +150,7 @@ public class FriendInfoActivity extends SwipeBackActivity
      * cached contact, and only that path hides the progress shown here.
      */
     private void loadUserInfo() {
-        showProgress(R.string.progress_loading);
+        onDurationSet(R.string.progress_loading);
         ContactManager.getInstance().getContact(userId)
             .filter(new Func1<ContactsEntity, Boolean>() {
                 @Override
@@ -182,7 +182,7 @@ public class FriendInfoActivity extends SwipeBackActivity
      * The contact is stored before updateFriendState reads it.
      */
     private void onUserInfoLoaded(ContactsEntity entity) {
-        hideProgress();
+        onCancel2();
         contact = entity;
         friendAdapter.setContacts(contact);
         loadTimelines();
@@ -192,7 +192,7 @@ public class FriendInfoActivity extends SwipeBackActivity
     private void loadTimelines() {
         // An offset of -1 requests the first page. The result replaces whatever the adapter
         // already holds.
-        timelineManager.loadUserTimelines(userId, -1)
+        timelineManager.loadByAuthor(userId, -1)
             .subscribe(new IgnoreErrorSubscriber() {
                 @Override
                 public void onNext(Object o) {
@@ -341,7 +341,7 @@ public class FriendInfoActivity extends SwipeBackActivity
     public void onLoadMore() {
         if (hasMore) {
             // The offset for the next page is the adapter's current item count.
-            timelineManager.loadUserTimelines(userId, friendAdapter.getItemCount())
+            timelineManager.loadByAuthor(userId, friendAdapter.getItemCount())
                 .subscribe(new FriendTimelineSubscriber());
         } else {
             // Turns load-more off and ends the spinner so the layout does not stay in its loading
@@ -433,7 +433,7 @@ public class FriendInfoActivity extends SwipeBackActivity
             };
             if (response == null) {
                 message = getString(R.string.http_error_unknown, -1);
-                showAlertDialog(title, message, finishAction);
+                onTextConfirmed(title, message, finishAction);
                 return;
             }
             int resid = HttpErrorMessages.getErrorMessageRes(response.getErrorCode());
@@ -442,7 +442,7 @@ public class FriendInfoActivity extends SwipeBackActivity
             } else {
                 message = getString(resid);
             }
-            showAlertDialog(title, message, finishAction);
+            onTextConfirmed(title, message, finishAction);
         }
     };
 
@@ -464,7 +464,7 @@ public class FriendInfoActivity extends SwipeBackActivity
                 }
                 StatusBarUtils.setStatusBarColor(this, currentBarColor);
             } else {
-                setTitle(StringUtils.EMPTY_STRING);
+                setTitle(StringUtils.EMPTY);
                 StatusBarUtils.setStatusBarColor(this, 0xff000000);
             }
 

@@ -73,7 +73,7 @@ public class MineArticleActivity extends SwipeBackActivity
         // any other value selects the group given by the groupId extra.
         int where = getIntent().getExtras().getInt("where");
         if (where == 5) {
-            timelineManager.loadUserTimelines(SessionManager.getInstance().getUserId(), -1)
+            timelineManager.loadByAuthor(SessionManager.getInstance().getUserId(), -1)
                 .subscribe(new IgnoreErrorSubscriber() {
                     @Override
                     public void onNext(Object o) {
@@ -86,7 +86,7 @@ public class MineArticleActivity extends SwipeBackActivity
                 });
         } else {
             groupId = getIntent().getExtras().getLong("groupId");
-            timelineManager.loadGroupTimelines(groupId, -1).subscribe(new IgnoreErrorSubscriber() {
+            timelineManager.loadByGroup(groupId, -1).subscribe(new IgnoreErrorSubscriber() {
                 @Override
                 public void onNext(Object o) {
                     onTimelines((List<Timeline>) o);
@@ -170,7 +170,7 @@ public class MineArticleActivity extends SwipeBackActivity
             return;
         }
 
-        showOptionsDialog(-1, ListSelectorDialog.OptionItemData.createList(new int[]{R.string.friends_delete}), new DialogCallback.ItemSelectListener() {
+        showListDialog(-1, ListSelectorDialog.OptionItemData.createList(new int[]{R.string.friends_delete}), new DialogCallback.ItemSelectListener() {
             @Override
             public void onItemSelected(DialogInterface dialog, Object selector, int position) {
                 if (position == 0) {
@@ -186,7 +186,7 @@ public class MineArticleActivity extends SwipeBackActivity
      * Nothing is fetched again.
      */
     private void deleteArticle(final Timeline timeline) {
-        showProgress(R.string.article_delete_waiting_msg);
+        onDurationSet(R.string.article_delete_waiting_msg);
         ArticlePublisher.getInstance().deleteRemoteArticle(timeline.getId())
             .subscribe(new HttpCallback<Object>() {
                 @Override
@@ -205,7 +205,7 @@ public class MineArticleActivity extends SwipeBackActivity
         int where = getIntent().getExtras().getInt("where");
         if (where == 5) {
             if (hasMore) {
-                timelineManager.loadUserTimelines(SessionManager.getInstance().getUserId(), articleAdapter.getItemCount())
+                timelineManager.loadByAuthor(SessionManager.getInstance().getUserId(), articleAdapter.getItemCount())
                     .subscribe(new MineTimelineSubscriber());
             } else {
                 refreshLayout.setLoadMoreEnabled(false);
@@ -214,7 +214,7 @@ public class MineArticleActivity extends SwipeBackActivity
             }
         } else {
             if (hasMore) {
-                timelineManager.loadGroupTimelines(groupId, articleAdapter.getItemCount()).subscribe(new MineTimelineSubscriber());
+                timelineManager.loadByGroup(groupId, articleAdapter.getItemCount()).subscribe(new MineTimelineSubscriber());
             } else {
                 refreshLayout.setLoadMoreEnabled(false);
                 refreshLayout.finishLoadMore();

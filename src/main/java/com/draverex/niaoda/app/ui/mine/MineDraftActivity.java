@@ -111,7 +111,7 @@ public class MineDraftActivity extends SwipeBackActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                  // The dialog offers only a delete option, so the chosen index is not checked.
                  // position is the row captured when the long press happened.
-                 showListSelectorDialog(-1, ListSelectorDialog.OptionItemData.createList(new int[]{R.string.btn_delete_text}), new DialogCallback.ItemSelectListener() {
+                 showListDialog(-1, ListSelectorDialog.OptionItemData.createList(new int[]{R.string.btn_delete_text}), new DialogCallback.ItemSelectListener() {
                     @Override
                     public void onItemSelected(DialogInterface dialog, Object item, int index) {
                         AppNavigator.showNotification(AppNavigator.TabTitles.mineTab, "草稿界面", "点击删除草稿");
@@ -159,7 +159,7 @@ public class MineDraftActivity extends SwipeBackActivity {
         editContainer.findViewById(R.id.mine_draft_delete_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                 showConfirmDialog(R.string.common_tip, R.string.article_delete_draft_confirm_msg,
+                 onValuesConfirmed(R.string.common_tip, R.string.article_delete_draft_confirm_msg,
                         new DialogCallback.ButtonListener() {
                             @Override
                             public void onPositiveClick(DialogInterface dialog, Object item) {

@@ -61,7 +61,7 @@ public class MineFavoriteActivity extends ToolbarActivity
         // The cached list is shown first and is replaced once the fetch delivers.
         repository.fetchFavorites().subscribe(new HttpCallback<List<FavoriteEntity>>() {
             @Override
-            protected void onLoaded(List<FavoriteEntity> feeds) {
+            protected void onSuccess(List<FavoriteEntity> feeds) {
                 favorites = feeds;
                 adapter.setFavorites(favorites);
             }
@@ -89,7 +89,7 @@ public class MineFavoriteActivity extends ToolbarActivity
     }
 
     @Override
-    public void onFavoriteClick(RecyclerView.ViewHolder holder, View itemView, int position, Object data) {
+    public void onItemClick(RecyclerView.ViewHolder holder, View itemView, int position, Object data) {
         FavoriteEntity favorite = (FavoriteEntity)data;
         AppNavigator.showNotification(AppNavigator.TabTitles.mineTab, "家谱界面", "查看收藏文章详情");
         // type 1: article, otherwise: post
@@ -129,8 +129,8 @@ public class MineFavoriteActivity extends ToolbarActivity
     }
 
     @Override
-    public void onFavoriteLongClick(RecyclerView.ViewHolder holder, View itemView, final int position, final Object data) {
-        showListSelectorDialog(-1, ListSelectorDialog.OptionItemData.createList(new int[]{R.string.friends_delete}), new DialogCallback.ItemSelectListener() {
+    public void onItemLongClick(RecyclerView.ViewHolder holder, View itemView, final int position, final Object data) {
+        showListDialog(-1, ListSelectorDialog.OptionItemData.createList(new int[]{R.string.friends_delete}), new DialogCallback.ItemSelectListener() {
             @Override
             public void onItemSelected(DialogInterface dialog, Object item, int index) {
                 // The dialog offers only one option, so index 0 is the delete choice.
@@ -148,7 +148,7 @@ public class MineFavoriteActivity extends ToolbarActivity
                                     // Only response code 0 removes the item. Removal goes by the
                                     // entity object, not by position, so the captured position is
                                     // not needed here.
-                                    if (response.getCode() == 0
+                                    if (response.getErrorCode() == 0
                                             && adapter.getFavorites() != null && favorite != null) {
                                         adapter.getFavorites().remove(favorite);
                                         adapter.notifyDataSetChanged();

@@ -16,7 +16,7 @@ import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
 import com.bumptech.glide.Glide;
 import com.draverex.niaoda.R;
-import com.draverex.niaoda.app.oss.OssUrlBuilder;
+import com.draverex.niaoda.app.oss.OssService.OssUrlBuilder;
 import com.draverex.niaoda.app.core.AppNavigator;
 import com.draverex.niaoda.app.core.session.SessionManager;
 import com.draverex.niaoda.app.data.model.UserEntity;
@@ -152,7 +152,7 @@ public class PersonalInfoActivity extends SwipeBackActivity {
                     // The stored birthday must be in yyyy-MM-dd form. It is parsed so the picker
                     // opens on the current date.
                     long datetime = DateUtils.parseDate(user.getBirthday(), "yyyy-MM-dd");
-                    showDialogFragment(DialogFactory.createDateTime(0, datetime, new DialogCallback.ButtonListener() {
+                    showFragment(DialogFactory.createDateTime(0, datetime, new DialogCallback.ButtonListener() {
                         @Override
                         public void onNegativeClick(DialogInterface dialogInterface, Object data) {
 
@@ -193,7 +193,7 @@ public class PersonalInfoActivity extends SwipeBackActivity {
     }
 
     private void showBirthdayConfirm(final long value) {
-        showConfirmDialog(-1, R.string.personal_change_birthday_prompt, new DialogCallback.ButtonListener() {
+        onValuesConfirmed(-1, R.string.personal_change_birthday_prompt, new DialogCallback.ButtonListener() {
             @Override
             public void onNegativeClick(DialogInterface dialogInterface, Object data) {
 
@@ -215,7 +215,7 @@ public class PersonalInfoActivity extends SwipeBackActivity {
         // The flag is set before the request is sent, so another tap cannot open a second change.
         // It is reset to 0 in onFailure because true is passed at the end of the call below.
         user.setBirthdateChanged(1);
-        String bday = DateUtils.formatDate(value, "yyyy-MM-dd");
+        String bday = DateUtils.format("yyyy-MM-dd", value);
         birthdayText.setText(bday);
         updateUserInfo(user.getAvatar(), user.getDisplayName(), user.getIntro(), bday, user.getGender(), user.getHeight(), user.getWeight(),true);
     }
@@ -223,7 +223,7 @@ public class PersonalInfoActivity extends SwipeBackActivity {
     private void showGenderDialog() {
 
         // Option values 1 and 2 are passed straight through as the gender int sent to the server.
-        List<ListSelectorDialog.OptionItemData> items = new ArrayList<>(2);
+        ArrayList<ListSelectorDialog.OptionItemData> items = new ArrayList<>(2);
         items.add(ListSelectorDialog.OptionItemData.create(1, getString(R.string.common_gender_male)));
         items.add(ListSelectorDialog.OptionItemData.create(2, getString(R.string.common_gender_female)));
 
@@ -247,21 +247,21 @@ public class PersonalInfoActivity extends SwipeBackActivity {
     private void showAvatarPicker() {
         AppNavigator.showNotification(AppNavigator.TabTitles.mineTab, "个人信息页", "点击更换头像按钮");
         new ActionSheetDialog(this)
-                .builder()
+                .create()
                 .setCancelable(true)
                 .setCanceledOnTouchOutside(true)
-                .addSheetItem(getString(R.string.new_article_capture_photo), ActionSheetDialog.TextColor.Black, new ActionSheetDialog.OnActionSheetItemClickListener() {
+                .addItem(getString(R.string.new_article_capture_photo), ActionSheetDialog.TextColor.Black, new ActionSheetDialog.OnActionSheetItemClickListener() {
                     @Override
                     public void onItemSelected(int i) {
                         AppNavigator.showNotification(AppNavigator.TabTitles.mineTab, "个人信息页", "点击拍照头像");
-                        PersonalInfoActivityPermissionsDispatcher.openCameraWithPermissionCheck(PersonalInfoActivity.this);
+                        PersonalInfoPermissions.requestCameraAndStorage(PersonalInfoActivity.this);
                     }
                 })
-                .addSheetItem(getString(R.string.personal_info_select_avatar_from_album_title), ActionSheetDialog.TextColor.Black, new ActionSheetDialog.OnActionSheetItemClickListener() {
+                .addItem(getString(R.string.personal_info_select_avatar_from_album_title), ActionSheetDialog.TextColor.Black, new ActionSheetDialog.OnActionSheetItemClickListener() {
                     @Override
                     public void onItemSelected(int i) {
                         AppNavigator.showNotification(AppNavigator.TabTitles.mineTab, "个人信息页", "点击从手机选取头像");
-                        PersonalInfoActivityPermissionsDispatcher.openMediaPickerWithPermissionCheck(PersonalInfoActivity.this);
+                        PersonalInfoPermissions.requestStorageRead(PersonalInfoActivity.this);
                     }
                 }).show();
     }
@@ -273,7 +273,7 @@ public class PersonalInfoActivity extends SwipeBackActivity {
             // A millisecond timestamp gives each capture its own file, for example
             // 1700000000000.jpg.
             String photoName = System.currentTimeMillis() + ".jpg";
-            mCameraHeadUri = Uri.fromFile(new File(FileUtils.getPictureDir(this), photoName));
+            mCameraHeadUri = Uri.fromFile(new File(FileUtils.getImageDir(this), photoName));
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraHeadUri);
             startActivityForResult(intent, 1);
         } catch (ActivityNotFoundException e) {
@@ -283,7 +283,7 @@ public class PersonalInfoActivity extends SwipeBackActivity {
 
     @OnPermissionDenied({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     void onCameraPermissionDenied() {
-        showToast(R.string.permission_camera_denied_prompt);
+        showToastRes(R.string.permission_camera_denied_prompt);
     }
 
     @NeedsPermission({Manifest.permission.READ_EXTERNAL_STORAGE})
@@ -295,14 +295,14 @@ public class PersonalInfoActivity extends SwipeBackActivity {
 
     @OnPermissionDenied({Manifest.permission.READ_EXTERNAL_STORAGE})
     protected void onReadStoragePermissionDenied() {
-        showToast(R.string.permission_read_external_storage_denied_prompt);
+        showToastRes(R.string.permission_read_external_storage_denied_prompt);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Passing the result on lets the dispatcher run openCamera/openMediaPicker when permission
         // is granted, or the denied handler when it is not.
-        PersonalInfoActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        PersonalInfoPermissions.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
 
@@ -341,7 +341,7 @@ public class PersonalInfoActivity extends SwipeBackActivity {
                                 @Override
                                 public void onStart() {
                                     super.onStart();
-                                    showProgressDialog(R.string.personal_info_uploading_avatar);
+                                    onDurationSet(R.string.personal_info_uploading_avatar);
                                 }
 
                                 @Override
@@ -354,8 +354,8 @@ public class PersonalInfoActivity extends SwipeBackActivity {
                                 public void onError(Throwable e) {
                                     // OSS client and service failures get their own warning
                                     // dialog. All other errors go to the base callback's handling.
-                                    if (e instanceof ClientException || e instanceof ServiceException) {
-                                        showMessageDialog(R.string.common_warning, R.string.upload_avatar_2_oss_error);
+                                    if (e.getCause() instanceof ClientException || e.getCause() instanceof ServiceException) {
+                                        onValuesChanged(R.string.common_warning, R.string.upload_avatar_2_oss_error);
                                         onCancel2();
                                     } else {
                                         super.onError(e);

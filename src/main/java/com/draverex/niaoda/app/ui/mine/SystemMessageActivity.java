@@ -14,7 +14,7 @@ import com.draverex.niaoda.app.core.SystemMessageManager;
 import com.draverex.niaoda.app.event.FlagEvent;
 import com.draverex.niaoda.app.data.model.SystemMessageCategory;
 import com.draverex.niaoda.common.SwipeBackActivity;
-import com.draverex.niaoda.common.tools.EventBus;
+import com.draverex.niaoda.common.tools.EventBus.RxBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class SystemMessageActivity extends SwipeBackActivity implements AdapterV
         loadCategories();
         // Observed on the main thread because the handler ends up updating the adapter. Only
         // events whose flag is true trigger a reload.
-        subscription = EventBus.RxBus.getInstance().toObservable(FlagEvent.class)
+        subscription = RxBus.getInstance().toObservable(FlagEvent.class)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new IgnoreErrorSubscriber() {
                     @Override
@@ -65,7 +65,7 @@ public class SystemMessageActivity extends SwipeBackActivity implements AdapterV
         super.onDestroy();
         // Unsubscribing from the bus stops it delivering events to, and keeping hold of, a
         // destroyed activity.
-        EventBus.RxBus.unsubscribeQuietly(subscription);
+        RxBus.unsubscribeQuietly(subscription);
         AppNavigator.showNotification(AppNavigator.TabTitles.mineTab, "站内信界面", "退出站内信界面");
     }
 

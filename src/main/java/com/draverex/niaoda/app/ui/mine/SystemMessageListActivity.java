@@ -34,7 +34,7 @@ import rx.Subscriber;
  */
 public class SystemMessageListActivity
         extends SwipeBackActivity
-        implements BaseRecyclerAdapter.OnItemClickListener, CanRefreshLayout.a {
+        implements BaseRecyclerAdapter.OnItemClickListener, CanRefreshLayout.LoadMoreListener {
 
     private EmptyRecyclerView messageList;
     private SystemMessageCategory category;
@@ -113,7 +113,7 @@ public class SystemMessageListActivity
     }
 
     @Override
-    public void d() {
+    public void onLoadMore() {
         if(hasMore) {
             // The offset is the number of items already shown. For example, after one full page of
             // 20, the next request starts at 20.
@@ -122,7 +122,7 @@ public class SystemMessageListActivity
             // Once a short page has been seen, further loading is switched off and the user is
             // told there is nothing more.
             refreshLayout.setLoadMoreEnabled(false);
-            refreshLayout.b();
+            refreshLayout.finishLoadMore();
             showToastRes(R.string.pull_refresh_no_more_item);
         }
     }
@@ -173,7 +173,7 @@ public class SystemMessageListActivity
                 hasMore = false;
             }
 
-            refreshLayout.b();
+            refreshLayout.finishLoadMore();
             adapter.addMessages(messages);
         }
     }

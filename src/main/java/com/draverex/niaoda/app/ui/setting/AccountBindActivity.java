@@ -21,8 +21,8 @@ import com.draverex.niaoda.common.tools.EventBus.RxBus;
 import com.draverex.niaoda.common.util.DigestUtil;
 import com.draverex.niaoda.common.util.StringUtils;
 import com.draverex.niaoda.common.widget.dialog.DialogCallback;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.draverex.thridparty.BaseApplication;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
@@ -109,7 +109,7 @@ public class AccountBindActivity extends SwipeBackActivity {
                     Intent intent = new Intent(AccountBindActivity.this, BindPhoneActivity.class);
                     startActivity(intent);
                 } else {
-                    AccountBindActivity.this.showConfirmDialog(
+                    AccountBindActivity.this.showNormalDialog(
                             -1,
                             R.string.bind_phone_change_mobile_prompt,
                             R.string.btn_cancel_text,
@@ -160,9 +160,9 @@ public class AccountBindActivity extends SwipeBackActivity {
     }
 
     private void bindWeixin() {
-        IWXAPI iwxAPI = WXAPIFactory.createWXAPI(getApplicationContext(), "YOUR_WECHAT_APP_ID");
+        IWXAPI iwxAPI = BaseApplication.getInstance().wxApi;
         if (iwxAPI != null && iwxAPI.isWXAppInstalled()) {
-            showProgress(R.string.login_wechat_oauth_start);
+            onDurationSet(R.string.login_wechat_oauth_start);
             socialService.doOauthVerify(this, SHARE_MEDIA.WEIXIN, new SocializeListeners.UMAuthListener() {
                 @Override
                 public void onComplete(Bundle value, SHARE_MEDIA platform) {
@@ -190,8 +190,8 @@ public class AccountBindActivity extends SwipeBackActivity {
                                         .observeOn(AndroidSchedulers.mainThread())
                                         .subscribe(new BaseActivity.HttpCallback<Object>() {
                                             @Override
-                                            protected void onData(Object o) {
-                                                showToast(R.string.bind_success);
+                                            protected void onSuccess(Object o) {
+                                                showToastRes(R.string.bind_success);
                                                 wxBindText.setText(R.string.bind_already);
                                                 bindWeixinLayout.setOnClickListener(null);
                                             }
@@ -220,13 +220,13 @@ public class AccountBindActivity extends SwipeBackActivity {
                     ActivityStack.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AccountBindActivity.this.hideProgress();
+                            AccountBindActivity.this.onCancel2();
                         }
                     }, 100);
                 }
             });
         } else {
-            showToast(R.string.login_wechat_not_installed);
+            showToastRes(R.string.login_wechat_not_installed);
         }
     }
 }

@@ -63,13 +63,13 @@ public class BindPhoneActivity extends SwipeBackActivity {
                 AppNavigator.showNotification(AppNavigator.TabTitles.settingsTab, "绑定手机界面", "点击提交按钮");
                 String verifyCode = codeEdit.getText().toString();
                 String phone = phoneEdit.getText().toString();
-                BindPhoneActivity.this.showProgress(R.string.bind_phone_waiting_msg);
+                BindPhoneActivity.this.onDurationSet(R.string.bind_phone_waiting_msg);
                 SessionManager.getInstance().changeMobile(phone, verifyCode)
                         .subscribe(new BaseActivity.HttpCallback<Object>() {
                             @Override
-                            protected void onData(Object data) {
+                            protected void onSuccess(Object data) {
                                 setResult(RESULT_OK);
-                                showToast(R.string.bind_success);
+                                showToastRes(R.string.bind_success);
                                 finish();
                             }
                         });
@@ -81,7 +81,7 @@ public class BindPhoneActivity extends SwipeBackActivity {
                 AppNavigator.showNotification(AppNavigator.TabTitles.settingsTab, "绑定手机界面", "点击获取验证码按钮");
                 String phone = phoneEdit.getText().toString();
                 if (!StringUtils.isValidPhone(phone)) {
-                    showToast(R.string.login_error_invalid_phone);
+                    showToastRes(R.string.login_error_invalid_phone);
                     return;
                 }
                 verifyCodeButton.setEnabled(false);
@@ -117,7 +117,7 @@ public class BindPhoneActivity extends SwipeBackActivity {
         SessionManager.getInstance().requestVerifyCode(phone, securityCode).subscribe(new BaseActivity.HttpCallback<SMSVerifyCodeResponseData>() {
 
             @Override
-            protected void onData(SMSVerifyCodeResponseData data) {
+            protected void onSuccess(SMSVerifyCodeResponseData data) {
                 if (HostConfig.isTestMode()) {
                     codeEdit.setText(data.getCode());
                 }
@@ -128,7 +128,7 @@ public class BindPhoneActivity extends SwipeBackActivity {
 
             @Override
             protected void onError(ApiResponse<SMSVerifyCodeResponseData> errorResponse) {
-                showToast(R.string.login_can_not_get_verify_code_prompt);
+                showToastRes(R.string.login_can_not_get_verify_code_prompt);
                 resetVerifyButton();
             }
 

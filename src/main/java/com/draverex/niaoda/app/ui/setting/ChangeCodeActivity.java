@@ -56,11 +56,11 @@ public class ChangeCodeActivity extends ToolbarActivity {
                 newPassword = passwordEdit.getText().toString();
                 verifyCode = codeEdit.getText().toString();
                 if (StringUtils.isBlank(verifyCode)) {
-                    showToast(R.string.register_code_hint);
+                    showToastRes(R.string.register_code_hint);
                     return;
                 }
                 if (StringUtils.isBlank(newPassword)) {
-                    showToast(R.string.login_error_empty_password);
+                    showToastRes(R.string.login_error_empty_password);
                     return;
                 }
 
@@ -69,8 +69,8 @@ public class ChangeCodeActivity extends ToolbarActivity {
                         .subscribe(new BaseActivity.HttpCallback<UserEntity>() {
 
                             @Override
-                            protected void onData(UserEntity data) {
-                                showToast(R.string.change_code_success);
+                            protected void onSuccess(UserEntity data) {
+                                showToastRes(R.string.change_code_success);
                                 finish();
 
                             }
@@ -84,7 +84,7 @@ public class ChangeCodeActivity extends ToolbarActivity {
                 AppNavigator.showNotification(AppNavigator.TabTitles.settingsTab, "密码修改页面", "点击获取验证码按钮");
                 phone = phoneEdit.getText().toString();
                 if (!StringUtils.isValidPhone(phone)) {
-                    showToast(R.string.login_error_invalid_phone);
+                    showToastRes(R.string.login_error_invalid_phone);
                     return;
                 }
                 verifyCodeText.setEnabled(false);
@@ -105,7 +105,7 @@ public class ChangeCodeActivity extends ToolbarActivity {
         SessionManager.getInstance().requestVerifyCode(phone, securityCode).subscribe(new BaseActivity.HttpCallback<SMSVerifyCodeResponseData>() {
 
             @Override
-            protected void onData(SMSVerifyCodeResponseData data) {
+            protected void onSuccess(SMSVerifyCodeResponseData data) {
                 if (HostConfig.isTestMode()) {
                     verifyCode = data.getCode();
                     codeEdit.setText(verifyCode);
@@ -118,7 +118,7 @@ public class ChangeCodeActivity extends ToolbarActivity {
 
             @Override
             protected void onError(ApiResponse<SMSVerifyCodeResponseData> errorResponse) {
-                showToast(R.string.login_can_not_get_verify_code_prompt);
+                showToastRes(R.string.login_can_not_get_verify_code_prompt);
                 resetVerifyButton();
             }
 

@@ -156,7 +156,7 @@ public class SettingListActivity extends SwipeBackActivity implements View.OnCli
                 // Changing the password needs a bound mobile number. getMobile() is dereferenced
                 // directly, so it must return non-null once hasUser() is true.
                 if (SessionManager.getInstance().getMobile().isEmpty()) {
-                    showToast(R.string.need_bind_phone);
+                    showToastRes(R.string.need_bind_phone);
                     break;
                 }
 
@@ -192,7 +192,7 @@ public class SettingListActivity extends SwipeBackActivity implements View.OnCli
     public void showClearCacheDialog() {
         // Only the positive button acts. The negative and neutral callbacks are intentionally
         // empty.
-        showConfirmDialog(-1, R.string.setting_clear_cache_confirm_msg, new DialogCallback.ButtonListener() {
+        onValuesConfirmed(-1, R.string.setting_clear_cache_confirm_msg, new DialogCallback.ButtonListener() {
             @Override
             public void onPositiveClick(DialogInterface dialog,Object extra) {
                 clearCache();
@@ -209,7 +209,7 @@ public class SettingListActivity extends SwipeBackActivity implements View.OnCli
     }
 
     public void showLogoutDialog() {
-        showConfirmDialog(-1, R.string.setting_logout_confirn_msg, new DialogCallback.ButtonListener() {
+        onValuesConfirmed(-1, R.string.setting_logout_confirn_msg, new DialogCallback.ButtonListener() {
             @Override
             public void onPositiveClick(DialogInterface dialog,Object extra) {
                 logout();
@@ -242,7 +242,7 @@ public class SettingListActivity extends SwipeBackActivity implements View.OnCli
      * screen.
      */
     private void logout() {
-        showProgressDialog(R.string.logout_waiting_msg);
+        onDurationSet(R.string.logout_waiting_msg);
         SessionManager.getInstance().logoutAndRedirect(this);
     }
 
@@ -270,7 +270,7 @@ public class SettingListActivity extends SwipeBackActivity implements View.OnCli
      * size label is reloaded afterwards.
      */
     private void clearCache() {
-        showProgressDialog(R.string.setting_clear_cache_waiting_msg);
+        onDurationSet(R.string.setting_clear_cache_waiting_msg);
         SessionManager.getInstance().clearImageCache().subscribe(
                 new IgnoreErrorSubscriber() {
                     @Override
@@ -288,7 +288,7 @@ public class SettingListActivity extends SwipeBackActivity implements View.OnCli
                     public void onClearSuccess(Boolean b) {
                         loadCacheSize();
                         onCancel2();
-                        showToast(R.string.setting_clear_cache_success_msg);
+                        showToastRes(R.string.setting_clear_cache_success_msg);
                     }
                 }
         );

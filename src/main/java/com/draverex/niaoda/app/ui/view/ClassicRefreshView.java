@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.c.a_2;
+import com.nineoldandroids.view.ViewHelper;
 import com.draverex.niaoda.R;
 import com.draverex.niaoda.common.widget.pullrefreshlayout.RefreshHeader;
 
@@ -137,9 +137,9 @@ public class ClassicRefreshView extends RelativeLayout implements RefreshHeader 
 
     @Override
     public void setIsHeaderOrFooter(boolean isHeader) {
-        // Only a footer passes its arrow through a_2.a. A header keeps the arrow as inflated.
+        // Only a footer passes its arrow through ViewHelper.setRotation. A header keeps the arrow as inflated.
         if (!isHeader) {
-            a_2.a(arrowView, 180.0F);
+            ViewHelper.setRotation(arrowView, 180.0F);
         }
     }
 

@@ -21,9 +21,9 @@ import com.draverex.niaoda.common.view.ClearableEditText;
 import com.draverex.niaoda.common.widget.pullrefreshlayout.CanRefreshLayout;
 
 /**
- * Search box with a paged result list. CanRefreshLayout asks for the next page through d().
+ * Search box with a paged result list. CanRefreshLayout asks for the next page through onLoadMore().
  */
-public class SearchView extends LinearLayout implements View.OnClickListener, CanRefreshLayout.a {
+public class SearchView extends LinearLayout implements View.OnClickListener, CanRefreshLayout.LoadMoreListener {
 
   private ClearableEditText searchInput;
   private TextView backButton;
@@ -108,14 +108,14 @@ public class SearchView extends LinearLayout implements View.OnClickListener, Ca
    * reached.
    */
   @Override
-  public void d() {
+  public void onLoadMore() {
     if (hasMore && listener != null) {
       listener.loadPage(searchInput.getText().toString(), page);
     }
   }
 
   public void onLoadComplete(int resultCount) {
-    refreshLayout.b();
+    refreshLayout.finishLoadMore();
     // Pages are taken to hold 20 results. A shorter page is treated as the last one and turns
     // load-more off. page advances either way.
     if (resultCount < 20) {

@@ -12,6 +12,7 @@ public class XmlParser implements ContentParser {
 	@Override
 	public Object decode(String content, Type type) {
 		xstream.alias("info", (Class<?>) type);
+		xstream.allowTypes(new Class[]{(Class<?>) type});
 		return xstream.fromXML(content);
 	}
 

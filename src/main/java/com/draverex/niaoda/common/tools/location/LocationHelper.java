@@ -25,7 +25,7 @@ public class LocationHelper{
     /**
      * 创建并启动定位（一次性定位后自动停止定位）
      */
-    public static LocationHelper create(LocationCallback callback) {
+    public static LocationHelper requestLocation(LocationCallback callback) {
         // One-shot: the client stops itself on the first result.
         return create(callback, false);
     }

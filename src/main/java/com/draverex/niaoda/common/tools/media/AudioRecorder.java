@@ -249,9 +249,10 @@ public class AudioRecorder extends Thread {
             }
 
             //转码为mp3
+            dos.flush();
             FLameUtils lameUtils = new FLameUtils(1, DEFAULT_RECORD_FREQUENCY, 96);
             // Its boolean result chooses between onComplete and onError(null).
-            boolean compress = lameUtils.a(rawPath, mp3Path);
+            boolean compress = lameUtils.encode(rawPath, mp3Path);
 
             if (listener != null) {
                 if (compress) {

@@ -53,7 +53,11 @@ public class MediaUtils {
             e.printStackTrace();
         } finally {
             // Also runs on the return path, so the retriever is always released.
-            media.release();
+            try {
+                media.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return 0;
     }

@@ -1,7 +1,7 @@
 package com.draverex.niaoda.common.tools.media;
 
 import com.draverex.niaoda.common.tools.media.videoTranscoder.Transcoder;
-import com.draverex.niaoda.common.tools.media.videoTranscoder.VideoTranscoder;
+import com.draverex.niaoda.common.tools.media.videoTranscoder.TranscoderFactory;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeoutException;
  * <p>PS:兼容Java并发框架，支持转码返回值</p>
  */
 
-public class TranscodeFuture implements VideoTranscoder.TranscodeListener, Future {
+public class TranscodeFuture implements TranscoderFactory.TranscodeListener, Future {
 
     private Transcoder transcoder;
 

@@ -15,7 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
-import com.google.a.a_2;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.draverex.niaoda.R;
 import com.draverex.niaoda.common.BaseFragment;
@@ -57,7 +57,7 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
 
     private ResultCallbackDelegate resultCallback;
 
-    private Vector<a_2> decodeFormats;
+    private Vector<BarcodeFormat> decodeFormats;
     private String characterSet;
 
     public CameraManager getCameraManager() {
@@ -156,7 +156,6 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
 
     @Override
     public void onDestroy() {
-        super.onDestroy();
         inactivityTimer.cancel();
         super.onDestroy();
     }

@@ -8,9 +8,9 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.os.Bundle;
 
-import com.google.a.a_2;
-import com.google.a.b.j;
-import com.google.a.l;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
@@ -84,9 +84,9 @@ public class QrDecoder {
 
         MultiFormatReader multiFormatReader = new MultiFormatReader();
         Hashtable<DecodeHintType, Object> hashtable = new Hashtable<DecodeHintType, Object>(2);
-        Vector<a_2> decodeFormats = new Vector<a_2>();
+        Vector<BarcodeFormat> decodeFormats = new Vector<BarcodeFormat>();
         if (decodeFormats == null || decodeFormats.isEmpty()) {
-            decodeFormats = new Vector<a_2>();
+            decodeFormats = new Vector<BarcodeFormat>();
             decodeFormats.addAll(DecodeFormats.FORMAT_GROUP_1);
             decodeFormats.addAll(DecodeFormats.FORMAT_GROUP_2);
             decodeFormats.addAll(DecodeFormats.FORMAT_GROUP_3);
@@ -152,10 +152,10 @@ public class QrDecoder {
             int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
-            BinaryBitmap binaryBitmap = new BinaryBitmap(new j(source));
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
             // The caught exception type is treated as nothing found, so this method returns null.
-            result = MultiFormatReader.a(binaryBitmap);
-        } catch (l e) {
+            result = MultiFormatReader.decodeWithState(binaryBitmap);
+        } catch (NotFoundException e) {
             // possibly not a qr code image
             e.printStackTrace();
         }

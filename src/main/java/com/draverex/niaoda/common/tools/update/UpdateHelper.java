@@ -26,7 +26,7 @@ public class UpdateHelper {
         if (info != null) {
             ActivityStack stack = ActivityStack.getInstance();
             if (info.hasImportantUpdate()) {
-                stack.getCurrent().showConfirmDialog(ELApplication.getResString(R.string.has_update),
+                stack.getCurrent().showChoiceDialog(ELApplication.getResString(R.string.has_update),
                         info.getTips(),
                         R.string.btn_cancel_text,
                         R.string.btn_update, new DialogCallback.ButtonListener() {
@@ -58,7 +58,7 @@ public class UpdateHelper {
         if (info != null) {
             ActivityStack stack = ActivityStack.getInstance();
             if (info.hasUpdate()) {
-                stack.getCurrent().showConfirmDialog(ELApplication.getResString(R.string.has_update),
+                stack.getCurrent().showChoiceDialog(ELApplication.getResString(R.string.has_update),
                         info.getTips(),
                         R.string.btn_cancel_text,
                         R.string.btn_update, new DialogCallback.ButtonListener() {
@@ -78,7 +78,7 @@ public class UpdateHelper {
                             }
                         });
             } else {
-                stack.getCurrent().showMessage("当前为最新版本");
+                stack.getCurrent().showToast("当前为最新版本");
             }
         }
     }

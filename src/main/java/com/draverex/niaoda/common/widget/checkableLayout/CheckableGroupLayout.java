@@ -46,7 +46,7 @@ public class CheckableGroupLayout extends LinearLayout {
     }
 
     public CheckableGroupLayout(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public CheckableGroupLayout(Context context, AttributeSet attrs) {

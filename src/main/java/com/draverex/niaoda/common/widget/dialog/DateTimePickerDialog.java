@@ -75,7 +75,7 @@ public class DateTimePickerDialog extends BaseDialogFragment {
                             // For date then time, a time-only picker (type 1) opens next, carrying
                             // the chosen date. Its result goes to the same listener.
                             type = 1;
-                            ((BaseActivity) getActivity()).showDialog(DialogFactory.createDateTime(type, calendar.getTimeInMillis(), listener), "timePicker");
+                            ((BaseActivity) getActivity()).showFragment(DialogFactory.createDateTime(type, calendar.getTimeInMillis(), listener), "timePicker");
                         } else if (type == 0) {
                             // Date-only results pass through DateUtils.normalizeDate before they
                             // are reported.

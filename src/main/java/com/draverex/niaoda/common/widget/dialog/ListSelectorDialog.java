@@ -57,7 +57,7 @@ public class ListSelectorDialog extends BaseDialogFragment {
                 dialog.dismiss();
                 if (callback != null) {
                     OptionItemData selectData = null;
-                    if (which >= 0 || which < items.size())
+                    if (which >= 0 && which < items.size())
                         selectData = items.get(which);
                     // which is the row index. Labels are built in list order, so the same index
                     // picks the item.

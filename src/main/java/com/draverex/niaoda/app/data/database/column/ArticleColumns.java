@@ -65,6 +65,9 @@ public interface ArticleColumns extends DbTable.DbColumns {
     public static final String VIDEO_LOCAL_COLUMN = "videoLocal";
 
     @DbColumn(dataType = DbDataType.INT)
+    public static final String VIDEO_WHERE_FROM_COLUMN = "videoWhereFrom";
+
+    @DbColumn(dataType = DbDataType.INT)
     public static final String STATE_COLUMN = "state";
 
     public static final String SOCIAL_TOKEN = "socialToken";

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.draverex.niaoda.app.core.session.SessionManager;
+import com.draverex.niaoda.app.data.database.column.ArticleColumns;
 import com.draverex.niaoda.app.data.model.Article;
 import com.draverex.niaoda.common.database.DbTable;
 import com.draverex.niaoda.common.database.tool.DbSchemaUtils;
@@ -16,7 +17,7 @@ import java.util.List;
  * Article rows are scoped by loginUserId. Reads, updates and deletes filter on the current session
  * user's id.
  */
-public class ArticleTable extends DbTable {
+public class ArticleTable extends DbTable<Object, ArticleColumns> {
 
 	private static ArticleTable instance = new ArticleTable();
 
@@ -35,7 +36,7 @@ public class ArticleTable extends DbTable {
 
 	/**
 	 * Marks the article as state 5 and stores it. Returns -1 for null. Otherwise it returns an
-	 * updated-row count on the state-2 path and the insert2 result on the other path.
+	 * updated-row count on the state-2 path and the insert result on the other path.
 	 */
 	public long save(Article article) {
 		if (article == null) {
@@ -56,7 +57,7 @@ public class ArticleTable extends DbTable {
             if (exists("id", "" + article.getId())) {
                 this.deleteById(article.getId());
             }
-            id = this.insert2(article);
+            id = this.insert(article);
         }
 
         return id;
@@ -68,7 +69,7 @@ public class ArticleTable extends DbTable {
     }
 
     public List<Article> findByState (int state) {
-        return queryList(new String[]{"loginUserId", "state"},
+        return (List) queryList(new String[]{"loginUserId", "state"},
                 new String[]{SessionManager.getInstance().getUserIdString(), "" + state}, null, null, "publishDate DESC", null);
     }
 
@@ -77,8 +78,8 @@ public class ArticleTable extends DbTable {
 	}
 
 	/**
-	 * Deletes the current user's articles whose id is absent from the list. Ids are joined as
-	 * text, e.g. ids 4 and 9 give "4, 9".
+	 * Deletes the current user's articles whose id is in the list. Ids are joined as text, e.g.
+	 * ids 4 and 9 give "4, 9".
 	 */
 	public void removeNotIn(List<Article> list) {
 		deleteWhereIn(new String[] {"loginUserId"}, new String[] {SessionManager.getInstance().getUserIdString()}, "id", DbSchemaUtils.joinWithCommaSpace(toIds(list)));
@@ -98,7 +99,7 @@ public class ArticleTable extends DbTable {
         ContentValues values = new ContentValues();
         values.put("state", state);
 
-        return update2(values,
+        return update(values,
                 new String[] { "id", "loginUserId" },
                 new String[] { "" + id, SessionManager.getInstance().getUserIdString() });
     }
@@ -110,7 +111,7 @@ public class ArticleTable extends DbTable {
         ContentValues values = new ContentValues();
         values.put("state", 2);
 
-        return update2(values,
+        return update(values,
                 new String[] { "state", "loginUserId" },
                 new String[] { "3", SessionManager.getInstance().getUserIdString() });
     }
@@ -120,7 +121,7 @@ public class ArticleTable extends DbTable {
 	 */
 	public boolean updateFields(Article article) {
 		if (article != null) {
-            return update2(this.toPartialValues(article),
+            return update(this.toPartialValues(article),
                     new String[] { "id", "loginUserId" },
                     new String[] { "" + article.getId(), SessionManager.getInstance().getUserIdString() }) == 1;
 		} else {
@@ -129,7 +130,7 @@ public class ArticleTable extends DbTable {
 	}
 
 	public void updateAll (Article article) {
-		update2(this.toContentValues(article),
+		update(this.toContentValues(article),
                 new String[] { "id", "loginUserId" },
                 new String[] { "" + article.getId(), SessionManager.getInstance().getUserIdString() });
 	}
@@ -143,7 +144,7 @@ public class ArticleTable extends DbTable {
 		values.put("id", id);
         values.put("state", 4);
 		values.put("socialToken", article.getSocialToken());
-		update2(values, new String[] {"id", "loginUserId"}, new String[] { "" + article.getId(), SessionManager.getInstance().getUserIdString() });
+		update(values, new String[] {"id", "loginUserId"}, new String[] { "" + article.getId(), SessionManager.getInstance().getUserIdString() });
 	}
 
 	/**
@@ -188,6 +189,7 @@ public class ArticleTable extends DbTable {
             values.put("location", article.getLocation());
             values.put("longitude", article.getLongitude());
             values.put("videoLocal", article.getLocalVideoPath());
+            values.put("videoWhereFrom", article.getVideoWhereFrom());
             values.put("publishDate", article.getPublishDate());
             values.put("status", article.getStatus());
             values.put("video", article.getVideo());
@@ -235,6 +237,14 @@ public class ArticleTable extends DbTable {
 		if (fieldIndex != -1) {
 			article.setLocation(cursor.getString(fieldIndex));
 		}
+		fieldIndex = cursor.getColumnIndex("latitude");
+		if (fieldIndex != -1) {
+			article.setLatitude(cursor.getDouble(fieldIndex));
+		}
+		fieldIndex = cursor.getColumnIndex("longitude");
+		if (fieldIndex != -1) {
+			article.setLongitude(cursor.getDouble(fieldIndex));
+		}
 		fieldIndex = cursor.getColumnIndex("audioLocal");
 		if (fieldIndex != -1) {
 			article.setLocalAudioPath(cursor.getString(fieldIndex));
@@ -242,6 +252,10 @@ public class ArticleTable extends DbTable {
 		fieldIndex = cursor.getColumnIndex("videoLocal");
 		if (fieldIndex != -1) {
 			article.setLocalVideoPath(cursor.getString(fieldIndex));
+		}
+		fieldIndex = cursor.getColumnIndex("videoWhereFrom");
+		if (fieldIndex != -1) {
+			article.setVideoWhereFrom(cursor.getInt(fieldIndex));
 		}
 		fieldIndex = cursor.getColumnIndex("publishDate");
 		if (fieldIndex != -1) {

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.draverex.niaoda.app.core.session.SessionManager;
+import com.draverex.niaoda.app.data.database.column.ConfigTableColumns;
 import com.draverex.niaoda.common.database.DbTable;
 import com.draverex.niaoda.common.log.Logger;
 import com.draverex.niaoda.common.util.StringUtils;
@@ -17,7 +18,7 @@ import java.util.Set;
  * Stores one key/value pair per row. saveValue and getValue match on key alone, while the user
  * variants also match loginUserId.
  */
-public class ConfigTable extends DbTable {
+public class ConfigTable extends DbTable<Object, ConfigTableColumns> {
     private static ConfigTable instance;
 
     public static ConfigTable getInstance() {
@@ -170,7 +171,7 @@ public class ConfigTable extends DbTable {
         ContentValues values = new ContentValues();
 
         values.put("value", 0);
-        update2(values, new String[] {"loginUserId", "key"},
+        update(values, new String[] {"loginUserId", "key"},
                 new String[] {SessionManager.getInstance().getUserIdString(), key});
     }
 
@@ -212,7 +213,7 @@ public class ConfigTable extends DbTable {
      * A Map is routed to saveAll so it is stored as per-key rows; toMapValues always throws.
      */
     @Override
-    public long insert2(Object obj) {
+    public long insert(Object obj) {
         return saveAll((Map<String, String>) obj);
     }
 

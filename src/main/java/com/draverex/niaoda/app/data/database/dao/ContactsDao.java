@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.draverex.niaoda.app.core.session.SessionManager;
+import com.draverex.niaoda.app.data.database.column.FriendTableColumns;
 import com.draverex.niaoda.app.data.model.ContactsEntity;
 import com.draverex.niaoda.common.log.Logger;
 import com.draverex.niaoda.common.database.DbTable;
@@ -18,7 +19,7 @@ import java.util.Locale;
  * DAO for the "friends" table. Every row carries the logged-in user's id, and each query, update
  * and delete here filters on loginUserId, so several accounts can share one table.
  */
-public class ContactsDao extends DbTable
+public class ContactsDao extends DbTable<Object, FriendTableColumns>
 {
 
     private static ContactsDao ins = new ContactsDao();
@@ -155,7 +156,7 @@ public class ContactsDao extends DbTable
     {
         // Confirmed means status=1 and status2=1. Rows are ordered by the lowercased pinyin key,
         // so "#"-prefixed names come before names starting with a-z.
-        return this.queryList(new String[] { "loginUserId", "status",
+        return (List) this.queryList(new String[] { "loginUserId", "status",
                 "status2" }, new String[] { SessionManager.getInstance().getUserIdString(),
                 String.valueOf(1), String.valueOf(1) }, null, null, "pinyin ASC ", null);
     }
@@ -167,7 +168,7 @@ public class ContactsDao extends DbTable
     {
         // Pending means status=1 and status2=0. acceptFriend sets status2 to 1, which moves the
         // row into getConfirmedFriends.
-        return this.queryList(new String[] { "loginUserId", "status",
+        return (List) this.queryList(new String[] { "loginUserId", "status",
                 "status2" }, new String[] { SessionManager.getInstance().getUserIdString(),
                 String.valueOf(1), String.valueOf(0) }, null, null, "pinyin ASC ", null);
     }
@@ -218,7 +219,7 @@ public class ContactsDao extends DbTable
         {
             // The sort key is built from the name. For example, a key "3d" becomes "#3d" and an
             // empty key becomes "#". Locale.US keeps lowercasing independent of the device locale.
-            String pinyin = python.toPinyin(StringUtils.normalize(f.getName()));
+            String pinyin = python.toPinyin(StringUtils.nullToEmpty(f.getName()));
             if (!StringUtils.isEmpty(pinyin))
             {
                 if (!StringUtils.isLetter(pinyin.charAt(0)))
@@ -236,7 +237,7 @@ public class ContactsDao extends DbTable
         }
     }
 
-    public boolean deleteFriend(long fid)
+    public boolean hasFriend(long fid)
     {
         // fid is matched as a string argument, so "" + fid must produce the same text that the
         // column holds.

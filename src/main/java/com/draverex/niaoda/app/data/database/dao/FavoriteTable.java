@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.draverex.niaoda.app.core.session.SessionManager;
+import com.draverex.niaoda.app.data.database.column.FavoriteColumns;
 import com.draverex.niaoda.app.data.model.FavoriteEntity;
 import com.draverex.niaoda.common.database.DbTable;
 
@@ -13,7 +14,7 @@ import java.util.List;
  * Favorite rows are scoped by loginUserId; findAll and deleteById filter on the current session
  * user's id.
  */
-public class FavoriteTable extends DbTable {
+public class FavoriteTable extends DbTable<Object, FavoriteColumns> {
     private static FavoriteTable instance = new FavoriteTable();
 
     @Override
@@ -40,7 +41,7 @@ public class FavoriteTable extends DbTable {
      * as text, so that tiebreak compares strings.
      */
     public List<FavoriteEntity> findAll() {
-        return queryList("loginUserId", SessionManager.getInstance().getUserIdString(),
+        return (List) queryList("loginUserId", SessionManager.getInstance().getUserIdString(),
                 null, null, "favorite_id DESC, create_date DESC ", null);
     }
 

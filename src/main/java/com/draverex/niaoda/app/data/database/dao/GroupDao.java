@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.draverex.niaoda.app.core.session.SessionManager;
+import com.draverex.niaoda.app.data.database.column.GroupTableColumns;
 import com.draverex.niaoda.app.data.model.Group;
 import com.draverex.niaoda.common.database.DbTable;
 import com.draverex.niaoda.common.util.DateUtils;
@@ -14,7 +15,7 @@ import java.util.List;
 /**
  * DAO for the "groups" table, with every row scoped to the logged-in user through loginUserId.
  */
-public class GroupDao extends DbTable
+public class GroupDao extends DbTable<Object, GroupTableColumns>
 {
 
     private static GroupDao ins = new GroupDao();
@@ -81,7 +82,7 @@ public class GroupDao extends DbTable
         values.put("cover", g.getCover());
         // Stored as millis so ordering is numeric. groupFromCursor converts back with the same
         // pattern string, so the two must change together.
-        values.put("create_date", DateUtils.toMillis(g.getCreateDate(), "yyyy-MM-dd hh:mm:ss"));
+        values.put("create_date", DateUtils.parseDate(g.getCreateDate(), "yyyy-MM-dd HH:mm:ss"));
         values.put("display_name", g.getDisplayName());
         // Booleans are stored as 0/1, and groupFromCursor treats only 1 as true.
         values.put("is_main", g.isMain() ? 1 : 0);
@@ -95,7 +96,7 @@ public class GroupDao extends DbTable
         
         values.put("color", g.getColor());
         
-        // Stored as a blob. groupFromCursor reads it back with IdCodec.deserialize as a List, so
+        // Stored as a blob. groupFromCursor reads it back with IdCodec.decode as a List, so
         // both sides must use the same encoding.
         values.put("users", g.getUsersAsBytes());
 
@@ -142,7 +143,7 @@ public class GroupDao extends DbTable
         index = cursor.getColumnIndex("create_date");
         if (index != -1)
         {
-            g.setCreateDate(DateUtils.toDateString(cursor.getLong(index), "yyyy-MM-dd hh:mm:ss"));
+            g.setCreateDate(DateUtils.format("yyyy-MM-dd HH:mm:ss", cursor.getLong(index)));
         }
 
         index = cursor.getColumnIndex("is_main");
@@ -208,7 +209,7 @@ public class GroupDao extends DbTable
         index = cursor.getColumnIndex("users");
         if (index != -1)
         {
-            List users = (List)IdCodec.deserialize(cursor.getBlob(index));
+            List users = (List)IdCodec.decode(cursor.getBlob(index));
             g.setUsers(users);
         }
 
@@ -226,7 +227,7 @@ public class GroupDao extends DbTable
     {
         // Lower type values come first. Within a type, groups are ordered newest first by the
         // millis stored in create_date.
-        return this.queryList("loginUserId", SessionManager.getInstance().getUserIdString(), null, null,
+        return (List) this.queryList("loginUserId", SessionManager.getInstance().getUserIdString(), null, null,
                 "type ASC, create_date DESC ", null);
     }
 
@@ -265,7 +266,7 @@ public class GroupDao extends DbTable
                 SessionManager.getInstance().getUserIdString(), g.getId() + "" });
     }
 
-    public boolean deleteGroup(long groupId)
+    public boolean hasGroup(long groupId)
     {
         return this.deleteMatching(new String[] { "loginUserId", "group_id" }, new String[] {
                 SessionManager.getInstance().getUserIdString(), groupId + "" });

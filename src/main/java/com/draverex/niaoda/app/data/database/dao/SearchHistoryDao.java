@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.draverex.niaoda.app.core.session.SessionManager;
+import com.draverex.niaoda.app.data.database.column.SearchHistoryColumns;
 import com.draverex.niaoda.app.data.model.Note;
 import com.draverex.niaoda.common.database.DbTable;
 import com.draverex.niaoda.common.util.StringUtils;
@@ -14,7 +15,7 @@ import java.util.List;
  * Stores searches as Note objects: title holds the search key, body holds the search type, and
  * createdAt holds the search time.
  */
-public class SearchHistoryDao extends DbTable
+public class SearchHistoryDao extends DbTable<Object, SearchHistoryColumns>
 {
     private static SearchHistoryDao ins = new SearchHistoryDao();
 
@@ -83,8 +84,8 @@ public class SearchHistoryDao extends DbTable
             }
             else
             {
-                this.update(toContentValues(note), new String[] { "search_key", "search_type", "serch_time" },
-                        new String[] { content, searchType, "" + note.createdAt });
+                this.update(toContentValues(note), new String[] { "search_key", "search_type", "loginUserId" },
+                        new String[] { content, searchType, SessionManager.getInstance().getUserIdString() });
             }
         }
     }
@@ -93,7 +94,7 @@ public class SearchHistoryDao extends DbTable
     {
         // Returns the ten newest entries for this user and type. The limit " 0, 10" means offset 0
         // and count 10.
-        return this.queryList(new String[] { "loginUserId", "search_type" }, new String[] {
+        return (List) this.queryList(new String[] { "loginUserId", "search_type" }, new String[] {
                 SessionManager.getInstance().getUserIdString(), type }, null, null, "serch_time DESC",
                 " 0, " + 10);
     }

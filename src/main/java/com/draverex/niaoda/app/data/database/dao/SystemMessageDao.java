@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.draverex.niaoda.app.core.session.SessionManager;
+import com.draverex.niaoda.app.data.database.column.SystemMessageColumns;
 import com.draverex.niaoda.app.data.model.SystemMessage;
 import com.draverex.niaoda.app.data.model.SystemMessageCategory;
 import com.draverex.niaoda.app.data.model.UserSummary;
@@ -19,7 +20,7 @@ import java.util.List;
  * DAO for the "system_message" table. Rows are scoped by loginUserId, and the instance is created
  * on first getInstance call.
  */
-public class SystemMessageDao extends DbTable
+public class SystemMessageDao extends DbTable<Object, SystemMessageColumns>
 {
     private static SystemMessageDao ins;
 
@@ -71,8 +72,8 @@ public class SystemMessageDao extends DbTable
         values.put("token", m.getToken());
         values.put("user_id", m.getUserId());
         // The user summary is stored as a blob. messageFromCursor reads it back with
-        // IdCodec.deserialize as a UserSummary.
-        values.put("user", IdCodec.serialize(m.getUser()));
+        // IdCodec.decode as a UserSummary.
+        values.put("user", IdCodec.encode(m.getUser()));
         return values;
     }
 
@@ -151,7 +152,7 @@ public class SystemMessageDao extends DbTable
             index = cursor.getColumnIndex("user");
             if (index != -1)
             {
-                m.setUser((UserSummary) IdCodec.deserialize(cursor.getBlob(index)));
+                m.setUser((UserSummary) IdCodec.decode(cursor.getBlob(index)));
             }
         }
 
@@ -270,7 +271,7 @@ public class SystemMessageDao extends DbTable
             offset = 0;
         }
 
-        return this.queryList(new String[] { "type", "loginUserId" }, new String[] {
+        return (List) this.queryList(new String[] { "type", "loginUserId" }, new String[] {
                 type, SessionManager.getInstance().getUserIdString() }, null, null, "id DESC", offset + "," + 20);
     }
 }

@@ -34,7 +34,7 @@ public class TimelineGroupDao extends DbTable<Object, TimeLineGroupIdsTableColum
     }
     
     /**
-     * Both mappings return null. This table is written and read only through insertGroupIds and
+     * Both mappings return null. This table is written and read only through saveGroupIds and
      * getGroups.
      */
     @Override
@@ -55,7 +55,7 @@ public class TimelineGroupDao extends DbTable<Object, TimeLineGroupIdsTableColum
      * @param timelineId
      * @param groupIds
      */
-    public void insertGroupIds(SQLiteDatabase db, long timelineId, List<Long> groupIds)
+    public void saveGroupIds(SQLiteDatabase db, long timelineId, List<Long> groupIds)
     {
         // Uses the caller's db so the inserts can join the caller's transaction. groupIds must not
         // be null, and an empty list inserts nothing.

@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.draverex.niaoda.app.core.session.SessionManager;
 import com.draverex.niaoda.app.data.database.column.FriendTableColumns;
+import com.draverex.niaoda.app.data.database.column.TimeLineColumns;
 import com.draverex.niaoda.app.data.database.column.TimeLineGroupIdsTableColumns;
 import com.draverex.niaoda.app.data.model.Timeline;
 import com.draverex.niaoda.app.data.model.TimelineRaw;
@@ -35,7 +36,7 @@ import java.util.List;
  * Database table for timeline posts.
  *
  */
-public class TimelineTable extends DbTable {
+public class TimelineTable extends DbTable<Object, TimeLineColumns> {
 
     /**
      * Single shared instance, created when the class loads; callers reach it through getInstance.
@@ -48,13 +49,13 @@ public class TimelineTable extends DbTable {
     }
 
     @Override
-    protected ContentValues toContentValues(Object obj) {
+    protected ContentValues toValues(Object obj) {
 
         return buildContentValues((TimelineRaw) obj);
     }
 
     @Override
-    protected ContentValues toUpdateValues(Object obj) {
+    protected ContentValues toContentValues(Object obj) {
         return buildUpdateValues((TimelineRaw) obj);
     }
 
@@ -85,7 +86,7 @@ public class TimelineTable extends DbTable {
         result.put(AUTHOR_ID_COLUMN, timeline.getAuthorId());
         // is_like is stored as 1 or 0.
         result.put(IS_LIKE_COLUMN, timeline.isLike() ? 1 : 0);
-        result.put(USERS_COLUMN, IdCodec.toBytes(timeline.getUser()));
+        result.put(USERS_COLUMN, IdCodec.encode(timeline.getUser()));
         result.put(SOCIAL_TOKEN_COLUMN, timeline.getSocialToken());
 
         return result;
@@ -113,7 +114,7 @@ public class TimelineTable extends DbTable {
                 database.beginTransaction();
                 // Group mappings are rebuilt from scratch: cleared here, then written again for
                 // every timeline in the loop.
-                TimelineGroupDao.getInstance().clear();
+                TimelineGroupDao.getInstance().deleteAll();
                 // Sorted ascending, which the binary search in findIndex requires.
                 List<Long> ids = loadPostIds();
                 // Walks the list from last to first, so new posts are inserted in that order.
@@ -163,7 +164,7 @@ public class TimelineTable extends DbTable {
     }
 
     public boolean hasPost(long postId) {
-        return delete(new String[]{"loginUserId", POST_ID_COLUMN}, new String[]{SessionManager.getInstance().getUserIdString(), postId + ""});
+        return deleteMatching(new String[]{"loginUserId", POST_ID_COLUMN}, new String[]{SessionManager.getInstance().getUserIdString(), postId + ""});
     }
 
     /**
@@ -238,7 +239,7 @@ public class TimelineTable extends DbTable {
         result.put(IMAGE_COLUMN, timeline.getImagesAsByte());
         result.put(CONTENT_COLUMN, timeline.getContent());
         result.put(TITLE_COLUMN, timeline.getTitle());
-        result.put(USERS_COLUMN, IdCodec.toBytes(timeline.getUser()));
+        result.put(USERS_COLUMN, IdCodec.encode(timeline.getUser()));
         result.put(SOCIAL_TOKEN_COLUMN, timeline.getSocialToken());
 
         return result;
@@ -324,7 +325,7 @@ public class TimelineTable extends DbTable {
         //image
         columnIndex = cursor.getColumnIndex(IMAGE_COLUMN);
         if (columnIndex != -1) {
-            result.setImage((List) IdCodec.fromBytes(cursor.getBlob(columnIndex)));
+            result.setImage((List) IdCodec.decode(cursor.getBlob(columnIndex)));
         }
         //content
         columnIndex = cursor.getColumnIndex(CONTENT_COLUMN);
@@ -383,7 +384,7 @@ public class TimelineTable extends DbTable {
             //user
             columnIndex = cursor.getColumnIndex(USERS_COLUMN);
             if (columnIndex != -1) {
-                result.setUser((UserSummary) IdCodec.fromBytes(cursor.getBlob(columnIndex)));
+                result.setUser((UserSummary) IdCodec.decode(cursor.getBlob(columnIndex)));
             }
         }
     }

@@ -35,8 +35,8 @@ public class BindMobileRequest extends AppBaseRequest<ApiObjectResponse> {
             // Percent-encoding keeps '&' and '=' inside a value from splitting the form: "a&b" is
             // sent as "a%26b", and a space as "+". UTF-8 always exists, so the catch should not
             // run.
-            body = "mobile=" + URLEncoder.encode(StringUtils.normalize(mobile), "UTF-8") +
-                    "&code=" + URLEncoder.encode(StringUtils.normalize(code), "UTF-8");
+            body = "mobile=" + URLEncoder.encode(StringUtils.nullToEmpty(mobile), "UTF-8") +
+                    "&code=" + URLEncoder.encode(StringUtils.nullToEmpty(code), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

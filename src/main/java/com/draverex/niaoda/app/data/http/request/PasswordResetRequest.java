@@ -34,8 +34,8 @@ public class PasswordResetRequest extends AppBaseRequest<ApiResponse<UserEntity>
         try {
             // Both values are normalized, then UTF-8 percent-encoded, so a password like "p&w=1"
             // arrives as "p%26w%3D1" instead of adding fields.
-            body = "password=" + URLEncoder.encode(StringUtils.normalize(password), "UTF-8")
-                    + "&code=" + URLEncoder.encode(StringUtils.normalize(code), "UTF-8");
+            body = "password=" + URLEncoder.encode(StringUtils.nullToEmpty(password), "UTF-8")
+                    + "&code=" + URLEncoder.encode(StringUtils.nullToEmpty(code), "UTF-8");
         } catch (UnsupportedEncodingException e){e.printStackTrace();}
 
         return body;

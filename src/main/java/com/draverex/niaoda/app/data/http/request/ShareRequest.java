@@ -33,14 +33,14 @@ public class ShareRequest extends AppBaseRequest<ApiResponse<PointResponseData>>
     }
 
     /**
-     * The key goes through StringUtils.normalize before it is URL-encoded. The id is appended as a
+     * The key goes through StringUtils.nullToEmpty before it is URL-encoded. The id is appended as a
      * plain number, e.g. id 7 adds "&id=7".
      */
     @Override
     protected Object getBody() {
         String body = null;
         try {
-            body = "k=" + URLEncoder.encode(StringUtils.normalize(key), "UTF-8") + "&id=" + id;
+            body = "k=" + URLEncoder.encode(StringUtils.nullToEmpty(key), "UTF-8") + "&id=" + id;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -61,7 +61,7 @@ public class AudioRecordView extends FrameLayout
 
     private void init() {
         initViews();
-        timeView.setText(StringUtils.formatTime(0));
+        timeView.setText(StringUtils.formatDuration(0));
         // 60000 ms gives progressStep = 60000 / 500 = 120 ms per ring step.
         setMaxRecordTime(60000L);
         gestureDetector = new GestureDetector(getContext(), this);
@@ -172,7 +172,7 @@ public class AudioRecordView extends FrameLayout
 
     private void updateTime() {
         if (null != timeView) {
-            timeView.setText(StringUtils.formatTime((int) getRecordingTime()));
+            timeView.setText(StringUtils.formatDuration((int) getRecordingTime()));
             // Ticks are rescheduled only while recording and the ring has not passed 500 steps.
             if (null != recorder && recorder.isRecording() && progressCount <= 500) {
                 if (getRecordingTime() > maxRecordTime) {

@@ -124,7 +124,7 @@ public class TranscoderFactory {
         sb.append(FileUtils.getOutputDir(ELApplication.getAppContext()).getAbsolutePath());
         sb.append("/");
         String fileName = FileUtils.getFileName(inputFilePath);
-        if(fileName == StringUtils.EMPTY){
+        if(StringUtils.isEmpty(fileName)){
             sb.append(System.currentTimeMillis());
         }else{
             sb.append(fileName);

@@ -65,11 +65,15 @@ public class MediaCodecTranscoder implements Transcoder{
                     });
                 }
 
-                // Cancellation posts nothing, so a cancelled task never reaches onFinished.
-                // Callers learn of it through isCancelled.
+                // A cancelled task finishes without success and without an error.
                 @Override
                 public void onTranscodeCanceled() {
-
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onFinished(MediaCodecTranscoder.this, false, null);
+                        }
+                    });
                 }
 
                 @Override

@@ -1,0 +1,36 @@
+package com.draverex.niaoda.common.view;
+
+import android.support.design.widget.AppBarLayout;
+
+/**
+ * Turns AppBarLayout offsets into EXPANDED, COLLAPSED and IDLE (in between), and reports a state
+ * only when it changes.
+ */
+public abstract class AppBarStateChangeListener implements AppBarLayout.OnOffsetChangedListener {
+
+    public enum AppBarState {
+        EXPANDED,
+        COLLAPSED,
+        IDLE
+    }
+
+    private AppBarState currentState = AppBarState.IDLE;
+
+    @Override
+    public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        AppBarState state;
+        if (verticalOffset == 0) {
+            state = AppBarState.EXPANDED;
+        } else if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
+            state = AppBarState.COLLAPSED;
+        } else {
+            state = AppBarState.IDLE;
+        }
+        if (state != currentState) {
+            currentState = state;
+            onStateChanged(appBarLayout, state);
+        }
+    }
+
+    public abstract void onStateChanged(AppBarLayout appBarLayout, AppBarState state);
+}

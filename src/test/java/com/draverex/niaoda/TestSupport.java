@@ -1,0 +1,109 @@
+package com.draverex.niaoda;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stubserver.ApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Joins the app to the backend stand-in the way the start does: one server on loopback for the
+ * whole run, hosts.xml in the app's files dir before HostConfig is first read, and a clean state
+ * for every test (the app's singletons outlive a test in Robolectric's sandbox).
+ */
+public final class TestSupport {
+
+    private static ApiServer server;
+
+    private TestSupport() {
+    }
+
+    /** Call first in every test: a fresh backend and app state, pointed at the stand-in. */
+    public static ApiServer server() {
+        try {
+            if (server == null) {
+                server = ApiServer.start();
+            }
+            server.reset();
+            server.writeHostsFile(RuntimeEnvironment.getApplication().getFilesDir());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String name : new String[]{"com.draverex.niaoda.app.data.database.DatabaseHelper",
+                "com.draverex.niaoda.app.data.database.dao.ConfigTable",
+                "com.draverex.niaoda.app.core.contacts.ContactManager",
+                "com.draverex.niaoda.app.core.timeline.TimelineRepository",
+                "com.draverex.niaoda.app.core.timeline.ArticlePublisher",
+                "com.draverex.niaoda.app.core.navigation.Navigator"}) {
+            forget(name, "instance");
+        }
+        return server;
+    }
+
+    private static void forget(String className, String field) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (requests run on other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets pending requests finish and their results reach the main thread. */
+    public static void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts an activity the way the system would, through its whole start-up. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** The screen the app opened last: waits for its start and runs it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Class<T> type) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = app.getNextStartedActivity()) != null);
+        if (!type.getName().equals(found[0].getComponent().getClassName())) {
+            throw new AssertionError("opened " + found[0].getComponent().getClassName());
+        }
+        return start(type, found[0]);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Baidu map SDK's OverlayOptions: the base of what can be added to a map.
+package com.baidu.mapapi.map;
+
+public abstract class OverlayOptions {
+}
