@@ -131,6 +131,16 @@ public class ApiServer {
 
     public Store store;
     public FileApi files;
+    public AccountApi accounts;
+    public SettingsApi settings;
+    public FriendApi friends;
+    public GroupApi groups;
+    public PostApi posts;
+    public TimelineApi timelines;
+    public HomeApi home;
+    public CollocationApi collocations;
+    /** "METHOD /path" of every request served since the last reset. */
+    public final List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     public final Gson gson = new GsonBuilder().serializeNulls().create();
     private final List<Entry> routes = new ArrayList<>();
     private final HttpServer http;
@@ -143,9 +153,17 @@ public class ApiServer {
     /** Forgets all state: a new store and new handlers. */
     public synchronized void reset() {
         routes.clear();
+        requests.clear();
         store = new Store();
-        new AccountApi(this);
         files = new FileApi(this);
+        accounts = new AccountApi(this);
+        settings = new SettingsApi(this);
+        friends = new FriendApi(this);
+        groups = new GroupApi(this);
+        posts = new PostApi(this);
+        timelines = new TimelineApi(this);
+        home = new HomeApi(this);
+        collocations = new CollocationApi(this);
     }
 
     /** Starts on a free loopback port. */
@@ -198,6 +216,7 @@ public class ApiServer {
         int status = 200;
         try {
             Call call = new Call(exchange, body);
+            requests.add(call.method + " " + call.path);
             Entry entry;
             synchronized (this) {
                 entry = find(call);

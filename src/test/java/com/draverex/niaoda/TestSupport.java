@@ -9,8 +9,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import com.draverex.niaoda.app.core.session.SessionManager;
+import com.draverex.niaoda.app.ui.BannerActivity;
+import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
+import com.draverex.niaoda.common.util.SharedPrefs;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
@@ -48,6 +54,8 @@ public final class TestSupport {
                 "com.draverex.niaoda.app.core.navigation.Navigator"}) {
             forget(name, "instance");
         }
+        // The app's start read the session from the last test's database: read it again.
+        SessionManager.getInstance().onShown();
         return server;
     }
 
@@ -59,6 +67,32 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A user on the stand-in, signed in through the app's own password login, as after a finished
+     * login screen (the login screens themselves are tested on their own).
+     */
+    public static Map<String, Object> signIn(String mobile, String password, String name) {
+        Map<String, Object> user = server.store.addUser(mobile, password, name);
+        user.put("height", 170);
+        user.put("weight", 60);
+        boolean[] done = new boolean[1];
+        SessionManager.getInstance().loginByPassword(mobile, password)
+                .subscribe(response -> done[0] = true, error -> {
+                    throw new AssertionError(error);
+                });
+        waitFor(() -> done[0]);
+        return user;
+    }
+
+    /** A later run of the app (not the first): launcher, banner, then the dashboard. */
+    public static DashboardActivity dashboard() {
+        SharedPrefs.setBoolean(SharedPrefs.getFirstInKey(), false);
+        start(BannerActivity.class, null);
+        DashboardActivity dashboard = next(DashboardActivity.class);
+        settle();
+        return dashboard;
     }
 
     /** Runs the main looper until the condition holds (requests run on other threads). */

@@ -1,0 +1,8 @@
+package stubserver;
+
+/** Backend stand-in: outfits: posters and shares. */
+public class CollocationApi {
+
+    CollocationApi(ApiServer server) {
+    }
+}

@@ -1,0 +1,8 @@
+package stubserver;
+
+/** Backend stand-in: timelines, search, favourites and likes. */
+public class TimelineApi {
+
+    TimelineApi(ApiServer server) {
+    }
+}
