@@ -1,18 +1,36 @@
 package com.draverex.niaoda.app.ui;
 
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.draverex.niaoda.R;
 import com.draverex.niaoda.TestSupport;
+import com.draverex.niaoda.app.data.model.Greetings;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.app.ui.login.LoginActivity;
-import com.draverex.niaoda.common.util.SharedPrefs;
+import com.draverex.niaoda.common.view.Banner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -31,18 +49,54 @@ public class StartTest {
     }
 
     @Test
-    public void laterRunShowsBannerThenDashboard() {
-        stubserver.ApiServer server = TestSupport.server();
-        SharedPrefs.setBoolean(SharedPrefs.getFirstInKey(), false);
+    public void laterRunShowsTheServerSlidesThenDashboard() {
+        ApiServer server = TestSupport.server();
+        TestSupport.dashboard();
+
         BannerActivity banner = TestSupport.start(BannerActivity.class, null);
-        DashboardActivity dashboard = TestSupport.next(DashboardActivity.class);
-        TestSupport.settle();
+        List<? extends Banner.BannerItem> slides = ((Banner) banner.findViewById(R.id.banner_view)).getData();
+        assertEquals(3, slides.size());
+        assertTrue(slides.get(0).getImageUrl(), slides.get(0).getImageUrl().startsWith(server.hostUrl() + "/niaoda/banner/slide1"));
+        banner.findViewById(R.id.banner_skip_btn).performClick();
+        TestSupport.next(DashboardActivity.class);
     }
 
     @Test
-    public void signedIn() {
-        stubserver.ApiServer server = TestSupport.server();
-        TestSupport.signIn("13800000001", "secret1", "小明");
+    public void homeTabGreetsFromTheConfigAndRefreshes() throws Exception {
+        ApiServer server = TestSupport.server();
+        TestSupport.dashboard();
         DashboardActivity dashboard = TestSupport.dashboard();
+
+        String greeting = ((TextView) dashboard.findViewById(R.id.home_welcome)).getText().toString();
+        boolean fromConfig = false;
+        for (Object slogan : (List<?>) server.files.config.get("slogans")) {
+            fromConfig |= greeting.equals(((Map<?, ?>) slogan).get("slogan"));
+        }
+        assertTrue(greeting, fromConfig);
+
+        SwipeRefreshLayout refresh = dashboard.findViewById(R.id.refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestSupport.waitFor(() -> !refresh.isRefreshing());
+    }
+
+    @Test
+    public void homeButtonOpensTheDrawer() {
+        TestSupport.server();
+        DashboardActivity dashboard = TestSupport.dashboard();
+        DrawerLayout drawer = dashboard.findViewById(R.id.home_activity_root);
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
+
+        Toolbar toolbar = dashboard.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
     }
 }
