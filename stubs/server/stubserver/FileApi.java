@@ -22,7 +22,7 @@ import javax.imageio.ImageIO;
 public class FileApi {
 
     /** The newest version that version.xml announces. */
-    public String latestVersion = "1.1.0";
+    public String latestVersion = "1.0.0";
     public final Map<String, Object> config = new LinkedHashMap<>();
     public final Map<String, byte[]> objects = new LinkedHashMap<>();
     private final ApiServer server;
