@@ -25,6 +25,7 @@ import com.draverex.niaoda.app.data.http.request.WeChatRegisterRequest;
 import com.draverex.niaoda.app.data.http.response.SMSVerifyCodeResponseData;
 import com.draverex.niaoda.app.data.model.Greetings;
 import com.draverex.niaoda.app.data.model.UserEntity;
+import com.draverex.niaoda.app.event.FlagEvent;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.app.ui.home.HomeEvent;
 import com.draverex.niaoda.app.ui.login.MemberInfoEditActivity;
@@ -107,6 +108,8 @@ public class SessionManager implements ViewLifecycle {
         // 当前会话密钥
         key = null;
 
+        RxBus.getInstance().post(new FlagEvent(false));
+
         // 按照加入监听器的相反顺序通知生命周期结束事件
         for (int i = listeners.size() - 1; i >= 0; i--) {
             listeners.get(i).onHidden();
@@ -174,7 +177,7 @@ public class SessionManager implements ViewLifecycle {
     }
 
     public String getMobile() {
-        return user == null ? "" : user.getMobile();
+        return user == null ? "" : StringUtils.nullToEmpty(user.getMobile());
     }
 
     public String getAvatarUrl() {
@@ -573,6 +576,7 @@ public class SessionManager implements ViewLifecycle {
         updatePushTags();
 
         loggedIn = true;
+        RxBus.getInstance().post(new FlagEvent(true));
     }
 
     private void initDataSources() {

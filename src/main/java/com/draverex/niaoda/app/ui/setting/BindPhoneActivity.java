@@ -11,11 +11,13 @@ import android.widget.TextView;
 import com.draverex.niaoda.R;
 import com.draverex.niaoda.app.core.AppNavigator;
 import com.draverex.niaoda.app.core.session.SessionManager;
+import com.draverex.niaoda.app.event.EmptyModel;
 import com.draverex.niaoda.app.data.http.response.SMSVerifyCodeResponseData;
 import com.draverex.niaoda.common.BaseActivity;
 import com.draverex.niaoda.common.SwipeBackActivity;
 import com.draverex.niaoda.common.http.ApiResponse;
 import com.draverex.niaoda.common.http.HostConfig;
+import com.draverex.niaoda.common.tools.EventBus.RxBus;
 import com.draverex.niaoda.common.util.AppUtil;
 import com.draverex.niaoda.common.util.StringUtils;
 
@@ -69,6 +71,7 @@ public class BindPhoneActivity extends SwipeBackActivity {
                             @Override
                             protected void onSuccess(Object data) {
                                 setResult(RESULT_OK);
+                                RxBus.getInstance().post(new EmptyModel());
                                 showToastRes(R.string.bind_success);
                                 finish();
                             }

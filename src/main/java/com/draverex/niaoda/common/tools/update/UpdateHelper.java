@@ -23,6 +23,16 @@ public class UpdateHelper {
      */
     public static void checkImportantUpdate() {
         final UpdateInfo info = fetchUpdateInfo();
+        // The dialogs belong on the UI thread; only the fetch runs on the worker.
+        ActivityStack.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                promptImportantUpdate(info);
+            }
+        });
+    }
+
+    private static void promptImportantUpdate(final UpdateInfo info) {
         if (info != null) {
             ActivityStack stack = ActivityStack.getInstance();
             if (info.hasImportantUpdate()) {
@@ -55,6 +65,16 @@ public class UpdateHelper {
      */
     public static void checkUpdate() {
         final UpdateInfo info = fetchUpdateInfo();
+        // The dialogs belong on the UI thread; only the fetch runs on the worker.
+        ActivityStack.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                promptUpdate(info);
+            }
+        });
+    }
+
+    private static void promptUpdate(final UpdateInfo info) {
         if (info != null) {
             ActivityStack stack = ActivityStack.getInstance();
             if (info.hasUpdate()) {

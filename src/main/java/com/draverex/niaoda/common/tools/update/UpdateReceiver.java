@@ -35,7 +35,10 @@ public class UpdateReceiver extends BroadcastReceiver {
             if (file == null || !hasSameSignature(context, file)) {
                 return;
             }
-            install.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+            // From Android 7 no file:// URI may leave the app: hand over the download's content URI.
+            install.setDataAndType(((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE))
+                    .getUriForDownloadedFile(downloadId), "application/vnd.android.package-archive");
+            install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Logger.error(file.getAbsolutePath());
             // Starting an activity from a receiver context needs FLAG_ACTIVITY_NEW_TASK.
             install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
