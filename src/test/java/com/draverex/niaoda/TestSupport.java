@@ -12,10 +12,12 @@ import org.robolectric.shadows.ShadowApplication;
 import com.draverex.niaoda.app.core.session.SessionManager;
 import com.draverex.niaoda.app.ui.BannerActivity;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
+import com.draverex.niaoda.common.database.DbTable;
 import com.draverex.niaoda.common.util.SharedPrefs;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -46,8 +48,11 @@ public final class TestSupport {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        for (String dao : new String[]{"ArticleTable", "ConfigTable", "ContactsDao", "FavoriteTable", "GroupDao",
+                "SearchHistoryDao", "SystemMessageDao", "TimelineGroupDao", "TimelineTable"}) {
+            forgetDatabase("com.draverex.niaoda.app.data.database.dao." + dao);
+        }
         for (String name : new String[]{"com.draverex.niaoda.app.data.database.DatabaseHelper",
-                "com.draverex.niaoda.app.data.database.dao.ConfigTable",
                 "com.draverex.niaoda.app.core.contacts.ContactManager",
                 "com.draverex.niaoda.app.core.timeline.TimelineRepository",
                 "com.draverex.niaoda.app.core.timeline.ArticlePublisher",
@@ -57,6 +62,24 @@ public final class TestSupport {
         // The app's start read the session from the last test's database: read it again.
         SessionManager.getInstance().onShown();
         return server;
+    }
+
+    /** A DAO singleton keeps the database it opened first: let it open this test's one. */
+    private static void forgetDatabase(String className) {
+        try {
+            for (Field f : Class.forName(className).getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers()) || !DbTable.class.isAssignableFrom(f.getType())) continue;
+                f.setAccessible(true);
+                Object dao = f.get(null);
+                for (String name : new String[]{"writableDb", "readableDb"}) {
+                    Field db = DbTable.class.getDeclaredField(name);
+                    db.setAccessible(true);
+                    if (dao != null) db.set(dao, null);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void forget(String className, String field) {
