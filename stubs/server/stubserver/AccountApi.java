@@ -15,6 +15,7 @@ public class AccountApi {
         store = server.store;
         server.route("POST", "/user/request_mobile_code", call -> {
             String mobile = call.need("mobile");
+            call.need("security_code");
             if (!mobile.matches("1\\d{10}")) throw new ApiServer.ApiError(120, "手机号码错误");
             String code = String.valueOf(100000 + random.nextInt(900000));
             codes.put(mobile, code);
@@ -27,6 +28,8 @@ public class AccountApi {
             checkCode(mobile, call.need("code"));
             Map<String, Object> user = store.userByField("mobile", mobile);
             if (user == null) user = store.addUser(mobile, null, mobile.substring(7));
+            // a registration sets the password; a login by code sends none
+            if (call.param("password") != null) user.put("password", call.param("password"));
             store.openSession(user);
             return store.view(user);
         });
@@ -53,13 +56,14 @@ public class AccountApi {
         server.route("GET", "/account", call -> store.view(call.user()));
         server.route("POST", "/account", call -> {
             Map<String, Object> user = call.user();
+            String birthdate = call.param("birthdate");
+            if (birthdate != null && !birthdate.equals(user.get("birthdate"))) user.put("birthdate_changed", 1);
             for (String field : new String[]{"display_name", "avatar", "intro", "birthdate"}) {
                 if (call.param(field) != null) user.put(field, call.param(field));
             }
             for (String field : new String[]{"gender", "height", "weight"}) {
                 if (call.param(field) != null) user.put(field, (int) call.longParam(field, 0));
             }
-            if (call.param("birthdate") != null) user.put("birthdate_changed", 1);
             return null;
         });
         server.route("PUT", "/jpush", call -> {
@@ -68,6 +72,16 @@ public class AccountApi {
         });
         server.route("DELETE", "/jpush", call -> {
             call.user().remove("register_id");
+            store.closeSession(call.header("X-EL-KEY"));
+            return null;
+        });
+        server.route("POST", "/account/bind_mobile", call -> {
+            Map<String, Object> user = call.user();
+            String mobile = call.need("mobile");
+            Map<String, Object> holder = store.userByField("mobile", mobile);
+            if (holder != null && holder != user) throw new ApiServer.ApiError(121, "手机号已存在");
+            checkCode(mobile, call.need("code"));
+            user.put("mobile", mobile);
             return null;
         });
     }

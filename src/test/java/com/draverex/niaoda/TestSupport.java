@@ -51,7 +51,8 @@ public final class TestSupport {
                 "com.draverex.niaoda.app.core.contacts.ContactManager",
                 "com.draverex.niaoda.app.core.timeline.TimelineRepository",
                 "com.draverex.niaoda.app.core.timeline.ArticlePublisher",
-                "com.draverex.niaoda.app.core.navigation.Navigator"}) {
+                "com.draverex.niaoda.app.core.navigation.Navigator",
+                "com.draverex.niaoda.app.ui.diagnose.DiagnoseManager"}) {
             forget(name, "instance");
         }
         // The app's start read the session from the last test's database: read it again.

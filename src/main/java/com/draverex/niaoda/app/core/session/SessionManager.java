@@ -298,7 +298,14 @@ public class SessionManager implements ViewLifecycle {
     }
 
     public Observable<ApiResponse<Object>> loginByVerifyCode(String phone, String verifyCode) {
-        return ApiClient.register(phone, verifyCode)
+        return register(phone, verifyCode, null);
+    }
+
+    /**
+     * 用短信验证码注册并设置密码，与验证码登录是同一请求
+     */
+    public Observable<ApiResponse<Object>> register(String phone, String verifyCode, String password) {
+        return ApiClient.register(phone, verifyCode, password)
                 .filter(new Func1<ApiResponse<UserEntity>, Boolean>() {
                     @Override
                     public Boolean call(ApiResponse<UserEntity> response) {
@@ -323,13 +330,6 @@ public class SessionManager implements ViewLifecycle {
                         return syncAccount();
                     }
                 }).observeOn(AndroidSchedulers.mainThread());
-    }
-
-    /**
-     * 用短信验证码注册，与验证码登录是同一请求
-     */
-    public Observable<ApiResponse<Object>> register(String phone, String verifyCode) {
-        return loginByVerifyCode(phone, verifyCode);
     }
 
     // 已有凭证时恢复登录状态并同步账户

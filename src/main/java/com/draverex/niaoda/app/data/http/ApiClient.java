@@ -123,9 +123,10 @@ public class ApiClient {
      *
      * @param phone      手机号
      * @param verifyCode 验证码
+     * @param password   密码（验证码登录时为空）
      */
-    public static Observable<ApiResponse<UserEntity>> register(final String phone, final String verifyCode) {
-        return execute(new RegisterRequest(phone, verifyCode));
+    public static Observable<ApiResponse<UserEntity>> register(final String phone, final String verifyCode, final String password) {
+        return execute(new RegisterRequest(phone, verifyCode, password));
     }
 
     /**

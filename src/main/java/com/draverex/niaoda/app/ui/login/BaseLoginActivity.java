@@ -272,7 +272,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements Socializ
 
     private void handleWeChatUser(WeChatRegisterRequest.WeChatUserInfo data) {
         if (data == null) {
-            onCancel2();
+            onCancel(SHARE_MEDIA.WEIXIN);
         } else {
             accountManager.loginByRequest(data).subscribe(new PhoneCheckCallback(this));
         }

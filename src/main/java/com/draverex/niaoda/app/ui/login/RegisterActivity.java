@@ -108,7 +108,7 @@ public class RegisterActivity extends SwipeBackActivity {
 
   //注册方法
   private void register(String phone, String verifyCode) {
-    SessionManager.getInstance().register(phone, verifyCode).subscribe(new HttpCallback<Object>() {
+    SessionManager.getInstance().register(phone, verifyCode, passwordInput.getText().toString()).subscribe(new HttpCallback<Object>() {
       @Override
       public void onStart() {
         super.onStart();

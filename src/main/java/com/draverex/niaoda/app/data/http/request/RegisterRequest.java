@@ -5,6 +5,7 @@ import com.draverex.niaoda.common.http.ApiRequest;
 import com.draverex.niaoda.common.http.ApiRequest.PathSegment;
 import com.draverex.niaoda.common.http.ApiResponse;
 import com.draverex.niaoda.common.util.CircularQueue;
+import com.draverex.niaoda.common.util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -20,10 +21,12 @@ public class RegisterRequest extends ApiRequest<ApiResponse<UserEntity>> {
      */
     private String mobile;
     private String code;
+    private String password;
 
-    public RegisterRequest(String mobile, String code) {
+    public RegisterRequest(String mobile, String code, String password) {
         this.mobile = mobile;
         this.code = code;
+        this.password = password;
     }
 
     @Override
@@ -42,8 +45,9 @@ public class RegisterRequest extends ApiRequest<ApiResponse<UserEntity>> {
     }
 
     /**
-     * Body is "mobile=...&code=...", with both values URL-encoded, e.g. code "12 3" gives
-     * "code=12+3". Both values must be non-null, because URLEncoder.encode throws
+     * Body is "mobile=...&code=..." (plus "&password=..." when one is given), with the values
+     * URL-encoded, e.g. code "12 3" gives
+     * "code=12+3". Mobile and code must be non-null, because URLEncoder.encode throws
      * NullPointerException on null.
      */
     @Override
@@ -54,6 +58,10 @@ public class RegisterRequest extends ApiRequest<ApiResponse<UserEntity>> {
             sb.append("mobile=").append(URLEncoder.encode(mobile, "UTF-8"));
             sb.append("&");
             sb.append("code=").append(URLEncoder.encode(code, "UTF-8"));
+            // Only a registration sends a password; a login by code has none.
+            if (!StringUtils.isEmpty(password)) {
+                sb.append("&password=").append(URLEncoder.encode(password, "UTF-8"));
+            }
             body = sb.toString();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
