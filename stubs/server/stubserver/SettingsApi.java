@@ -47,11 +47,6 @@ public class SettingsApi {
             user.put("open_id", call.need("open_id"));
             return null;
         });
-        // account/bind_mobile is issue 6's (AccountApi); this copy only serves until that lands.
-        server.route("POST", "/account/bind_mobile", call -> {
-            changeMobile(call.user(), call.need("mobile"), call.need("code"));
-            return null;
-        });
     }
 
     /** A new mobile for the user, proven by the SMS code sent to it; error 121 if another user has it. */
