@@ -47,10 +47,16 @@ public class ApiServer {
     public static class Raw {
         final byte[] body;
         final String contentType;
+        final int status;
 
         public Raw(byte[] body, String contentType) {
+            this(body, contentType, 200);
+        }
+
+        public Raw(byte[] body, String contentType, int status) {
             this.body = body;
             this.contentType = contentType;
+            this.status = status;
         }
     }
 
@@ -230,6 +236,7 @@ public class ApiServer {
                     data = entry.route.handle(call);
                 }
                 reply = data instanceof Raw ? data : envelope(0, "", data);
+                if (data instanceof Raw) status = ((Raw) data).status;
             }
         } catch (ApiError e) {
             reply = envelope(e.code, e.getMessage(), null);

@@ -57,7 +57,7 @@ public class FileApi {
         });
         server.route("GET", "/niaoda/{folder}/{name}", call -> {
             byte[] body = objects.get(call.var("folder") + "/" + call.var("name"));
-            if (body == null) throw new ApiServer.ApiError(404, "NoSuchKey");
+            if (body == null) return new ApiServer.Raw("NoSuchKey".getBytes(StandardCharsets.UTF_8), "text/plain", 404);
             return new ApiServer.Raw(body, call.var("name").endsWith(".png") ? "image/png" : "image/jpeg");
         });
     }

@@ -345,9 +345,9 @@ public class NearbyStoreActivity extends SwipeBackActivity {
                 Toast.makeText(NearbyStoreActivity.this, "key 验证出错! 错误码 :" + intent.getIntExtra("error_code", 0)
                         + " ; 请在 AndroidManifest.xml 文件中检查 key 设置", Toast.LENGTH_SHORT).show();
             } else if (s.equals("permission check ok")) {
-                Toast.makeText(NearbyStoreActivity.this, "key 验证成功! 功能可以正常使用", Toast.LENGTH_SHORT);
+                Toast.makeText(NearbyStoreActivity.this, "key 验证成功! 功能可以正常使用", Toast.LENGTH_SHORT).show();
             } else if (s.equals("network error")) {
-                Toast.makeText(NearbyStoreActivity.this, "网络出错", Toast.LENGTH_SHORT);
+                Toast.makeText(NearbyStoreActivity.this, "网络出错", Toast.LENGTH_SHORT).show();
             }
         }
     }

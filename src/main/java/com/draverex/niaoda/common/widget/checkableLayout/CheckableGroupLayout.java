@@ -245,7 +245,9 @@ public class CheckableGroupLayout extends LinearLayout {
         enforceCheckLimit();
 
         if (id != View.NO_ID) {
+            dispatching = true;
             setChildChecked(id, true);
+            dispatching = false;
         }
 
         updateCheckedId(id, true);

@@ -5,6 +5,7 @@ import com.draverex.niaoda.app.data.model.CollocationMarker;
 import com.draverex.niaoda.common.http.ApiRequest.PathSegment;
 import com.draverex.niaoda.common.http.ApiResponse;
 import com.draverex.niaoda.common.util.CircularQueue;
+import com.draverex.niaoda.common.util.StringUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,6 @@ public class ProductSearchRequest extends AppBaseRequest<ApiResponse<List<Colloc
 
     @Override
     protected void addQueryParams(Map<String, String> params) {
-        params.put("sku", sku);
+        params.put("sku", StringUtils.urlEncode(sku));
     }
 }
