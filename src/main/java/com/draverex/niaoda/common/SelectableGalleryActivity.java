@@ -99,8 +99,8 @@ public class SelectableGalleryActivity extends GalleryActivity {
             break;
 
         case 2:
-            // At the cap nothing toggles, not even deselecting an already selected image.
-            if (selectedImages.size() >= maxSelectCount) {
+            // At the cap only a selected image toggles, so it can still be deselected.
+            if (selectedImages.size() >= maxSelectCount && !selectedImages.contains(currentImage)) {
                 showToast(getString(R.string.media_picker_selected_image_count_exceed, maxSelectCount));
             } else {
                 toggleSelection();

@@ -1,5 +1,6 @@
 package com.draverex.niaoda.common.http;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -40,8 +41,8 @@ public class FileDownloadRequest extends Request<File> {
     }
 
     @Override
-    protected Map<String, String> getParams() {
-        return headers;
+    public Map<String, String> getHeaders() throws AuthFailureError {
+        return headers != null ? headers : super.getHeaders();
     }
 
     @Override

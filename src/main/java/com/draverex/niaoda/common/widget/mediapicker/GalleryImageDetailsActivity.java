@@ -56,6 +56,7 @@ public class GalleryImageDetailsActivity extends SelectableGalleryActivity {
                         images = mediaFolderList.get(0).getMedias();
                     }
                     currentImage = (Serializable) images.get(currentIndex);
+                    refreshGallery(false);
                     setFullscreenFlags(false);
                 }
             }

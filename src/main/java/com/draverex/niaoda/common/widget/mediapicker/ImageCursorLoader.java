@@ -45,11 +45,13 @@ public class ImageCursorLoader extends CursorLoader {
                 selectionArgsArray[i++] = "image/gif";
             }
         }
-        // Adds two MIME placeholders, or three with GIF, matching the values added above.
-        selectionSb.append(MediaStore.Images.Media.MIME_TYPE + "=? or " + MediaStore.Images.Media.MIME_TYPE + "=?");
+        // Adds two MIME placeholders, or three with GIF, matching the values added above. They are
+        // bracketed so the folder filter applies to every MIME type.
+        selectionSb.append("(" + MediaStore.Images.Media.MIME_TYPE + "=? or " + MediaStore.Images.Media.MIME_TYPE + "=?");
         if (isSupportGif) {
             selectionSb.append(" or " + MediaStore.Images.Media.MIME_TYPE + "=?");
         }
+        selectionSb.append(")");
 
         setSelection(selectionSb.toString());
         setSelectionArgs(selectionArgsArray);

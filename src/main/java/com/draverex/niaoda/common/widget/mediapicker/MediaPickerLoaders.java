@@ -218,7 +218,7 @@ public class MediaPickerLoaders {
                     tmpFolder.setBucketId(buckedId);
                     tmpFolder.setName(bucketName);
 
-                    Video video = new Video(videoId, videoUrl, duration, title);
+                    Video video = new Video(videoId, videoUrl, duration, videoUrl);
 
                     if (!folderList.contains(tmpFolder)) {
                         tmpFolder.setCoverPath(videoUrl);
