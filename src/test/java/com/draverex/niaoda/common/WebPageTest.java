@@ -2,6 +2,7 @@ package com.draverex.niaoda.common;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,9 +12,12 @@ import android.webkit.WebView;
 import com.draverex.niaoda.R;
 import com.draverex.niaoda.TestSupport;
 import com.draverex.niaoda.app.core.session.SessionManager;
+import com.draverex.niaoda.app.core.timeline.ArticlePublisher;
+import com.draverex.niaoda.app.ui.collocation.ArticlePreviewFragment;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.common.http.HostConfig;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +52,23 @@ public class WebPageTest {
         assertTrue(fragment(detail).getToolbar().getMenu().findItem(R.id.menu_share_article).isVisible());
         call(webView(detail), "shareCallback2", "{\"wx_title\":\"Look\",\"show\":0}", null);
         assertFalse(fragment(detail).getToolbar().getMenu().findItem(R.id.menu_share_article).isVisible());
+    }
+
+    @Test
+    public void previewPageGetsItsAnswerThroughItsCallbackFunction() {
+        TestSupport.server();
+        TestSupport.signIn("13800000001", "secret1", "小明");
+        // The outfit editor's preview.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
+        intent.putExtra("me.everlive.common.FRAGMENT", ArticlePreviewFragment.class.getName());
+        intent.putExtra("me.everlive.jiayu.ui.family.ARTICLE_INTENT_KEY", (Parcelable) ArticlePublisher.newDraft());
+        intent.putExtra("me.everlive.common.TOOLBAR_OVERLAY", true);
+        WebView page = webView(TestSupport.start(WebViewActivity.class, intent));
+        assertEquals("file:///android_asset/post-preview.html", shadowOf(page).getLastLoadedUrl());
+
+        call(page, "getAvatarBaseUrl", "", "setAvatarBase");
+        assertEquals("setAvatarBase(" + JSONObject.quote(SessionManager.getInstance().getAvatarUrl()) + ");",
+                shadowOf(page).getLastEvaluatedJavascript());
     }
 
     @Test
