@@ -10,6 +10,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import com.draverex.niaoda.app.core.session.SessionManager;
+import com.draverex.niaoda.app.data.database.DatabaseHelper;
 import com.draverex.niaoda.app.ui.BannerActivity;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.common.util.SharedPrefs;
@@ -46,6 +47,8 @@ public final class TestSupport {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        // The tables keep the database they opened: closed, they open the new test's one.
+        DatabaseHelper.getInstance().close();
         for (String name : new String[]{"com.draverex.niaoda.app.data.database.DatabaseHelper",
                 "com.draverex.niaoda.app.data.database.dao.ConfigTable",
                 "com.draverex.niaoda.app.core.contacts.ContactManager",

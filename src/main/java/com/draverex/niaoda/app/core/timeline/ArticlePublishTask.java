@@ -236,13 +236,14 @@ public class ArticlePublishTask {
     }
 
     /**
-     * Both branches set state 3. A new draft (state 1 with a negative draftId) gets updateFields,
-     * and every other article gets updateAll. The method always returns true.
+     * Both branches set state 3. A new draft (state 1 with a negative draftId) has no row yet and
+     * is inserted, so a failed publish can be retried, and every other article gets updateAll. The
+     * method always returns true.
      */
     private boolean saveDraftState() {
         if (article.getState() == 1 && draftId < 0L) {
             article.setState(3);
-            articleStore.updateFields(article);
+            articleStore.insert(article);
         } else {
             article.setState(3);
             articleStore.updateAll(article);

@@ -148,7 +148,7 @@ public class ArticlePublisher implements ViewLifecycle {
     }
 
     public void saveDrafts(List<Article> originDrafts) {
-        // Only calls removeNotIn with the list, so stored drafts outside it are removed. Nothing
+        // Only calls removeNotIn with the list, so the stored drafts in it are removed. Nothing
         // is inserted or updated here.
         ArticleTable.getInstance().removeNotIn(originDrafts);
     }

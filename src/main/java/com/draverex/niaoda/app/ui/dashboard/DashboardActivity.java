@@ -41,6 +41,7 @@ import com.draverex.niaoda.app.ui.NearbyStoreActivity;
 import com.draverex.niaoda.app.ui.collocation.CollocationHomeFragment;
 import com.draverex.niaoda.app.ui.collocation.CollocationImagePickerActivity;
 import com.draverex.niaoda.app.ui.collocation.RecommendFragment;
+import com.draverex.niaoda.app.ui.family.ArticleEditorActivity;
 import com.draverex.niaoda.app.ui.home.DashboardView;
 import com.draverex.niaoda.app.ui.home.HomeFragment;
 import com.draverex.niaoda.app.ui.home.HomeMenuFragment;
@@ -402,7 +403,11 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
    newArticleView.setOnClickListener(new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-     showUploadRejectDialog();
+     if (!SessionManager.getInstance().hasUser()) {
+      SessionManager.getInstance().openLogin();
+     } else {
+      startActivity(new Intent(DashboardActivity.this, ArticleEditorActivity.class));
+     }
     }
    });
    scanButton = (FrameLayout) findViewById(R.id.tab_scan);

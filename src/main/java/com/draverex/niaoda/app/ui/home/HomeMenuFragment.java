@@ -13,6 +13,7 @@ import com.draverex.niaoda.R;
 import com.draverex.niaoda.app.core.AppNavigator;
 import com.draverex.niaoda.app.core.session.SessionManager;
 import com.draverex.niaoda.app.ui.mine.ArticlesFragment;
+import com.draverex.niaoda.app.ui.mine.MineDraftActivity;
 import com.draverex.niaoda.app.ui.mine.SystemMessageActivity;
 import com.draverex.niaoda.app.ui.setting.SettingListActivity;
 import com.draverex.niaoda.common.BaseFragment;
@@ -83,6 +84,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
         findViewById(R.id.home_left_menu_single_like).setOnClickListener(this);
         findViewById(R.id.home_left_menu_single_fav).setOnClickListener(this);
         findViewById(R.id.home_left_menu_shopping_record).setOnClickListener(this);
+        findViewById(R.id.home_left_menu_draft).setOnClickListener(this);
         findViewById(R.id.home_left_menu_settings).setOnClickListener(this);
         findViewById(R.id.home_left_menu_logout).setOnClickListener(this);
         loginButton.setOnClickListener(this);
@@ -202,6 +204,9 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
                 } else {
                     SessionManager.getInstance().openLogin();
                 }
+                break;
+            case R.id.home_left_menu_draft:
+                startActivity(new Intent(getActivity(), MineDraftActivity.class));
                 break;
             case R.id.home_left_menu_settings:
                 openSettings();

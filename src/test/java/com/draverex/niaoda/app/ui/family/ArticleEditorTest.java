@@ -1,0 +1,207 @@
+package com.draverex.niaoda.app.ui.family;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draverex.niaoda.R;
+import com.draverex.niaoda.TestSupport;
+import com.draverex.niaoda.app.data.model.Article;
+import com.draverex.niaoda.app.ui.collocation.CollocationEditorActivity;
+import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
+import com.draverex.niaoda.app.ui.mine.MineDraftActivity;
+import com.draverex.niaoda.app.ui.view.ArticleImageContainer;
+import com.draverex.niaoda.common.WebViewActivity;
+import com.draverex.niaoda.common.WebViewFragment;
+import com.draverex.niaoda.common.widget.mediapicker.entity.Photo;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
+public class ArticleEditorTest {
+
+    private static final String PICKED = "me.everlive.common.widget.mediapicker.PICKER_MEDIA_RESULT_KEY";
+
+    private ApiServer server;
+    private DashboardActivity dashboard;
+
+    @Before
+    public void setUp() {
+        server = TestSupport.server();
+        TestSupport.signIn("13800000001", "secret1", "小明");
+        dashboard = TestSupport.dashboard();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void articleWithTwoAlbumImagesIsSavedAndReopenedFromDrafts() throws IOException {
+        ArticleEditorActivity editor = writeArticle("周末", "去公园", "a.png", "b.png");
+
+        editor.onBackPressed();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.settle();
+
+        dashboard.findViewById(R.id.home_left_menu_draft).performClick();
+        MineDraftActivity drafts = TestSupport.next(MineDraftActivity.class);
+        ListView list = (ListView) drafts.findViewById(R.id.mine_draft_list);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        CollocationEditorActivity reopened = TestSupport.next(CollocationEditorActivity.class);
+        assertEquals("周末", ((TextView) reopened.findViewById(R.id.new_article_title)).getText().toString());
+        Article article = reopened.article;
+        assertEquals(2, article.getImages().size());
+        assertEquals(image("b.png"), article.getImages().get(1).getSrc());
+        ArticleImageContainer grid = (ArticleImageContainer) ((ViewGroup) reopened.findViewById(R.id.new_article_media_container)).getChildAt(0);
+        assertEquals(3, grid.getTotalCount());
+    }
+
+    @Test
+    public void previewGivesItsPageTheArticleThroughTheBridge() throws Exception {
+        ArticleEditorActivity editor = writeArticle("周末", "去公园", "a.png", "b.png");
+        shadowOf(editor).clickMenuItem(R.id.new_article_preview_menu);
+        WebViewActivity preview = TestSupport.next(WebViewActivity.class);
+        WebView web = ((WebViewFragment) preview.getSupportFragmentManager().getFragments().get(0)).getWebView();
+        TestSupport.waitFor(() -> "file:///android_asset/post-preview.html".equals(shadowOf(web).getLastLoadedUrl()));
+        String page = new String(readAll(preview.getAssets().open("post-preview.html")), "UTF-8");
+        assertTrue(page.contains("'getAvatarBaseUrl'") && page.contains("'getArticlePreviewJsonData'"));
+
+        // What the page's script does: call the bridge and receive the answer in its function.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "jscallback://getArticlePreviewJsonData?callback=onArticle");
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("onArticle("));
+        JSONObject json = new JSONObject(new JSONArray("[" + js.substring(10, js.length() - 2) + "]").getString(0));
+        assertEquals("周末", json.getString("title"));
+        assertEquals("去公园", json.getString("content"));
+        assertEquals("小明", json.getJSONObject("user").getString("display_name"));
+        assertEquals("file://" + image("b.png"), json.getJSONArray("file_image").getJSONObject(1).getString("src"));
+    }
+
+    @Test
+    public void publishUploadsTheImagesAndPostsTheArticle() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.23);
+        here.setLongitude(121.47);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) dashboard.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        ArticleEditorActivity editor = writeArticle("周末", "去公园", "a.png", "b.png");
+
+        // Who may see it: friends.
+        editor.findViewById(R.id.new_article_permission).performClick();
+        ArticlePermissionSelectActivity permission = TestSupport.next(ArticlePermissionSelectActivity.class);
+        permission.findViewById(R.id.article_permission_friends).performClick();
+        shadowOf(permission).clickMenuItem(R.id.action_menu_done);
+        answer(editor, permission);
+        // A remark on the first image.
+        ArticleImageContainer grid = (ArticleImageContainer) ((ViewGroup) editor.findViewById(R.id.new_article_media_container)).getChildAt(0);
+        grid.getDragGridView().performItemClick(grid.getDragGridView().getChildAt(0), 0, 0);
+        ArticleImageRemarkActivity remark = TestSupport.next(ArticleImageRemarkActivity.class);
+        ((EditText) remark.findViewById(R.id.article_image_remark_input)).setText("草地");
+        remark.onBackPressed();
+        answer(editor, remark);
+
+        shadowOf(editor).clickMenuItem(R.id.new_article_preview_menu);
+        WebViewActivity preview = TestSupport.next(WebViewActivity.class);
+        TestSupport.settle();
+        shadowOf(preview).clickMenuItem(R.id.new_article_publish_menu);
+        assertEquals("FINISH_PUBLISH_ARTICLE", shadowOf(preview).getNextStartedActivity().getAction());
+        TestSupport.waitFor(() -> !server.posts.posts.isEmpty());
+        TestSupport.settle();
+
+        Map<String, Object> post = server.posts.posts.get(0);
+        assertEquals("周末", post.get("title"));
+        assertEquals("去公园", post.get("content"));
+        assertEquals(2, post.get("status"));
+        assertEquals("31.23", post.get("lan"));
+        List<Map<String, Object>> images = (List<Map<String, Object>>) post.get("file_image");
+        assertEquals(2, images.size());
+        assertEquals("草地", images.get(0).get("desc"));
+        for (Map<String, Object> image : images) {
+            assertTrue(server.files.objects.containsKey("post/" + image.get("src")));
+        }
+        assertEquals("picture b.png", new String(server.files.objects.get("post/" + images.get(1).get("src")), "UTF-8"));
+        assertEquals(preview.getString(R.string.article_publish_success_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The dashboard's new-article tab, text typed in and two images picked from the album. */
+    private ArticleEditorActivity writeArticle(String title, String content, String... images) throws IOException {
+        dashboard.findViewById(R.id.tab_new_article).performClick();
+        ArticleEditorActivity editor = TestSupport.next(ArticleEditorActivity.class);
+        ((EditText) editor.findViewById(R.id.new_article_title)).setText(title);
+        ((EditText) editor.findViewById(R.id.new_article_content)).setText(content);
+        editor.findViewById(R.id.new_article_album).performClick();
+        Intent picker = shadowOf(editor).getNextStartedActivity();
+        ArrayList<Photo> photos = new ArrayList<>();
+        for (int i = 0; i < images.length; i++) {
+            photos.add(new Photo(i + 1, image(images[i]), 31.2, 121.5, 1500000000000L + i));
+        }
+        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(PICKED, photos));
+        TestSupport.settle();
+        return editor;
+    }
+
+    /** A picture file in the app's cache, as the album would hand it over. */
+    private static String image(String name) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        if (!file.exists()) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(("picture " + name).getBytes("UTF-8"));
+            }
+        }
+        return file.getAbsolutePath();
+    }
+
+    /** Hands the result of a screen the editor opened back to the editor. */
+    private static void answer(Activity from, Activity screen) {
+        shadowOf(from).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        TestSupport.settle();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        try (InputStream input = in) {
+            return input.readAllBytes();
+        }
+    }
+
+    private static void clickDialogButton(int which) {
+        TestSupport.settle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(which).performClick();
+        TestSupport.settle();
+    }
+}
