@@ -23,8 +23,10 @@ import com.draverex.niaoda.app.ui.collocation.CollocationEditorActivity;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.app.ui.mine.MineDraftActivity;
 import com.draverex.niaoda.app.ui.view.ArticleImageContainer;
+import com.draverex.niaoda.app.data.database.dao.ArticleTable;
 import com.draverex.niaoda.common.WebViewActivity;
 import com.draverex.niaoda.common.WebViewFragment;
+import com.draverex.niaoda.common.http.HostConfig;
 import com.draverex.niaoda.common.widget.mediapicker.entity.Photo;
 
 import org.json.JSONArray;
@@ -36,15 +38,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.ApiServer;
 
@@ -158,6 +168,96 @@ public class ArticleEditorTest {
         assertEquals(preview.getString(R.string.article_publish_success_msg), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void publishWithTheServerUnreachableKeepsTheArticleForTheRetry() throws Exception {
+        ArticleEditorActivity editor = writeArticle("周末", "去公园", "a.png", "b.png");
+        shadowOf(editor).clickMenuItem(R.id.new_article_preview_menu);
+        WebViewActivity preview = TestSupport.next(WebViewActivity.class);
+        TestSupport.settle();
+        String closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = "http://127.0.0.1:" + socket.getLocalPort();
+        }
+        pointApiAt(closedPort);
+        try {
+            shadowOf(preview).clickMenuItem(R.id.new_article_publish_menu);
+            TestSupport.waitFor(() -> ArticleTable.getInstance().findByState(2).size() == 1);
+        } finally {
+            pointApiAt(server.hostUrl());
+        }
+        assertTrue(server.posts.posts.isEmpty());
+
+        // The publisher looks for failed articles once a minute.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
+        TestSupport.waitFor(() -> ArticleTable.getInstance().findByState(4).size() == 1);
+        assertEquals(1, server.posts.posts.size());
+        assertEquals(2, ((List<?>) server.posts.posts.get(0).get("file_image")).size());
+    }
+
+    @Test
+    public void bulkDeleteRemovesExactlyTheSelectedDrafts() {
+        String[] titles = {"一", "二", "三"};
+        for (int i = 0; i < titles.length; i++) {
+            Article draft = new Article();
+            draft.setId(-(i + 1));
+            draft.setTitle(titles[i]);
+            draft.setPublishDate(1500000000L - i);
+            ArticleTable.getInstance().save(draft);
+        }
+        dashboard.findViewById(R.id.home_left_menu_draft).performClick();
+        MineDraftActivity drafts = TestSupport.next(MineDraftActivity.class);
+        ListView list = (ListView) drafts.findViewById(R.id.mine_draft_list);
+        shadowOf(drafts).clickMenuItem(R.id.action_menu_edit);
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 2, 2);
+        drafts.findViewById(R.id.mine_draft_delete_btn).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(1, list.getAdapter().getCount());
+        List<Article> left = ArticleTable.getInstance().findByState(5);
+        assertEquals(1, left.size());
+        assertEquals("二", left.get(0).getTitle());
+    }
+
+    @Test
+    public void recordedVoiceMemoIsEncodedToMp3() throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AtomicInteger samples = new AtomicInteger();
+        // The microphone: a 440 Hz tone at 8 kHz, in reads that never fill the raw file's buffer.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                int count = Math.min(size, 4095);
+                for (int i = 0; i < count; i++) {
+                    buffer[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * samples.getAndIncrement() / 8000));
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return count;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        dashboard.findViewById(R.id.tab_new_article).performClick();
+        ArticleEditorActivity editor = TestSupport.next(ArticleEditorActivity.class);
+        editor.findViewById(R.id.new_article_audio).performClick();
+        View recordButton = editor.getWindow().getDecorView().findViewById(R.id.audio_record_start_btn);
+        recordButton.performClick();
+        TestSupport.waitFor(() -> samples.get() > 8000);
+        recordButton.performClick();
+        TestSupport.waitFor(() -> editor.article.hashAudio());
+
+        byte[] mp3 = readAll(new FileInputStream(editor.article.getLocalAudioPath()));
+        // An MPEG audio frame header starts with eleven set bits.
+        assertEquals(0xFF, mp3[0] & 0xFF);
+        assertEquals(0xE0, mp3[1] & 0xE0);
+        // Every recorded sample is in it: LAME codes 8 kHz at 64 kbit/s, one byte a sample.
+        assertTrue(mp3.length >= samples.get());
+    }
+
     /** The dashboard's new-article tab, text typed in and two images picked from the album. */
     private ArticleEditorActivity writeArticle(String title, String content, String... images) throws IOException {
         dashboard.findViewById(R.id.tab_new_article).performClick();
@@ -184,6 +284,15 @@ public class ArticleEditorTest {
             }
         }
         return file.getAbsolutePath();
+    }
+
+    /** The app's API host, as HostConfig read it from hosts.xml. */
+    private static void pointApiAt(String host) throws ReflectiveOperationException {
+        for (String[] value : new String[][]{{"apiHost", host}, {"apiUrl", host + "/api"}}) {
+            Field field = HostConfig.class.getDeclaredField(value[0]);
+            field.setAccessible(true);
+            field.set(null, value[1]);
+        }
     }
 
     /** Hands the result of a screen the editor opened back to the editor. */
