@@ -7,8 +7,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 
 import com.draverex.niaoda.R;
 import com.draverex.niaoda.TestSupport;
+import com.draverex.niaoda.app.core.session.SessionManager;
 import com.draverex.niaoda.app.data.model.Article;
 import com.draverex.niaoda.app.ui.collocation.CollocationEditorActivity;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
@@ -28,6 +32,7 @@ import com.draverex.niaoda.common.WebViewActivity;
 import com.draverex.niaoda.common.WebViewFragment;
 import com.draverex.niaoda.common.http.HostConfig;
 import com.draverex.niaoda.common.widget.mediapicker.entity.Photo;
+import com.draverex.niaoda.common.widget.mediapicker.entity.Video;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +65,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,12 +76,13 @@ public class ArticleEditorTest {
     private static final String PICKED = "me.everlive.common.widget.mediapicker.PICKER_MEDIA_RESULT_KEY";
 
     private ApiServer server;
+    private Map<String, Object> user;
     private DashboardActivity dashboard;
 
     @Before
     public void setUp() {
         server = TestSupport.server();
-        TestSupport.signIn("13800000001", "secret1", "小明");
+        user = TestSupport.signIn("13800000001", "secret1", "小明");
         dashboard = TestSupport.dashboard();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -85,7 +93,6 @@ public class ArticleEditorTest {
 
         editor.onBackPressed();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        TestSupport.settle();
 
         dashboard.findViewById(R.id.home_left_menu_draft).performClick();
         MineDraftActivity drafts = TestSupport.next(MineDraftActivity.class);
@@ -96,7 +103,7 @@ public class ArticleEditorTest {
         assertEquals("周末", ((TextView) reopened.findViewById(R.id.new_article_title)).getText().toString());
         Article article = reopened.article;
         assertEquals(2, article.getImages().size());
-        assertEquals(image("b.png"), article.getImages().get(1).getSrc());
+        assertEquals(file("b.png"), article.getImages().get(1).getSrc());
         ArticleImageContainer grid = (ArticleImageContainer) ((ViewGroup) reopened.findViewById(R.id.new_article_media_container)).getChildAt(0);
         assertEquals(3, grid.getTotalCount());
     }
@@ -119,7 +126,7 @@ public class ArticleEditorTest {
         assertEquals("周末", json.getString("title"));
         assertEquals("去公园", json.getString("content"));
         assertEquals("小明", json.getJSONObject("user").getString("display_name"));
-        assertEquals("file://" + image("b.png"), json.getJSONArray("file_image").getJSONObject(1).getString("src"));
+        assertEquals("file://" + file("b.png"), json.getJSONArray("file_image").getJSONObject(1).getString("src"));
     }
 
     @Test
@@ -169,6 +176,32 @@ public class ArticleEditorTest {
     }
 
     @Test
+    public void pickedVideoCostsPointsAndIsPublishedWithItsCover() throws Exception {
+        String clip = file("clip.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "4500");
+        ShadowMediaMetadataRetriever.addFrame(clip, 1, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
+        ArticleEditorActivity editor = writeArticle("视频", "");
+        // Five points a second of video: 4 s cost 20.
+        SessionManager.getInstance().getUser().setPoint(19);
+        pickVideo(editor, clip);
+        assertEquals(editor.getString(R.string.points_is_not_enough), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.article.hasVideo());
+        SessionManager.getInstance().getUser().setPoint(20);
+        pickVideo(editor, clip);
+        assertEquals(editor.getString(R.string.video_list_expend_points, 20, 20), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(editor).clickMenuItem(R.id.new_article_preview_menu);
+        WebViewActivity preview = TestSupport.next(WebViewActivity.class);
+        TestSupport.settle();
+        shadowOf(preview).clickMenuItem(R.id.new_article_publish_menu);
+        TestSupport.waitFor(() -> !server.posts.posts.isEmpty());
+        // No codec runs here, so the transcode fails and the clip itself is uploaded.
+        String media = (String) server.posts.posts.get(0).get("file_media");
+        assertEquals("picture clip.mp4", new String(server.files.objects.get("post/" + media), "UTF-8"));
+        assertTrue(server.files.objects.containsKey("post/" + media.replace(".mp4", ".jpg")));
+    }
+
+    @Test
     public void publishWithTheServerUnreachableKeepsTheArticleForTheRetry() throws Exception {
         ArticleEditorActivity editor = writeArticle("周末", "去公园", "a.png", "b.png");
         shadowOf(editor).clickMenuItem(R.id.new_article_preview_menu);
@@ -192,6 +225,21 @@ public class ArticleEditorTest {
         TestSupport.waitFor(() -> ArticleTable.getInstance().findByState(4).size() == 1);
         assertEquals(1, server.posts.posts.size());
         assertEquals(2, ((List<?>) server.posts.posts.get(0).get("file_image")).size());
+    }
+
+    @Test
+    public void publishRefusedByTheServerReturnsTheArticleToDrafts() throws Exception {
+        ArticleEditorActivity editor = writeArticle("周末", "去公园", "a.png");
+        shadowOf(editor).clickMenuItem(R.id.new_article_preview_menu);
+        WebViewActivity preview = TestSupport.next(WebViewActivity.class);
+        TestSupport.settle();
+        server.store.closeSession((String) user.get("key"));
+        shadowOf(preview).clickMenuItem(R.id.new_article_publish_menu);
+        TestSupport.waitFor(() -> ArticleTable.getInstance().findByState(5).size() == 1);
+
+        assertTrue(server.posts.posts.isEmpty());
+        assertEquals(preview.getString(R.string.article_publish_failed_msg, "周末"), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.tab_collocation_update_flag).getVisibility());
     }
 
     @Test
@@ -258,7 +306,7 @@ public class ArticleEditorTest {
         assertTrue(mp3.length >= samples.get());
     }
 
-    /** The dashboard's new-article tab, text typed in and two images picked from the album. */
+    /** The dashboard's new-article tab, text typed in and images picked from the album. */
     private ArticleEditorActivity writeArticle(String title, String content, String... images) throws IOException {
         dashboard.findViewById(R.id.tab_new_article).performClick();
         ArticleEditorActivity editor = TestSupport.next(ArticleEditorActivity.class);
@@ -268,15 +316,22 @@ public class ArticleEditorTest {
         Intent picker = shadowOf(editor).getNextStartedActivity();
         ArrayList<Photo> photos = new ArrayList<>();
         for (int i = 0; i < images.length; i++) {
-            photos.add(new Photo(i + 1, image(images[i]), 31.2, 121.5, 1500000000000L + i));
+            photos.add(new Photo(i + 1, file(images[i]), 31.2, 121.5, 1500000000000L + i));
         }
         shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(PICKED, photos));
         TestSupport.settle();
         return editor;
     }
 
-    /** A picture file in the app's cache, as the album would hand it over. */
-    private static String image(String name) throws IOException {
+    private static void pickVideo(ArticleEditorActivity editor, String path) {
+        editor.findViewById(R.id.new_article_video).performClick();
+        Intent picker = shadowOf(editor).getNextStartedActivity();
+        shadowOf(editor).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(PICKED, (Parcelable) new Video(9, path, 4500, null)));
+        TestSupport.settle();
+    }
+
+    /** A file in the app's cache, as the album would hand it over. */
+    private static String file(String name) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         if (!file.exists()) {
             try (FileOutputStream out = new FileOutputStream(file)) {
