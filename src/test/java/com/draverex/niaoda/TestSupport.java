@@ -9,9 +9,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.draverex.niaoda.app.core.session.SessionManager;
 import com.draverex.niaoda.app.ui.BannerActivity;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
+import com.draverex.niaoda.common.http.BaseRequest;
 import com.draverex.niaoda.common.util.SharedPrefs;
 
 import java.io.IOException;
@@ -53,6 +56,16 @@ public final class TestSupport {
                 "com.draverex.niaoda.app.core.timeline.ArticlePublisher",
                 "com.draverex.niaoda.app.core.navigation.Navigator"}) {
             forget(name, "instance");
+        }
+        // A reply the last test left undelivered parks later requests to its URL in Volley's queue
+        // for good: a fresh queue, as in a new process.
+        try {
+            Field queue = BaseRequest.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            ((RequestQueue) queue.get(null)).stop();
+            queue.set(null, Volley.newRequestQueue(RuntimeEnvironment.getApplication()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         // The app's start read the session from the last test's database: read it again.
         SessionManager.getInstance().onShown();

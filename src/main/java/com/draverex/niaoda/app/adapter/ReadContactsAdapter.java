@@ -115,7 +115,7 @@ public class ReadContactsAdapter extends BaseListAdapter {
             // An empty or null query passes the whole source through unchanged.
             if (charSequence == null || charSequence.length() == 0 || sourceContacts == null) {
                 results.values = sourceContacts;
-                results.count = sourceContacts.size();
+                results.count = sourceContacts == null ? 0 : sourceContacts.size();
             } else {
                 List<ContactsEntity> matches = new ArrayList<>();
                 for (ContactsEntity contact : sourceContacts) {

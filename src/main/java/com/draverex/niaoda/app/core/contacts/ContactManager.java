@@ -751,9 +751,12 @@ public class ContactManager implements ViewLifecycle {
      * 刷新联系人（本地）
      */
     private void refreshContact(long fid) {
-        // The cached list must already be loaded (non-null), because the contact is inserted into
-        // it directly.
+        // Without a loaded cache (the requests screen may come first) only the stored row changes;
+        // the next load reads it from there.
         contactDao.acceptFriend(fid);
+        if (contacts == null) {
+            return;
+        }
         insertContactSorted(contactDao.getFriend(fid));
         postContactList();
     }
@@ -762,8 +765,11 @@ public class ContactManager implements ViewLifecycle {
      * 删除联系人（本地）
      */
     private void removeContactLocally(long fid) {
-        // Requires a loaded cache. Removes only the first entry with a matching fid; an unknown
-        // fid changes nothing.
+        // Without a loaded cache there is nothing to remove. Removes only the first entry with a
+        // matching fid; an unknown fid changes nothing.
+        if (contacts == null) {
+            return;
+        }
         for (int n = 0; n < contacts.size(); ++n) {
             if (contacts.get(n).getFid() == fid) {
                 contacts.remove(n);
@@ -989,6 +995,8 @@ public class ContactManager implements ViewLifecycle {
         ContactsEntity contactEntity = contactDao.getFriend(fid);
         removeContactLocally(contactEntity.getId());
         insertContactSorted(contactEntity);
+        // The pending requests go back with the friends, so rewriting the table keeps them.
+        contacts.addAll(getLocalContacts());
         saveContacts(contacts);
         postContactList();
     }

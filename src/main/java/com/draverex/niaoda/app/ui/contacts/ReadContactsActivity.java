@@ -98,6 +98,7 @@ public class ReadContactsActivity extends SwipeBackActivity implements TextWatch
                 AppNavigator.showNotification(AppNavigator.TabTitles.contactsTab, "读取手机通讯录界面", "点击搜索按钮");
 
                 TextView btn = (TextView) v;
+                contactsAdapter.setQuery(searchEdit.getText().toString());
             }
         });
 

@@ -12,10 +12,14 @@ import com.bumptech.glide.Glide;
 import com.draverex.niaoda.R;
 import com.draverex.niaoda.app.core.AppNavigator;
 import com.draverex.niaoda.app.core.session.SessionManager;
+import com.draverex.niaoda.app.ui.contacts.AddFriendActivity;
+import com.draverex.niaoda.app.ui.contacts.FriendListFragment;
+import com.draverex.niaoda.app.ui.contacts.NewFriendMessageActivity;
 import com.draverex.niaoda.app.ui.mine.ArticlesFragment;
 import com.draverex.niaoda.app.ui.mine.SystemMessageActivity;
 import com.draverex.niaoda.app.ui.setting.SettingListActivity;
 import com.draverex.niaoda.common.BaseFragment;
+import com.draverex.niaoda.common.ELFragmentActivity;
 import com.draverex.niaoda.common.GalleryActivity;
 import com.draverex.niaoda.common.WebViewActivity;
 import com.draverex.niaoda.common.http.HostConfig;
@@ -83,6 +87,9 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
         findViewById(R.id.home_left_menu_single_like).setOnClickListener(this);
         findViewById(R.id.home_left_menu_single_fav).setOnClickListener(this);
         findViewById(R.id.home_left_menu_shopping_record).setOnClickListener(this);
+        findViewById(R.id.home_left_menu_friends).setOnClickListener(this);
+        findViewById(R.id.home_left_menu_add_friend).setOnClickListener(this);
+        findViewById(R.id.home_left_menu_new_friends).setOnClickListener(this);
         findViewById(R.id.home_left_menu_settings).setOnClickListener(this);
         findViewById(R.id.home_left_menu_logout).setOnClickListener(this);
         loginButton.setOnClickListener(this);
@@ -203,6 +210,17 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
                     SessionManager.getInstance().openLogin();
                 }
                 break;
+            case R.id.home_left_menu_friends:
+                openContacts(new Intent(getActivity(), ELFragmentActivity.class)
+                        .putExtra("me.everlive.common.FRAGMENT_CLASS_NAME", FriendListFragment.class.getName())
+                        .putExtra("me.everlive.common.TITLE_RESOURCE_ID_KEY", R.string.mine_friends));
+                break;
+            case R.id.home_left_menu_add_friend:
+                openContacts(new Intent(getActivity(), AddFriendActivity.class));
+                break;
+            case R.id.home_left_menu_new_friends:
+                openContacts(new Intent(getActivity(), NewFriendMessageActivity.class));
+                break;
             case R.id.home_left_menu_settings:
                 openSettings();
                 break;
@@ -221,6 +239,14 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
             startActivity(new Intent(getActivity(), SystemMessageActivity.class));
             // The unread flag is cleared only when the message screen is actually opened.
             messageFlag.setVisibility(View.GONE);
+        }
+    }
+
+    private void openContacts(Intent intent) {
+        if (SessionManager.getInstance().hasUser()) {
+            startActivity(intent);
+        } else {
+            SessionManager.getInstance().openLogin();
         }
     }
 

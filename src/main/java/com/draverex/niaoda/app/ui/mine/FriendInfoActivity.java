@@ -88,12 +88,12 @@ public class FriendInfoActivity extends SwipeBackActivity
     }
 
     /**
-     * Views and the adapter must exist before readIntent, because loading the contact writes into
-     * friendAdapter and refreshLayout.
+     * readIntent comes first so setupViews sees the contact and the mode; the loaded contact
+     * reaches friendAdapter and refreshLayout later, on the main thread.
      */
     private void initPage() {
-        setupViews();
         readIntent();
+        setupViews();
         subscribeEvents();
         setTitle(StringUtils.EMPTY);
     }

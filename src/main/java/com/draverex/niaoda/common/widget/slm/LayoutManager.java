@@ -12,4 +12,12 @@ public class LayoutManager extends LinearLayoutManager {
     public LayoutManager(Context context) {
         super(context);
     }
+
+    /**
+     * The position jumped to (a section header picked on the side bar) comes to the top.
+     */
+    @Override
+    public void scrollToPosition(int position) {
+        scrollToPositionWithOffset(position, 0);
+    }
 }
