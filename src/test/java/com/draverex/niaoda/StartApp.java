@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
  * The host's part of the start (README): the backend stand-in on loopback, hosts.xml for the app,
  * NDApplication created by Robolectric from the manifest, then the manifest's LAUNCHER for a user
  * who has seen the guide before. Prints the texts of the screen it reaches and writes a PNG of it
- * to target/start.png. It asserts nothing; run it with `mvn -q test -Dtest=StartApp`.
+ * to target/start.png. It asserts nothing; run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
