@@ -90,7 +90,7 @@ public class FriendApi {
 
     /**
      * User from asks user to, or accepts to's request; a new request leaves a system message
-     * (type "friend") for the asked user.
+     * (type "notice", which SystemMessageCategory shows with its content) for the asked user.
      */
     public void request(long from, long to, String message) {
         if (!asked(to, from)) {
@@ -100,16 +100,17 @@ public class FriendApi {
             note.put("title", asker.get("display_name"));
             note.put("content", message);
             note.put("create_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
-            note.put("type", "friend");
+            note.put("type", "notice");
             note.put("relative_id", from);
             note.put("user_id", from);
+            note.put("url", "");
             note.put("user", summary(asker));
             messages.computeIfAbsent(to, k -> new ArrayList<>()).add(note);
         }
         requests.computeIfAbsent(from, k -> new HashMap<>()).put(to, message == null ? "" : message);
     }
 
-    /** The system messages left for a user (friend requests so far). */
+    /** The system messages left for a user for friend requests; GroupApi keeps the others. */
     public List<Map<String, Object>> messagesOf(long userId) {
         return messages.getOrDefault(userId, Collections.emptyList());
     }
@@ -131,7 +132,7 @@ public class FriendApi {
         return contact;
     }
 
-    private static Map<String, Object> summary(Map<String, Object> user) {
+    static Map<String, Object> summary(Map<String, Object> user) {
         Map<String, Object> summary = new LinkedHashMap<>();
         for (String field : new String[]{"id", "avatar", "display_name", "intro", "gender"}) {
             summary.put(field, user.get(field));

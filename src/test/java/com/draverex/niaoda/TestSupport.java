@@ -57,7 +57,8 @@ public final class TestSupport {
                 "com.draverex.niaoda.app.core.timeline.TimelineRepository",
                 "com.draverex.niaoda.app.core.timeline.ArticlePublisher",
                 "com.draverex.niaoda.app.core.navigation.Navigator",
-                "com.draverex.niaoda.app.ui.diagnose.DiagnoseManager"}) {
+                "com.draverex.niaoda.app.ui.diagnose.DiagnoseManager",
+                "com.draverex.niaoda.common.tools.EventBus.RxBus"}) {
             forget(name, "instance");
         }
         // A reply the last test left undelivered parks later requests to its URL in Volley's queue

@@ -232,6 +232,7 @@ public class Group extends GroupSummary implements Parcelable {
         for(UserSummary user:users){
             if(user.getId() == userId){
                 users.remove(user);
+                numMember--;
                 break;
             }
         }
@@ -253,6 +254,7 @@ public class Group extends GroupSummary implements Parcelable {
         for(UserSummary user:members){
             if(!checkIsMemberAdded(user)){
                 users.add(user);
+                numMember++;
             }
         }
     }

@@ -79,15 +79,24 @@ public class AddGroupMemberActivity extends SwipeBackActivity {
     private void saveSelectedMembers() {
         // The cast requires getSelectedContacts to return an ArrayList; any other List type throws
         // here.
-        ArrayList<ContactsEntity> list = (ArrayList<ContactsEntity>) memberFragment.getSelectedContacts();
-        // Members are sent to the ContactManager and also returned in the result, so the caller
-        // can refresh without reloading.
-        ContactManager.getInstance().addMembers(group, list);
-        Intent ret = new Intent();
-        ret.putParcelableArrayListExtra("me.everlive.jiayu.ui.contacts.MEMBER_SELECT_RESULT", list);
-        setResult(RESULT_OK, ret);
-        // Leaves through onBackPressed after setResult, so RESULT_OK and the list reach the
-        // caller.
-        onBackPressed();
+        final ArrayList<ContactsEntity> list = (ArrayList<ContactsEntity>) memberFragment.getSelectedContacts();
+        // Nothing picked: nothing to send.
+        if (list.isEmpty()) {
+            onBackPressed();
+            return;
+        }
+        // Members are sent to the ContactManager and, once the server took them, also returned in
+        // the result, so the caller can refresh without reloading.
+        ContactManager.getInstance().requestAddMembers(group, list).subscribe(new HttpCallback<Object>() {
+            @Override
+            protected void onSuccess(Object data) {
+                Intent ret = new Intent();
+                ret.putParcelableArrayListExtra("me.everlive.jiayu.ui.contacts.MEMBER_SELECT_RESULT", list);
+                setResult(RESULT_OK, ret);
+                // Leaves through onBackPressed after setResult, so RESULT_OK and the list reach the
+                // caller.
+                onBackPressed();
+            }
+        });
     }
 }

@@ -79,7 +79,7 @@ public class AddGroupMemberFragment extends BaseFragment implements ViewPager.On
     protected void restoreState(Bundle savedInstanceState) {
         viewPager = (ViewPager) findViewById(R.id.group_add_friend_viewpager);
         tabLayout = (TabLayout) findViewById(R.id.group_add_friend_tabs);
-        tabPagerAdapter = new TabPagerAdapter(getActivity().getSupportFragmentManager());
+        tabPagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(tabPagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 

@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.draverex.niaoda.R;
+import com.draverex.niaoda.app.adapter.GroupAdapter;
 import com.draverex.niaoda.app.core.AppNavigator;
 import com.draverex.niaoda.app.data.model.Group;
 import com.draverex.niaoda.common.SwipeBackActivity;
@@ -42,7 +43,19 @@ public class GroupListActivity extends SwipeBackActivity {
             fm.beginTransaction()
                     .add(R.id.common_single_fragment_activity_content, groupListFragment, getFragmentTag())
                     .commit();
+            // The fragment reads its mode in its onCreate, which the mode checks below rely on.
+            fm.executePendingTransactions();
         }
+        groupListFragment.setOnGroupSelectListener(new GroupAdapter.GroupSelectListener() {
+            @Override
+            public void onSelectionChanged(GroupAdapter adapter, Group group, boolean selected) {
+                if (selected) {
+                    selectedGroups.add(group);
+                } else {
+                    selectedGroups.remove(group);
+                }
+            }
+        });
         setTitle(R.string.group_list_title);
 
         AppNavigator.showNotification(AppNavigator.TabTitles.contactsTab, "好友分组界面", "进入分组列表界面-" + (groupListFragment.getMode() == 1 ? "选组模式" : "查看模式"));

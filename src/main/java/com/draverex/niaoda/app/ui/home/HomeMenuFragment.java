@@ -14,8 +14,10 @@ import com.draverex.niaoda.app.core.AppNavigator;
 import com.draverex.niaoda.app.core.session.SessionManager;
 import com.draverex.niaoda.app.ui.contacts.AddFriendActivity;
 import com.draverex.niaoda.app.ui.contacts.FriendListFragment;
+import com.draverex.niaoda.app.ui.contacts.GroupListActivity;
 import com.draverex.niaoda.app.ui.contacts.NewFriendMessageActivity;
 import com.draverex.niaoda.app.ui.mine.ArticlesFragment;
+import com.draverex.niaoda.app.ui.mine.FamilyTreeActivity;
 import com.draverex.niaoda.app.ui.mine.MineDraftActivity;
 import com.draverex.niaoda.app.ui.mine.SystemMessageActivity;
 import com.draverex.niaoda.app.ui.setting.SettingListActivity;
@@ -92,6 +94,8 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
         findViewById(R.id.home_left_menu_friends).setOnClickListener(this);
         findViewById(R.id.home_left_menu_add_friend).setOnClickListener(this);
         findViewById(R.id.home_left_menu_new_friends).setOnClickListener(this);
+        findViewById(R.id.home_left_menu_groups).setOnClickListener(this);
+        findViewById(R.id.home_left_menu_family_tree).setOnClickListener(this);
         findViewById(R.id.home_left_menu_settings).setOnClickListener(this);
         findViewById(R.id.home_left_menu_logout).setOnClickListener(this);
         loginButton.setOnClickListener(this);
@@ -225,6 +229,12 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.home_left_menu_new_friends:
                 openContacts(new Intent(getActivity(), NewFriendMessageActivity.class));
+                break;
+            case R.id.home_left_menu_groups:
+                openContacts(new Intent(getActivity(), GroupListActivity.class));
+                break;
+            case R.id.home_left_menu_family_tree:
+                openContacts(new Intent(getActivity(), FamilyTreeActivity.class));
                 break;
             case R.id.home_left_menu_settings:
                 openSettings();

@@ -288,12 +288,14 @@ public class FamilyTreeActivity extends SwipeBackActivity {
             if (isArrayCallbackMode) {
                 if (uriArrayCallback != null) {
                     // With EXTRA_OUTPUT the camera writes into the file chosen in takePhoto, so
-                    // the result comes from photoUri, not from data.
-                    uriArrayCallback.onReceiveValue(new Uri[]{photoUri});
+                    // the result comes from photoUri, not from data; a cancelled shot gives none.
+                    uriArrayCallback.onReceiveValue(resultCode == RESULT_OK ? new Uri[]{photoUri} : new Uri[0]);
+                    uriArrayCallback = null;
                 }
             } else {
                 if (uriCallback != null) {
-                    uriCallback.onReceiveValue(photoUri);
+                    uriCallback.onReceiveValue(resultCode == RESULT_OK ? photoUri : null);
+                    uriCallback = null;
                 }
             }
         }

@@ -23,9 +23,9 @@ public class GroupColorSelectView extends View implements GestureDetector.OnGest
      */
     private int[] colors;
     /**
-     * This starts at 0, so setSelectIndex(0) on a new view fires no callback.
+     * This starts at -1 (none), so the first setSelectIndex always fires the callback.
      */
-    private int selectedIndex;
+    private int selectedIndex = -1;
     private Paint paint;
     private RectF rect;
     private int itemWidth;
