@@ -213,7 +213,8 @@ public class ApiServer {
             m.appendReplacement(regex, "([^/]+)");
         }
         m.appendTail(regex);
-        routes.add(new Entry(method, Pattern.compile(regex.toString()), names, route));
+        // A plain path goes before the patterns, so post/share is not taken for post/{id}.
+        routes.add(names.isEmpty() ? 0 : routes.size(), new Entry(method, Pattern.compile(regex.toString()), names, route));
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -13,6 +13,7 @@ import com.draverex.niaoda.R;
 import com.draverex.niaoda.TestSupport;
 import com.draverex.niaoda.app.core.session.SessionManager;
 import com.draverex.niaoda.app.core.timeline.ArticlePublisher;
+import com.draverex.niaoda.app.oss.OssService;
 import com.draverex.niaoda.app.ui.collocation.ArticlePreviewFragment;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.common.http.HostConfig;
@@ -67,7 +68,7 @@ public class WebPageTest {
         assertEquals("file:///android_asset/post-preview.html", shadowOf(page).getLastLoadedUrl());
 
         call(page, "getAvatarBaseUrl", "", "setAvatarBase");
-        assertEquals("setAvatarBase(" + JSONObject.quote(SessionManager.getInstance().getAvatarUrl()) + ");",
+        assertEquals("setAvatarBase(" + JSONObject.quote(OssService.OssUrlBuilder.userFolderUrl()) + ");",
                 shadowOf(page).getLastEvaluatedJavascript());
     }
 

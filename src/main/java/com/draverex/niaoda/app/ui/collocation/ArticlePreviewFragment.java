@@ -21,6 +21,7 @@ import com.draverex.niaoda.app.oss.OssService.OssUrlBuilder;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.common.WebViewFragment;
 import com.draverex.niaoda.common.tools.CallbackWebViewClient;
+import com.draverex.niaoda.common.tools.media.MediaUtils;
 import com.draverex.niaoda.common.util.DateUtils;
 import com.draverex.niaoda.common.util.StringUtils;
 
@@ -83,7 +84,7 @@ public class ArticlePreviewFragment extends WebViewFragment {
             addJsCallback("getAvatarBaseUrl", new CallbackWebViewClient.JsCallback() {
                 @Override
                 public void onCallback(Object params, CallbackWebViewClient.JsResponder responder) {
-                    responder.respond(SessionManager.getInstance().getAvatarUrl());
+                    responder.respond(OssUrlBuilder.userFolderUrl());
                 }
             });
 
@@ -207,6 +208,7 @@ public class ArticlePreviewFragment extends WebViewFragment {
             // 1000.
             publishDate = DateUtils.format("yyyyMMddhhmmss", article.getPublishDate() * 1000L);
 
+            mediaThumbFile = MediaUtils.getVideoThumbnail(article.getLocalVideoPath());
             if(!StringUtils.isEmpty(mediaThumbFile)) {
                 mediaThumbFile = Uri.fromFile(new File(mediaThumbFile)).toString();
             }

@@ -17,4 +17,13 @@ final class CollocationMarkerPermissions{
             target.requestPermissions(requiredPermissions, 3);
         }
     }
+
+    /**
+     * The answer to the request above: the scan starts once both permissions are granted.
+     */
+    static void onRequestPermissionsResult(CollocationMarkerFragment target, int requestCode, int[] grantResults) {
+        if (requestCode == 3 && PermissionUtils.verifyPermissions(grantResults)) {
+            target.startQrScan();
+        }
+    }
 }

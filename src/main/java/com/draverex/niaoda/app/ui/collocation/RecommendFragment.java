@@ -23,7 +23,7 @@ public class RecommendFragment extends CollocationHomeFragment{
         return HostConfig.buildApiUrl(
                 "brand.php",
                 "token",
-                SessionManager.getInstance().getKey2(), "member_code", SessionManager.getInstance().getUserId() + ""
+                SessionManager.getInstance().getKey2()
         );
     }
 }

@@ -702,6 +702,10 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
 
  @Override
  public void onAddRecommend() {
-  showUploadRejectDialog();
+  if (!SessionManager.getInstance().hasUser()) {
+   SessionManager.getInstance().openLogin();
+  } else {
+   DashboardPermissions.requestPickPermission(this);
+  }
  }
 }

@@ -27,6 +27,14 @@ final class DashboardPermissions {
   }
  }
 
+ static void requestPickPermission(DashboardActivity target) {
+  if (PermissionUtils.hasSelfPermissions(target, pickerPermissions)) {
+   target.startImagePicker();
+  } else {
+   ActivityCompat.requestPermissions(target, pickerPermissions, REQUEST_PICK);
+  }
+ }
+
  static void handlePermissionResult(DashboardActivity target, int requestCode, int[] grantResults) {
   switch (requestCode) {
    case REQUEST_SCAN:

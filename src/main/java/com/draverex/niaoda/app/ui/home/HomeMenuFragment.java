@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 import com.draverex.niaoda.R;
 import com.draverex.niaoda.app.core.AppNavigator;
 import com.draverex.niaoda.app.core.session.SessionManager;
+import com.draverex.niaoda.app.ui.collocation.CollocationSearchFragment;
 import com.draverex.niaoda.app.ui.contacts.AddFriendActivity;
 import com.draverex.niaoda.app.ui.contacts.FriendListFragment;
 import com.draverex.niaoda.app.ui.contacts.NewFriendMessageActivity;
@@ -88,6 +89,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
         findViewById(R.id.home_left_menu_single_like).setOnClickListener(this);
         findViewById(R.id.home_left_menu_single_fav).setOnClickListener(this);
         findViewById(R.id.home_left_menu_shopping_record).setOnClickListener(this);
+        findViewById(R.id.home_left_menu_collocation_search).setOnClickListener(this);
         findViewById(R.id.home_left_menu_draft).setOnClickListener(this);
         findViewById(R.id.home_left_menu_friends).setOnClickListener(this);
         findViewById(R.id.home_left_menu_add_friend).setOnClickListener(this);
@@ -211,6 +213,10 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
                 } else {
                     SessionManager.getInstance().openLogin();
                 }
+                break;
+            case R.id.home_left_menu_collocation_search:
+                startActivity(new Intent(getActivity(), ELFragmentActivity.class)
+                        .putExtra("me.everlive.common.FRAGMENT_CLASS_NAME", CollocationSearchFragment.class.getName()));
                 break;
             case R.id.home_left_menu_draft:
                 startActivity(new Intent(getActivity(), MineDraftActivity.class));

@@ -293,7 +293,7 @@ public class AccountTest {
     }
 
     /** The WeChat app, signed as the served opensdk checks it. */
-    private static void installWeChat() throws Exception {
+    public static void installWeChat() throws Exception {
         Field field = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
         field.setAccessible(true);
         PackageInfo info = new PackageInfo();

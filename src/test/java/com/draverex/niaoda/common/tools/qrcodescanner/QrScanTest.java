@@ -93,16 +93,20 @@ public class QrScanTest {
         assertNull(found[0]);
     }
 
-    /**
-     * Opens the capture screen as the outfit tagging does, and shows the camera one preview frame
-     * with the code in its middle; returns what the screen hands back.
-     */
+    /** Opens the capture screen as the outfit tagging does, and scans the code. */
     private static Intent scan(BitMatrix code) {
         // The beep is a short sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class);
         intent.putExtra("me.everlive.common.tools.qrcodescanner.CAPTURE_FRAGMENT_CLASS_NAME", QrCodeScanFragment.class.getName());
-        CaptureActivity activity = TestSupport.start(CaptureActivity.class, intent);
+        return scan(TestSupport.start(CaptureActivity.class, intent), code);
+    }
+
+    /**
+     * Shows the camera of a started capture screen one preview frame with the code in its middle;
+     * returns what the screen hands back.
+     */
+    public static Intent scan(CaptureActivity activity, BitMatrix code) {
         TestSupport.settle();
         SurfaceView preview = (SurfaceView) activity.findViewById(R.id.preview_view);
         SurfaceHolder holder = preview.getHolder();

@@ -73,7 +73,7 @@ public class SearchHistoryDao extends DbTable<Object, SearchHistoryColumns>
         // An empty content string is ignored and writes nothing.
         if (!StringUtils.isEmpty(content))
         {
-            Note note = Note.create(content, searchType);
+            Note note = Note.create(searchType, content);
 
             // Inserts only when no row has this key and type. Otherwise it takes the update path
             // with the fresh values from note.
