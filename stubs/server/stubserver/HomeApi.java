@@ -69,6 +69,7 @@ public class HomeApi {
         server.route("PUT", "/post/like", call -> give(likes, call.need("k"), call.user()));
         server.route("PUT", "/favorite", call -> {
             if (!"2".equals(call.param("type"))) throw new ApiServer.ApiError(400, "type 错误");
+            server.timelines.favorite(call.need("k"), call.user());
             return give(favorites, call.need("k"), call.user());
         });
         server.route("POST", "/post/share", call -> {

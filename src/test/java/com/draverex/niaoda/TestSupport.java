@@ -3,6 +3,11 @@ package com.draverex.niaoda;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +24,10 @@ import com.draverex.niaoda.common.http.BaseRequest;
 import com.draverex.niaoda.common.util.SharedPrefs;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -102,6 +111,31 @@ public final class TestSupport {
         return user;
     }
 
+    /**
+     * A post the user publishes on the stand-in, sent as the app's publish form gives it (name,
+     * value, ...: title, content, status, groups[0], fids[0], images[0][src]); the stand-in's post.
+     */
+    public static Map<String, Object> publish(Map<String, Object> user, String... form) {
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(server.apiUrl() + "/post").openConnection();
+            http.setRequestMethod("PUT");
+            http.setDoOutput(true);
+            http.setRequestProperty("X-EL-KEY", server.store.openSession(user));
+            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < form.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+            http.getInputStream().close();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return server.posts.posts.get(server.posts.posts.size() - 1);
+    }
+
     /** A later run of the app (not the first): launcher, banner, then the dashboard. */
     public static DashboardActivity dashboard() {
         SharedPrefs.setBoolean(SharedPrefs.getFirstInKey(), false);
@@ -137,6 +171,31 @@ public final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lays a view out on a phone-sized screen so its rows are there to read and click. */
+    public static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 1280);
+    }
+
+    /** Pulls the list of a CanRefreshLayout up at its end and lets go, as a finger asks for more. */
+    public static void pullUp(Activity screen, int refreshLayoutId) {
+        View refresh = screen.findViewById(refreshLayoutId);
+        View list = refresh.findViewById(R.id.can_content_view);
+        layout(screen.getWindow().getDecorView());
+        if (list instanceof ListView) {
+            ((ListView) list).setSelection(((ListView) list).getCount() - 1);
+        } else {
+            ((RecyclerView) list).scrollToPosition(((RecyclerView) list).getAdapter().getItemCount() - 1);
+        }
+        layout(screen.getWindow().getDecorView());
+        long time = SystemClock.uptimeMillis();
+        for (int[] event : new int[][]{{MotionEvent.ACTION_DOWN, 1000}, {MotionEvent.ACTION_MOVE, 700},
+                {MotionEvent.ACTION_MOVE, 0}, {MotionEvent.ACTION_UP, 0}}) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(time, time, event[0], 100, event[1], 0));
+        }
     }
 
     /** Starts an activity the way the system would, through its whole start-up. */

@@ -116,6 +116,10 @@ public class TimelineRepository implements ViewLifecycle {
             .map(new Func1<Long, List<Timeline>>() {
                 @Override
                 public List<Timeline> call(final Long authorId) {
+                    if (page == -1) {
+                        // -1 refreshes from the network first, as for loadTimeline and loadByGroup
+                        refreshFromNetwork(-1).toBlocking().single();
+                    }
                     return table.queryByAuthor(authorId, page == -1 ? 0 : page, 20);
                 }
             })

@@ -15,8 +15,11 @@ import com.draverex.niaoda.app.core.session.SessionManager;
 import com.draverex.niaoda.app.ui.contacts.AddFriendActivity;
 import com.draverex.niaoda.app.ui.contacts.FriendListFragment;
 import com.draverex.niaoda.app.ui.contacts.NewFriendMessageActivity;
+import com.draverex.niaoda.app.ui.family.TimelineSearchActivity;
 import com.draverex.niaoda.app.ui.mine.ArticlesFragment;
+import com.draverex.niaoda.app.ui.mine.MineArticleActivity;
 import com.draverex.niaoda.app.ui.mine.MineDraftActivity;
+import com.draverex.niaoda.app.ui.mine.MineFavoriteActivity;
 import com.draverex.niaoda.app.ui.mine.SystemMessageActivity;
 import com.draverex.niaoda.app.ui.setting.SettingListActivity;
 import com.draverex.niaoda.common.BaseFragment;
@@ -89,6 +92,9 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
         findViewById(R.id.home_left_menu_single_fav).setOnClickListener(this);
         findViewById(R.id.home_left_menu_shopping_record).setOnClickListener(this);
         findViewById(R.id.home_left_menu_draft).setOnClickListener(this);
+        findViewById(R.id.home_left_menu_articles).setOnClickListener(this);
+        findViewById(R.id.home_left_menu_favorites).setOnClickListener(this);
+        findViewById(R.id.home_left_menu_search).setOnClickListener(this);
         findViewById(R.id.home_left_menu_friends).setOnClickListener(this);
         findViewById(R.id.home_left_menu_add_friend).setOnClickListener(this);
         findViewById(R.id.home_left_menu_new_friends).setOnClickListener(this);
@@ -214,6 +220,15 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.home_left_menu_draft:
                 startActivity(new Intent(getActivity(), MineDraftActivity.class));
+                break;
+            case R.id.home_left_menu_articles:
+                openContacts(new Intent(getActivity(), MineArticleActivity.class).putExtra("where", 5));
+                break;
+            case R.id.home_left_menu_favorites:
+                openContacts(new Intent(getActivity(), MineFavoriteActivity.class));
+                break;
+            case R.id.home_left_menu_search:
+                openContacts(new Intent(getActivity(), TimelineSearchActivity.class));
                 break;
             case R.id.home_left_menu_friends:
                 openContacts(new Intent(getActivity(), ELFragmentActivity.class)
