@@ -21,6 +21,7 @@ import com.draverex.niaoda.app.data.database.DatabaseHelper;
 import com.draverex.niaoda.app.ui.BannerActivity;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.common.http.BaseRequest;
+import com.draverex.niaoda.common.tools.WorkerThread;
 import com.draverex.niaoda.common.util.SharedPrefs;
 
 import java.io.IOException;
@@ -69,6 +70,9 @@ public final class TestSupport {
                 "com.draverex.niaoda.app.ui.diagnose.DiagnoseManager"}) {
             forget(name, "instance");
         }
+        // The worker thread may still wait on a reply the last test left undelivered: a new one.
+        forget("com.draverex.niaoda.common.tools.WorkerThread", "instance");
+        WorkerThread.getInstance().start();
         // A reply the last test left undelivered parks later requests to its URL in Volley's queue
         // for good: a fresh queue, as in a new process.
         try {
