@@ -67,7 +67,8 @@ public final class TestSupport {
                 "com.draverex.niaoda.app.core.timeline.TimelineRepository",
                 "com.draverex.niaoda.app.core.timeline.ArticlePublisher",
                 "com.draverex.niaoda.app.core.navigation.Navigator",
-                "com.draverex.niaoda.app.ui.diagnose.DiagnoseManager"}) {
+                "com.draverex.niaoda.app.ui.diagnose.DiagnoseManager",
+                "com.draverex.niaoda.common.tools.EventBus.RxBus"}) {
             forget(name, "instance");
         }
         // The worker thread may still wait on a reply the last test left undelivered: a new one.

@@ -12,11 +12,14 @@ import com.bumptech.glide.Glide;
 import com.draverex.niaoda.R;
 import com.draverex.niaoda.app.core.AppNavigator;
 import com.draverex.niaoda.app.core.session.SessionManager;
+import com.draverex.niaoda.app.ui.collocation.CollocationSearchFragment;
 import com.draverex.niaoda.app.ui.contacts.AddFriendActivity;
 import com.draverex.niaoda.app.ui.contacts.FriendListFragment;
+import com.draverex.niaoda.app.ui.contacts.GroupListActivity;
 import com.draverex.niaoda.app.ui.contacts.NewFriendMessageActivity;
 import com.draverex.niaoda.app.ui.family.TimelineSearchActivity;
 import com.draverex.niaoda.app.ui.mine.ArticlesFragment;
+import com.draverex.niaoda.app.ui.mine.FamilyTreeActivity;
 import com.draverex.niaoda.app.ui.mine.MineDraftActivity;
 import com.draverex.niaoda.app.ui.mine.MineArticleActivity;
 import com.draverex.niaoda.app.ui.mine.MineFavoriteActivity;
@@ -91,6 +94,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
         findViewById(R.id.home_left_menu_single_like).setOnClickListener(this);
         findViewById(R.id.home_left_menu_single_fav).setOnClickListener(this);
         findViewById(R.id.home_left_menu_shopping_record).setOnClickListener(this);
+        findViewById(R.id.home_left_menu_collocation_search).setOnClickListener(this);
         findViewById(R.id.home_left_menu_draft).setOnClickListener(this);
         findViewById(R.id.home_left_menu_articles).setOnClickListener(this);
         findViewById(R.id.home_left_menu_favorites).setOnClickListener(this);
@@ -98,6 +102,8 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
         findViewById(R.id.home_left_menu_friends).setOnClickListener(this);
         findViewById(R.id.home_left_menu_add_friend).setOnClickListener(this);
         findViewById(R.id.home_left_menu_new_friends).setOnClickListener(this);
+        findViewById(R.id.home_left_menu_groups).setOnClickListener(this);
+        findViewById(R.id.home_left_menu_family_tree).setOnClickListener(this);
         findViewById(R.id.home_left_menu_settings).setOnClickListener(this);
         findViewById(R.id.home_left_menu_logout).setOnClickListener(this);
         loginButton.setOnClickListener(this);
@@ -218,6 +224,10 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
                     SessionManager.getInstance().openLogin();
                 }
                 break;
+            case R.id.home_left_menu_collocation_search:
+                startActivity(new Intent(getActivity(), ELFragmentActivity.class)
+                        .putExtra("me.everlive.common.FRAGMENT_CLASS_NAME", CollocationSearchFragment.class.getName()));
+                break;
             case R.id.home_left_menu_draft:
                 startActivity(new Intent(getActivity(), MineDraftActivity.class));
                 break;
@@ -240,6 +250,12 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.home_left_menu_new_friends:
                 openContacts(new Intent(getActivity(), NewFriendMessageActivity.class));
+                break;
+            case R.id.home_left_menu_groups:
+                openContacts(new Intent(getActivity(), GroupListActivity.class));
+                break;
+            case R.id.home_left_menu_family_tree:
+                openContacts(new Intent(getActivity(), FamilyTreeActivity.class));
                 break;
             case R.id.home_left_menu_settings:
                 openSettings();
