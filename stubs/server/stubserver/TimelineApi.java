@@ -11,9 +11,10 @@ import java.util.Set;
 
 /**
  * Backend stand-in: timelines, search, favourites and likes. A user's timeline holds their own posts
- * and their friends' posts they may see (status 3 everyone, 2 friends, 1 only the listed fids),
- * newest first. The timeline itself lists the posts without their content, which the app fetches
- * with timeline/post. Favourites are the ones PUT favorite gave (HomeApi), kept here with an id.
+ * and their friends' posts they may see (status 3 everyone, 2 friends, 1 only the listed fids and
+ * the members of the listed groups), newest first. The timeline itself lists the posts without
+ * their content, which the app fetches with timeline/post. Favourites are the ones PUT favorite
+ * gave (HomeApi), kept here with an id.
  */
 public class TimelineApi {
 
@@ -87,12 +88,17 @@ public class TimelineApi {
         favorites.add(favorite);
     }
 
-    /** Whether the viewer may see the post: their own, or a friend's shared with everyone, friends or them. */
+    /** Whether the viewer may see the post: their own, or a friend's shared with everyone, friends, them or their group. */
     public boolean visible(Map<String, Object> post, long viewer) {
         long author = ((Number) post.get("author_id")).longValue();
         if (author == viewer) return true;
         if (!server.friends.areFriends(author, viewer)) return false;
-        return ((Number) post.get("status")).intValue() >= 2 || ((List<?>) post.get("fids")).contains(viewer);
+        if (((Number) post.get("status")).intValue() >= 2 || ((List<?>) post.get("fids")).contains(viewer)) return true;
+        for (Object gid : (List<?>) post.get("gid")) {
+            Map<String, Object> group = server.groups.groups.get(gid);
+            if (group != null && GroupApi.members(group).contains(viewer)) return true;
+        }
+        return false;
     }
 
     /** The posts the user may see, newest first. */

@@ -1,6 +1,5 @@
 package com.draverex.niaoda.app.ui.mine;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,6 +12,8 @@ import com.draverex.niaoda.app.core.session.SessionManager;
 import com.draverex.niaoda.app.data.database.dao.FavoriteTable;
 import com.draverex.niaoda.app.data.database.dao.TimelineTable;
 import com.draverex.niaoda.app.data.model.Timeline;
+import com.draverex.niaoda.app.ui.contacts.GroupDetailActivity;
+import com.draverex.niaoda.app.ui.contacts.GroupListActivity;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.app.ui.family.ArticleDetailFragment;
 import com.draverex.niaoda.common.WebViewActivity;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import stubserver.ApiServer;
+import stubserver.GroupApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -73,15 +75,27 @@ public class MineListsTest {
     }
 
     @Test
-    public void groupPostsListOnlyThatGroupAndOfferNoDelete() {
+    public void friendsPostToAGroupShowsInThatGroupsPostsWithoutDelete() {
         server = TestSupport.server();
+        Map<String, Object> kim = server.store.addUser("13800000002", "secret2", "Kim");
         Map<String, Object> bob = TestSupport.signIn("13800000001", "secret1", "Bob");
-        TestSupport.publish(bob, "content", "家庭聚会", "status", "1", "groups[0]", "77");
-        TestSupport.publish(bob, "content", "随手记");
-        // as GroupDetailActivity opens a group's posts
-        MineArticleActivity group = TestSupport.start(MineArticleActivity.class,
-                new Intent().putExtra("where", 4).putExtra("groupId", 77L));
-        RecyclerView list = (RecyclerView) group.findViewById(R.id.can_content_view);
+        server.friends.request(id(bob), id(kim), "");
+        server.friends.request(id(kim), id(bob), "");
+        Map<String, Object> family = server.groups.create(id(kim), "Family", "", 2);
+        GroupApi.members(family).add(id(bob));
+        TestSupport.publish(kim, "content", "家庭聚会", "status", "1", "groups[0]", family.get("id").toString());
+        TestSupport.publish(kim, "content", "只给自己", "status", "1");
+        TestSupport.publish(bob, "content", "我的日记");
+        TestSupport.dashboard().findViewById(R.id.home_left_menu_groups).performClick();
+        RecyclerView groups = (RecyclerView) TestSupport.next(GroupListActivity.class).findViewById(R.id.group_list_view);
+        TestSupport.waitFor(() -> rowWithText(groups, R.id.group_name_text_view, "Family") != null);
+        rowWithText(groups, R.id.group_name_text_view, "Family").performClick();
+        GroupDetailActivity detail = TestSupport.next(GroupDetailActivity.class);
+        TestSupport.settle();
+        detail.findViewById(R.id.group_post_num_item_container).performClick();
+
+        MineArticleActivity posts = TestSupport.next(MineArticleActivity.class);
+        RecyclerView list = (RecyclerView) posts.findViewById(R.id.can_content_view);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
         TestSupport.layout(list);
         assertEquals("家庭聚会", text(list.getChildAt(0), R.id.draft_content));
@@ -160,6 +174,21 @@ public class MineListsTest {
         WebViewActivity detail = TestSupport.next(WebViewActivity.class);
         assertTrue(detail.getSupportFragmentManager().getFragments().get(0) instanceof ArticleDetailFragment);
         assertEquals(url, detail.getIntent().getStringExtra("me.everlive.common.URL"));
+    }
+
+    private static View rowWithText(RecyclerView list, int id, String text) {
+        TestSupport.layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(id);
+            if (view != null && text.equals(view.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static long id(Map<String, Object> user) {
+        return ((Number) user.get("id")).longValue();
     }
 
     private static String text(View row, int id) {
