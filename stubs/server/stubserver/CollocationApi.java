@@ -7,12 +7,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 /**
  * Backend stand-in: outfits: posters and shares. A poster of a mini program page (PosterImageRequest)
@@ -39,7 +36,7 @@ public class CollocationApi {
         return new Color(path.hashCode() & 0xFFFFFF);
     }
 
-    private static byte[] code(String text, int size) throws IOException {
+    private static byte[] code(String text, int size) {
         try {
             BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
             BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
@@ -48,9 +45,7 @@ public class CollocationApi {
                     image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
                 }
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            return out.toByteArray();
+            return FileApi.png(image);
         } catch (WriterException e) {
             throw new ApiServer.ApiError(400, "无法生成小程序码");
         }

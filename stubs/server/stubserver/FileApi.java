@@ -81,6 +81,10 @@ public class FileApi {
         g.setColor(color);
         g.fillRect(0, 0, width, height);
         g.dispose();
+        return png(image);
+    }
+
+    static byte[] png(BufferedImage image) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(image, "png", out);

@@ -27,6 +27,17 @@ public class CameraManager {
      * and height are those of the screen the preview fills.
      */
     public void setup(SurfaceHolder holder, int width, int height) throws IOException {
+        boolean portrait = context.getResources().getConfiguration().orientation
+                == Configuration.ORIENTATION_PORTRAIT;
+        camera = open(camera, holder, width, height, portrait);
+    }
+
+    /**
+     * Opens the back camera unless it is given open, shows its preview on the holder with the
+     * supported size nearest to the screen's (width by height) and turns it for portrait.
+     */
+    public static Camera open(Camera camera, SurfaceHolder holder, int width, int height, boolean portrait)
+            throws IOException {
         if (camera == null) {
             camera = Camera.open();
             if (camera == null) {
@@ -37,8 +48,6 @@ public class CameraManager {
 
         Camera.Parameters parameters = camera.getParameters();
         // Preview sizes are in the camera's landscape terms.
-        boolean portrait = context.getResources().getConfiguration().orientation
-                == Configuration.ORIENTATION_PORTRAIT;
         int wantedWidth = Math.max(width, height);
         int wantedHeight = Math.min(width, height);
         Camera.Size best = null;
@@ -62,6 +71,7 @@ public class CameraManager {
         }
         camera.setParameters(parameters);
         camera.setDisplayOrientation(portrait ? 90 : 0);
+        return camera;
     }
 
     public Camera getCamera() {
@@ -118,16 +128,24 @@ public class CameraManager {
      * Switches the torch on or off where the camera has one.
      */
     public void toggleFlash() {
+        flashOn = toggleTorch(camera, flashOn);
+    }
+
+    /**
+     * Switches the torch of an open camera that has one; returns whether it is on now.
+     */
+    public static boolean toggleTorch(Camera camera, boolean on) {
         if (camera == null) {
-            return;
+            return on;
         }
         Camera.Parameters parameters = camera.getParameters();
         List<String> flashModes = parameters.getSupportedFlashModes();
         if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-            flashOn = !flashOn;
-            parameters.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+            on = !on;
+            parameters.setFlashMode(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(parameters);
         }
+        return on;
     }
 
     public boolean isFlashOn() {

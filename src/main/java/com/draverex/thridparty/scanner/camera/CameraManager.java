@@ -10,7 +10,6 @@ import android.view.SurfaceHolder;
 import com.google.zxing.PlanarYUVLuminanceSource;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Drives the camera for the barcode scanner: opens it on a preview surface, hands single preview
@@ -40,50 +39,11 @@ public class CameraManager {
      * of the screen the preview fills.
      */
     public void openCamera(SurfaceHolder holder, int width, int height) throws IOException {
-        if (camera == null) {
-            camera = Camera.open();
-            if (camera == null) {
-                throw new IOException("No back-facing camera");
-            }
-        }
-        camera.setPreviewDisplay(holder);
+        camera = com.draverex.thridparty.camera.core.CameraManager.open(camera, holder, width, height, width < height);
         screenSize = new Point(width, height);
         framingRect = null;
-
-        Camera.Parameters parameters = camera.getParameters();
-        boolean portrait = width < height;
-        Camera.Size size = findPreviewSize(parameters.getSupportedPreviewSizes(),
-                portrait ? height : width, portrait ? width : height);
-        if (size != null) {
-            parameters.setPreviewSize(size.width, size.height);
-        }
-        List<String> focusModes = parameters.getSupportedFocusModes();
-        if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-        }
-        camera.setParameters(parameters);
-        camera.setDisplayOrientation(portrait ? 90 : 0);
-
         Camera.Size actual = camera.getParameters().getPreviewSize();
         previewSize = new Point(actual.width, actual.height);
-    }
-
-    /**
-     * The supported size nearest to the wanted one, both given in the camera's landscape terms.
-     */
-    private static Camera.Size findPreviewSize(List<Camera.Size> sizes, int width, int height) {
-        Camera.Size best = null;
-        int bestDiff = Integer.MAX_VALUE;
-        if (sizes != null) {
-            for (Camera.Size size : sizes) {
-                int diff = Math.abs(size.width - width) + Math.abs(size.height - height);
-                if (diff < bestDiff) {
-                    best = size;
-                    bestDiff = diff;
-                }
-            }
-        }
-        return best;
     }
 
     public void closeCamera() {
@@ -164,16 +124,7 @@ public class CameraManager {
      * Switches the torch on or off where the camera has one.
      */
     public void toggleFlashlight() {
-        if (camera == null) {
-            return;
-        }
-        Camera.Parameters parameters = camera.getParameters();
-        List<String> flashModes = parameters.getSupportedFlashModes();
-        if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
-            flashOn = !flashOn;
-            parameters.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
-            camera.setParameters(parameters);
-        }
+        flashOn = com.draverex.thridparty.camera.core.CameraManager.toggleTorch(camera, flashOn);
     }
 
     /**
