@@ -2,6 +2,8 @@ package com.draverex.niaoda;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -219,5 +221,35 @@ public final class TestSupport {
             throw new AssertionError("opened " + found[0].getComponent().getClassName());
         }
         return start(type, found[0]);
+    }
+
+    public static long id(Map<String, Object> user) {
+        return ((Number) user.get("id")).longValue();
+    }
+
+    /** Both users asked each other on the stand-in. */
+    public static void befriend(Map<String, Object> a, Map<String, Object> b) {
+        server.friends.request(id(a), id(b), "");
+        server.friends.request(id(b), id(a), "");
+    }
+
+    /** Drags a ruler left by the given number of its steps (8dp each). */
+    public static void drag(View ruler, int steps) {
+        float from = 400;
+        float to = from - steps * 8 * ruler.getResources().getDisplayMetrics().density;
+        long time = SystemClock.uptimeMillis();
+        ruler.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, 10, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, to, 10, 0));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, to, 10, 0));
+    }
+
+    /** The WeChat app, signed as the served opensdk checks it. */
+    public static void installWeChat() throws Exception {
+        Field field = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        field.setAccessible(true);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.tencent.mm";
+        info.signatures = new Signature[]{new Signature((String) field.get(null))};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 }

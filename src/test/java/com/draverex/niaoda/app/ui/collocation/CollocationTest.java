@@ -32,7 +32,6 @@ import com.draverex.niaoda.app.core.session.SessionManager;
 import com.draverex.niaoda.app.data.database.dao.SearchHistoryDao;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.app.ui.family.ArticleEditorActivity;
-import com.draverex.niaoda.app.ui.login.AccountTest;
 import com.draverex.niaoda.app.ui.view.marker.ImageMarkerView;
 import com.draverex.niaoda.common.ELFragmentActivity;
 import com.draverex.niaoda.common.ToolbarActivity;
@@ -201,7 +200,7 @@ public class CollocationTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPageSharedAsAPosterSendsWeChatTheStandInsPoster() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AccountTest.installWeChat();
+        TestSupport.installWeChat();
         dashboard.findViewById(R.id.tab_collocation).performClick();
         String path = "pages/post/post?k=look1";
         // The page hands the app what to share.
@@ -226,7 +225,7 @@ public class CollocationTest {
     @Test
     public void miniProgramCardCarriesThePageAndAPageWithoutAPathGetsNoPoster() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AccountTest.installWeChat();
+        TestSupport.installWeChat();
         dashboard.findViewById(R.id.tab_recommend).performClick();
         String page = HostConfig.getHtmlUrl() + "brand.php?id=3";
         share(tab().getWebView(), "{\"wx_title\":\"品牌\",\"wx_img\":\"" + server.hostUrl()

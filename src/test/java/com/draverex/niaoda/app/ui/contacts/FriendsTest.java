@@ -45,6 +45,9 @@ import java.util.Map;
 
 import stubserver.ApiServer;
 
+import static com.draverex.niaoda.TestSupport.befriend;
+import static com.draverex.niaoda.TestSupport.id;
+import static com.draverex.niaoda.TestSupport.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -283,16 +286,6 @@ public class FriendsTest {
         TestSupport.waitFor(() -> done[0]);
     }
 
-    /** Both users asked each other on the stand-in. */
-    private void befriend(Map<String, Object> a, Map<String, Object> b) {
-        server.friends.request(id(a), id(b), "");
-        server.friends.request(id(b), id(a), "");
-    }
-
-    private static long id(Map<String, Object> user) {
-        return ((Number) user.get("id")).longValue();
-    }
-
     /** Fills the screen's input dialog (unless text is null) and confirms it. */
     private static void confirmInput(FragmentActivity screen, String text) {
         TestSupport.settle();
@@ -302,13 +295,6 @@ public class FriendsTest {
             ((EditText) dialog.findViewById(R.id.single_input_dialog_input)).setText(text);
         }
         dialog.findViewById(R.id.single_input_dialog_right_btn).performClick();
-    }
-
-    /** Lays a list out on a phone-sized screen so its rows are there to read and click. */
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 720, 1280);
     }
 
     private static View row(ListView list, int position) {

@@ -49,6 +49,9 @@ import java.util.Map;
 import stubserver.ApiServer;
 import stubserver.GroupApi;
 
+import static com.draverex.niaoda.TestSupport.befriend;
+import static com.draverex.niaoda.TestSupport.id;
+import static com.draverex.niaoda.TestSupport.layout;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -217,9 +220,11 @@ public class GroupsTest {
         TestSupport.waitFor(() -> rows.getAdapter().getItemCount() == 20);
         assertEquals("U20", text(rows.getChildAt(0), R.id.message_user_name));
         assertEquals("hi 20", text(rows.getChildAt(0), R.id.message_detail_content));
-        pullUp(list, rows);
+        TestSupport.pullUp(list, R.id.message_refresh_layout);
+        TestSupport.settle();
         TestSupport.waitFor(() -> rows.getAdapter().getItemCount() == 21);
-        pullUp(list, rows);
+        TestSupport.pullUp(list, R.id.message_refresh_layout);
+        TestSupport.settle();
         assertEquals(list.getString(R.string.pull_refresh_no_more_item), ShadowToast.getTextOfLatestToast());
 
         View likes = category(categories, R.string.system_message_like);
@@ -291,15 +296,6 @@ public class GroupsTest {
         return friend;
     }
 
-    private void befriend(Map<String, Object> a, Map<String, Object> b) {
-        server.friends.request(id(a), id(b), "");
-        server.friends.request(id(b), id(a), "");
-    }
-
-    private static long id(Map<String, Object> user) {
-        return ((Number) user.get("id")).longValue();
-    }
-
     /** Confirms the screen's choice dialog, which asks this. */
     private static void answer(FragmentActivity screen, int message) {
         TestSupport.settle();
@@ -314,25 +310,6 @@ public class GroupsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ViewGroup decor = (ViewGroup) screen.getWindow().getDecorView();
         return decor.getChildAt(decor.getChildCount() - 1);
-    }
-
-    /** Scrolls the list to its end and drags it further up, as a load-more gesture. */
-    private static void pullUp(Activity screen, RecyclerView list) {
-        layout(screen.findViewById(android.R.id.content));
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        layout(screen.findViewById(android.R.id.content));
-        View refresh = screen.findViewById(R.id.message_refresh_layout);
-        for (float[] step : new float[][]{{MotionEvent.ACTION_DOWN, 900}, {MotionEvent.ACTION_MOVE, 860},
-                {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}}) {
-            refresh.dispatchTouchEvent(MotionEvent.obtain(0, 0, (int) step[0], 100, step[1], 0));
-        }
-        TestSupport.settle();
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 720, 1280);
     }
 
     private static String text(Activity screen, int id) {

@@ -33,6 +33,7 @@ import java.util.Map;
 import stubserver.ApiServer;
 import stubserver.GroupApi;
 
+import static com.draverex.niaoda.TestSupport.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -79,8 +80,7 @@ public class MineListsTest {
         server = TestSupport.server();
         Map<String, Object> kim = server.store.addUser("13800000002", "secret2", "Kim");
         Map<String, Object> bob = TestSupport.signIn("13800000001", "secret1", "Bob");
-        server.friends.request(id(bob), id(kim), "");
-        server.friends.request(id(kim), id(bob), "");
+        TestSupport.befriend(bob, kim);
         Map<String, Object> family = server.groups.create(id(kim), "Family", "", 2);
         GroupApi.members(family).add(id(bob));
         TestSupport.publish(kim, "content", "家庭聚会", "status", "1", "groups[0]", family.get("id").toString());
@@ -185,10 +185,6 @@ public class MineListsTest {
             }
         }
         return null;
-    }
-
-    private static long id(Map<String, Object> user) {
-        return ((Number) user.get("id")).longValue();
     }
 
     private static String text(View row, int id) {

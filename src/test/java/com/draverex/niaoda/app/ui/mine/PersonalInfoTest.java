@@ -2,16 +2,12 @@ package com.draverex.niaoda.app.ui.mine;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Parcelable;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,6 +34,7 @@ import java.util.Map;
 
 import stubserver.ApiServer;
 
+import static com.draverex.niaoda.TestSupport.drag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,15 +167,6 @@ public class PersonalInfoTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void drag(View ruler, int steps) {
-        float from = 400;
-        float to = from - steps * 8 * ruler.getResources().getDisplayMetrics().density;
-        long time = SystemClock.uptimeMillis();
-        ruler.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, 10, 0));
-        ruler.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, to, 10, 0));
-        ruler.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, to, 10, 0));
     }
 
     /** The app's API host, as HostConfig read it from hosts.xml. */

@@ -30,7 +30,6 @@ import com.draverex.niaoda.common.WebViewActivity;
 import com.draverex.niaoda.common.http.HostConfig;
 import com.draverex.niaoda.common.util.FileUtils;
 import com.draverex.niaoda.common.util.SharedPrefs;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.controller.UMServiceFactory;
 
@@ -46,16 +45,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import stubserver.ApiServer;
 
+import static com.draverex.niaoda.TestSupport.installWeChat;
 import static com.draverex.niaoda.TestSupport.next;
 import static com.draverex.niaoda.TestSupport.settle;
 import static com.draverex.niaoda.TestSupport.waitFor;
@@ -344,20 +341,6 @@ public class SettingsTest {
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(url, intent.getStringExtra("me.everlive.common.URL"));
         assertEquals(title, intent.getIntExtra("me.everlive.common.TITLE_RESOURCE_ID_KEY", 0));
-    }
-
-    /** The WeChat app, signed with the certificate the served WeChat SDK checks (read from it). */
-    private static void installWeChat() throws Exception {
-        String sdk;
-        try (InputStream in = IWXAPI.class.getResourceAsStream("WXApiImplComm.class")) {
-            sdk = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
-        Matcher certificate = Pattern.compile("[0-9a-f]{1000,}").matcher(sdk);
-        assertTrue(certificate.find());
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        weChat.signatures = new Signature[]{new Signature(certificate.group())};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
     }
 
     private static void click(Activity screen, int id) {
