@@ -15,9 +15,9 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * Backend stand-in: the server's files. configV2.json (the app config), version.xml (the newest
- * version), the update download, and the object store that OssService uploads to (PUT and GET
- * /niaoda/folder/name, path-style).
+ * Backend stand-in: the server's files. configV2.json (the app config) and its banner slides in
+ * each screen variant, version.xml (the newest version), the update download, and the object
+ * store that OssService uploads to (PUT and GET /niaoda/folder/name, path-style).
  */
 public class FileApi {
 
@@ -33,7 +33,10 @@ public class FileApi {
         Color[] colors = {new Color(0xE5, 0x73, 0x73), new Color(0x64, 0xB5, 0xF6), new Color(0x81, 0xC7, 0x84)};
         for (int i = 0; i < colors.length; i++) {
             String key = "banner/slide" + (i + 1) + ".png";
-            objects.put(key, image(colors[i], 360, 640));
+            // The app asks for the variant that fits the screen's height over width.
+            for (String variant : new String[]{"", "@X1.5", "@X1.77", "@X2.16"}) {
+                objects.put(key.replace(".png", variant + ".png"), image(colors[i], 360, 640));
+            }
             Map<String, Object> image = new LinkedHashMap<>();
             image.put("src", server.hostUrl() + "/niaoda/" + key);
             image.put("url", "");

@@ -205,6 +205,14 @@ public final class TestSupport {
         }
     }
 
+    /** A row of the home tab's list, scrolled into view. */
+    public static View homeRow(DashboardActivity dashboard, int position) {
+        RecyclerView list = dashboard.findViewById(R.id.home_content_list);
+        list.scrollToPosition(position);
+        settle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Starts an activity the way the system would, through its whole start-up. */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);

@@ -23,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
+
+import stubserver.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +38,7 @@ public class WebPageTest {
 
     @Test
     public void favouritesPageGetsItsUrlAndOpensAPostItCallsFor() {
-        TestSupport.server();
+        ApiServer server = TestSupport.server();
         TestSupport.signIn("13800000001", "secret1", "小明");
         DashboardActivity dashboard = TestSupport.dashboard();
         dashboard.findViewById(R.id.home_fav_btn).performClick();
@@ -49,8 +52,13 @@ public class WebPageTest {
         WebViewActivity detail = TestSupport.next(WebViewActivity.class);
         assertEquals(post, shadowOf(webView(detail)).getLastLoadedUrl());
         // The detail page controls its share menu.
-        call(webView(detail), "shareCallback2", "{\"wx_title\":\"Look\",\"show\":1}", null);
+        assertFalse(fragment(detail).getToolbar().getMenu().findItem(R.id.menu_share_article).isVisible());
+        call(webView(detail), "shareCallback2", "{\"wx_title\":\"Look\",\"show\":1,\"wx_img\":\""
+                + server.hostUrl() + "/niaoda/banner/slide1.png\"}", null);
         assertTrue(fragment(detail).getToolbar().getMenu().findItem(R.id.menu_share_article).isVisible());
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        fragment(detail).getToolbar().getMenu().performIdentifierAction(R.id.menu_share_article, 0);
+        TestSupport.waitFor(() -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing());
         call(webView(detail), "shareCallback2", "{\"wx_title\":\"Look\",\"show\":0}", null);
         assertFalse(fragment(detail).getToolbar().getMenu().findItem(R.id.menu_share_article).isVisible());
     }

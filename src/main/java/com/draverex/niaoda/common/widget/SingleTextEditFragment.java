@@ -59,7 +59,7 @@ public class SingleTextEditFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        getActivity().setTitle(title3);
+        setTitle2(title3);
         super.onActivityCreated(savedInstanceState);
     }
 

@@ -3,12 +3,16 @@ package com.draverex.niaoda.app.ui;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.draverex.niaoda.R;
 import com.draverex.niaoda.TestSupport;
 import com.draverex.niaoda.app.data.model.Greetings;
@@ -57,6 +61,10 @@ public class StartTest {
         List<? extends Banner.BannerItem> slides = ((Banner) banner.findViewById(R.id.banner_view)).getData();
         assertEquals(3, slides.size());
         assertTrue(slides.get(0).getImageUrl(), slides.get(0).getImageUrl().startsWith(server.hostUrl() + "/niaoda/banner/slide1"));
+        // The slide in the screen's variant loads, not the placeholder.
+        ImageView slide = (ImageView) ((Banner) banner.findViewById(R.id.banner_view)).getChildAt(0);
+        TestSupport.waitFor(() -> slide.getDrawable() instanceof TransitionDrawable
+                && ((TransitionDrawable) slide.getDrawable()).getDrawable(1) instanceof GlideBitmapDrawable);
         banner.findViewById(R.id.banner_skip_btn).performClick();
         TestSupport.next(DashboardActivity.class);
     }
@@ -64,7 +72,7 @@ public class StartTest {
     @Test
     public void homeTabGreetsFromTheConfigAndRefreshes() throws Exception {
         ApiServer server = TestSupport.server();
-        TestSupport.dashboard();
+        Map<String, Object> user = TestSupport.signIn("13800000001", "secret1", "小明");
         DashboardActivity dashboard = TestSupport.dashboard();
 
         String greeting = ((TextView) dashboard.findViewById(R.id.home_welcome)).getText().toString();
@@ -80,6 +88,13 @@ public class StartTest {
         refresh.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         TestSupport.waitFor(() -> !refresh.isRefreshing());
+        // A new order on the server shows after a pull.
+        assertEquals(View.VISIBLE, TestSupport.homeRow(dashboard, 3).findViewById(R.id.home_shopping_history_empty_view).getVisibility());
+        server.home.addOrder((String) ((Map<?, ?>) user.get("member")).get("member_code"), "武林银泰店", 599, "a.jpg", "b.jpg");
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestSupport.waitFor(() -> "武林银泰店".equals(((TextView) TestSupport.homeRow(dashboard, 3)
+                .findViewById(R.id.home_shopping_order_from)).getText().toString()));
     }
 
     @Test

@@ -31,6 +31,7 @@ public class SingleTextEditTest {
         PersonalInfoActivity profile = TestSupport.next(PersonalInfoActivity.class);
         profile.findViewById(R.id.person_name).performClick();
         ELFragmentActivity edit = TestSupport.next(ELFragmentActivity.class);
+        assertEquals(edit.getString(R.string.personal_name), edit.getTitle().toString());
 
         EditText input = (EditText) edit.findViewById(R.id.single_text_edit_input_view);
         assertEquals("小明", input.getText().toString());

@@ -93,8 +93,11 @@ public class CollocationTest {
         String member = SessionManager.getInstance().getMemberCode();
         dashboard.findViewById(R.id.tab_collocation).performClick();
         assertEquals(HostConfig.getHtmlUrl() + "post-search.php?member_code=" + member + "&token=" + token, tabPage());
+        // Nothing to share until the page hands the tab share control.
+        assertFalse(tab().getToolbar().getMenu().findItem(R.id.menu_share_article).isVisible());
         dashboard.findViewById(R.id.tab_recommend).performClick();
         assertEquals(HostConfig.getHtmlUrl() + "brand.php?member_code=" + member + "&token=" + token, tabPage());
+        assertFalse(tab().getToolbar().getMenu().findItem(R.id.menu_share_article).isVisible());
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Parcelable;
-import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -129,19 +128,19 @@ public class HomeTabTest {
         String key = SessionManager.getInstance().getKey2();
         String token = "member_code=" + code + "&token=" + key;
 
-        assertEquals("7", ((TextView) row(dashboard, 1).findViewById(R.id.member_point)).getText().toString());
-        row(dashboard, 1).performClick();
+        assertEquals("7", ((TextView) TestSupport.homeRow(dashboard, 1).findViewById(R.id.member_point)).getText().toString());
+        TestSupport.homeRow(dashboard, 1).performClick();
         assertTrue(openedUrl().endsWith("member_rules2/membership.html?member_code=" + code + "&stars_number=25&token=" + key));
         dashboard.findViewById(R.id.member_shopping_record).performClick();
         assertTrue(openedUrl().endsWith("crm/order-list.html?" + token));
         dashboard.findViewById(R.id.member_coupon).performClick();
         assertTrue(openedUrl().endsWith("crm/coupon-list.html?" + token));
 
-        assertEquals("武林银泰店", ((TextView) row(dashboard, 3).findViewById(R.id.home_shopping_order_from)).getText().toString());
-        row(dashboard, 3).findViewById(R.id.shopping_line_container).performClick();
+        assertEquals("武林银泰店", ((TextView) TestSupport.homeRow(dashboard, 3).findViewById(R.id.home_shopping_order_from)).getText().toString());
+        TestSupport.homeRow(dashboard, 3).findViewById(R.id.shopping_line_container).performClick();
         assertTrue(openedUrl().endsWith("crm/order-list.html?" + token));
-        assertEquals("满500减50", ((TextView) row(dashboard, 4).findViewById(R.id.coupon_name)).getText().toString());
-        row(dashboard, 5).findViewById(R.id.home_hot_looks_img).performClick();
+        assertEquals("满500减50", ((TextView) TestSupport.homeRow(dashboard, 4).findViewById(R.id.coupon_name)).getText().toString());
+        TestSupport.homeRow(dashboard, 5).findViewById(R.id.home_hot_looks_img).performClick();
         assertTrue(openedUrl().endsWith("digest.php?" + token));
     }
 
@@ -221,13 +220,6 @@ public class HomeTabTest {
     }
 
     /** The home list's row at a position, scrolled into view. */
-    private static View row(DashboardActivity dashboard, int position) {
-        RecyclerView list = dashboard.findViewById(R.id.home_content_list);
-        list.scrollToPosition(position);
-        TestSupport.settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** The screen the app opened next (waits for it). */
     private static Intent startedIntent() {
         Intent[] found = new Intent[1];
