@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.draverex.niaoda.R;
 import com.draverex.niaoda.app.core.AppNavigator;
+import com.draverex.niaoda.app.core.IgnoreErrorSubscriber;
+import com.draverex.niaoda.app.core.contacts.ContactManager;
 import com.draverex.niaoda.app.core.session.SessionManager;
 import com.draverex.niaoda.app.ui.collocation.CollocationSearchFragment;
 import com.draverex.niaoda.app.ui.contacts.AddFriendActivity;
@@ -34,6 +36,8 @@ import com.draverex.niaoda.common.util.StringUtils;
 import com.draverex.niaoda.common.widget.dialog.DialogCallback;
 
 import java.util.ArrayList;
+
+import rx.Observable;
 
 /**
  * Side drawer menu. It shows the member's avatar, name and level, plus links to their content.
@@ -249,13 +253,13 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
                 openContacts(new Intent(getActivity(), AddFriendActivity.class));
                 break;
             case R.id.home_left_menu_new_friends:
-                openContacts(new Intent(getActivity(), NewFriendMessageActivity.class));
+                openAfterFetch(v.getId(), new Intent(getActivity(), NewFriendMessageActivity.class));
                 break;
             case R.id.home_left_menu_groups:
                 openContacts(new Intent(getActivity(), GroupListActivity.class));
                 break;
             case R.id.home_left_menu_family_tree:
-                openContacts(new Intent(getActivity(), FamilyTreeActivity.class));
+                openAfterFetch(v.getId(), new Intent(getActivity(), FamilyTreeActivity.class));
                 break;
             case R.id.home_left_menu_settings:
                 openSettings();
@@ -284,6 +288,31 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
         } else {
             SessionManager.getInstance().openLogin();
         }
+    }
+
+    /** Opens the screen once the list it reads has been fetched, or could not be. */
+    private void openAfterFetch(int row, final Intent intent) {
+        if (!SessionManager.getInstance().hasUser()) {
+            SessionManager.getInstance().openLogin();
+            return;
+        }
+        // The family tree's tree_id is the owned group, which the group list request stores; the
+        // new friend requests are stored by the friend list's fetch.
+        Observable<?> fetch = row == R.id.home_left_menu_family_tree
+                ? ContactManager.getInstance().requestGroupList()
+                : ContactManager.getInstance().fetchContactsFromServer();
+        fetch.subscribe(new IgnoreErrorSubscriber<Object>() {
+            @Override
+            public void onCompleted() {
+                startActivity(intent);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                startActivity(intent);
+            }
+        });
     }
 
     private void openSettings() {

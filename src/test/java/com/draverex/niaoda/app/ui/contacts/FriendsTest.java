@@ -128,17 +128,13 @@ public class FriendsTest {
     }
 
     @Test
-    public void requestsAreRefusedAndAcceptedInALaterSessionBeforeTheListLoads() {
+    public void requestsAreRefusedAndAcceptedOnTheScreenOpenedFirst() {
         server = TestSupport.server();
         Map<String, Object> zoe = server.store.addUser("13800000003", PASSWORD, "Zoe");
         Map<String, Object> amy = server.store.addUser("13800000004", PASSWORD, "Amy");
         Map<String, Object> bob = TestSupport.signIn("13800000001", PASSWORD, "Bob");
         server.friends.request(id(zoe), id(bob), "hi");
         server.friends.request(id(amy), id(bob), "hello");
-        drawer(TestSupport.dashboard(), R.id.home_left_menu_friends, ELFragmentActivity.class);
-        TestSupport.waitFor(() -> server.requests.contains("GET /api/friend/list"));
-        TestSupport.settle();
-        switchTo("13800000001");
 
         DashboardActivity dashboard = TestSupport.dashboard();
         NewFriendMessageActivity requests = drawer(dashboard, R.id.home_left_menu_new_friends, NewFriendMessageActivity.class);

@@ -250,8 +250,6 @@ public class GroupsTest {
         server = TestSupport.server();
         Map<String, Object> bob = TestSupport.signIn("13800000001", PASSWORD, "Bob");
         DashboardActivity dashboard = TestSupport.dashboard();
-        RecyclerView groups = (RecyclerView) drawer(dashboard, R.id.home_left_menu_groups, GroupListActivity.class).findViewById(R.id.group_list_view);
-        assertTexts(groups, R.id.group_name_text_view, "Bob的家族树");
         FamilyTreeActivity tree = drawer(dashboard, R.id.home_left_menu_family_tree, FamilyTreeActivity.class);
         WebView web = (WebView) tree.findViewById(R.id.jiapu_webview);
         assertEquals(HostConfig.getHtmlUrl() + "family.php?tree_id=" + server.groups.mainGroup(id(bob)).get("id")
