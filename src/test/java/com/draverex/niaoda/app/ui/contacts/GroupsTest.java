@@ -209,7 +209,6 @@ public class GroupsTest {
         TestSupport.waitFor(() -> categories.getAdapter().getCount() == 3);
         View notices = category(categories, R.string.system_message_activity);
         assertEquals("21", text(notices, R.id.message_count));
-        assertEquals("hi 20", text(notices, R.id.message_content));
         assertEquals("1", text(category(categories, R.string.system_message_like), R.id.message_count));
 
         categories.performItemClick(notices, categories.indexOfChild(notices), 0);

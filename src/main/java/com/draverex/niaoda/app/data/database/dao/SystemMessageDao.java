@@ -165,9 +165,9 @@ public class SystemMessageDao extends DbTable<Object, SystemMessageColumns>
         
         try
         {
-            // The outer query groups by type, giving one row per message type; max(id) makes
-            // SQLite take that row's other columns from the type's newest message.
-            String sql = "select *, max(id) from (";
+            // The inner query orders by id ascending, and the outer query groups by type, giving
+            // one row per message type.
+            String sql = "select * from (";
             sql += "select " + DbSchemaUtils.qualifyColumns("s", "id", "content", "create_date", "image", "relative_id", "title", "token", "type", "url", "user");
             // The left join keeps types that have no config row. For those, "value" is SQL NULL
             // and getString returns null.
