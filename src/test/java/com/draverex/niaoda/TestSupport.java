@@ -169,15 +169,8 @@ public final class TestSupport {
 
     /** Lets pending requests finish and their results reach the main thread. */
     public static void settle() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        int[] rounds = {0};
+        waitFor(() -> rounds[0]++ == 30);
     }
 
     /** Lays a view out on a phone-sized screen so its rows are there to read and click. */

@@ -58,11 +58,12 @@ public class StartTest {
         TestSupport.dashboard();
 
         BannerActivity banner = TestSupport.start(BannerActivity.class, null);
-        List<? extends Banner.BannerItem> slides = ((Banner) banner.findViewById(R.id.banner_view)).getData();
+        Banner bannerView = banner.findViewById(R.id.banner_view);
+        List<? extends Banner.BannerItem> slides = bannerView.getData();
         assertEquals(3, slides.size());
         assertTrue(slides.get(0).getImageUrl(), slides.get(0).getImageUrl().startsWith(server.hostUrl() + "/niaoda/banner/slide1"));
         // The slide in the screen's variant loads, not the placeholder.
-        ImageView slide = (ImageView) ((Banner) banner.findViewById(R.id.banner_view)).getChildAt(0);
+        ImageView slide = (ImageView) bannerView.getChildAt(0);
         TestSupport.waitFor(() -> slide.getDrawable() instanceof TransitionDrawable
                 && ((TransitionDrawable) slide.getDrawable()).getDrawable(1) instanceof GlideBitmapDrawable);
         banner.findViewById(R.id.banner_skip_btn).performClick();
@@ -85,14 +86,12 @@ public class StartTest {
         SwipeRefreshLayout refresh = dashboard.findViewById(R.id.refresh_layout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        TestSupport.waitFor(() -> !refresh.isRefreshing());
         // A new order on the server shows after a pull.
         assertEquals(View.VISIBLE, TestSupport.homeRow(dashboard, 3).findViewById(R.id.home_shopping_history_empty_view).getVisibility());
         server.home.addOrder((String) ((Map<?, ?>) user.get("member")).get("member_code"), "武林银泰店", 599, "a.jpg", "b.jpg");
         refresh.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestSupport.waitFor(() -> !refresh.isRefreshing());
         TestSupport.waitFor(() -> "武林银泰店".equals(((TextView) TestSupport.homeRow(dashboard, 3)
                 .findViewById(R.id.home_shopping_order_from)).getText().toString()));
     }
