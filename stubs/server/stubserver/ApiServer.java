@@ -172,12 +172,16 @@ public class ApiServer {
         collocations = new CollocationApi(this);
     }
 
-    /** Starts on a free loopback port. */
+    /** Starts on a free loopback port, also as the JVM's HTTP proxy. */
     public static ApiServer start() throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         ApiServer server = new ApiServer(http);
         http.createContext("/", server::serve);
         http.start();
+        // The JVM's HTTP proxy, so fixed addresses the app names (the home digest) reach this
+        // server; loopback stays direct (http.nonProxyHosts' default).
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(http.getAddress().getPort()));
         return server;
     }
 

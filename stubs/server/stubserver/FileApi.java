@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Backend stand-in: the server's files. configV2.json (the app config) and its banner slides in
- * each screen variant, version.xml (the newest version), the update download, and the object
+ * each screen variant, the home digest (digest.json and its look's image), version.xml (the newest version), the update download, and the object
  * store that OssService uploads to (PUT and GET /niaoda/folder/name, path-style).
  */
 public class FileApi {
@@ -48,6 +48,13 @@ public class FileApi {
         config.put("keywords", List.of("连衣裙", "衬衫", "牛仔裤"));
         config.put("slogans", List.of(slogan("早上好，今天也要美美的"), slogan("晚上好，明天穿什么？")));
 
+        // The home digest, asked for at its fixed address through the proxy: its first look's image.
+        objects.put("look/hot1.png", image(new Color(0xFF, 0xB7, 0x4D), 640, 360));
+        Map<String, Object> look = new LinkedHashMap<>();
+        look.put("image_ids", List.of(server.hostUrl() + "/niaoda/look/hot1.png"));
+        Map<String, Object> digest = new LinkedHashMap<>();
+        digest.put("lookbook_list", List.of(look));
+        server.route("GET", "//cache/common/digest.json", call -> raw(server.gson.toJson(Map.of("data", digest)), "application/json; charset=utf-8"));
         server.route("GET", "/configV2.json", call -> raw(server.gson.toJson(config), "application/json; charset=utf-8"));
         server.route("GET", "/version.xml", call -> raw("<info><version>" + latestVersion + "</version><url>"
                 + server.hostUrl() + "/download/niaoda-" + latestVersion + ".apk</url><description>新版本"

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.draverex.niaoda.R;
 import com.draverex.niaoda.TestSupport;
 import com.draverex.niaoda.app.core.session.SessionManager;
@@ -140,7 +141,12 @@ public class HomeTabTest {
         TestSupport.homeRow(dashboard, 3).findViewById(R.id.shopping_line_container).performClick();
         assertTrue(openedUrl().endsWith("crm/order-list.html?" + token));
         assertEquals("满500减50", ((TextView) TestSupport.homeRow(dashboard, 4).findViewById(R.id.coupon_name)).getText().toString());
-        TestSupport.homeRow(dashboard, 5).findViewById(R.id.home_hot_looks_img).performClick();
+        // The digest's fixed address reaches the stand-in; its look's image then fills the row.
+        ImageView hotLook = (ImageView) TestSupport.homeRow(dashboard, 5).findViewById(R.id.home_hot_looks_img);
+        TestSupport.waitFor(() -> hotLook.getDrawable() instanceof GlideBitmapDrawable);
+        int digest = server.requests.indexOf("GET //cache/common/digest.json");
+        assertTrue(digest >= 0 && server.requests.indexOf("GET /niaoda/look/hot1.png") > digest);
+        hotLook.performClick();
         assertTrue(openedUrl().endsWith("digest.php?" + token));
     }
 
