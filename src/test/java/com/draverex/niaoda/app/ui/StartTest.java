@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.draverex.niaoda.R;
 import com.draverex.niaoda.TestSupport;
+import com.draverex.niaoda.app.NDApplication;
 import com.draverex.niaoda.app.data.model.Greetings;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.app.ui.login.LoginActivity;
@@ -23,6 +24,7 @@ import com.draverex.niaoda.common.view.Banner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -75,6 +77,11 @@ public class StartTest {
         ApiServer server = TestSupport.server();
         Map<String, Object> user = TestSupport.signIn("13800000001", "secret1", "小明");
         DashboardActivity dashboard = TestSupport.dashboard();
+        // The config may arrive after the home tab's first greeting; the greeting is picked again
+        // every 2 minutes.
+        NDApplication app = (NDApplication) RuntimeEnvironment.getApplication();
+        TestSupport.waitFor(() -> app.getSystemConfig() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 
         String greeting = ((TextView) dashboard.findViewById(R.id.home_welcome)).getText().toString();
         boolean fromConfig = false;
