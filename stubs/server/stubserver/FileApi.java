@@ -16,8 +16,9 @@ import javax.imageio.ImageIO;
 
 /**
  * Backend stand-in: the server's files. configV2.json (the app config) and its banner slides in
- * each screen variant, the home digest (digest.json and its look's image), version.xml (the newest version), the update download, and the object
- * store that OssService uploads to (PUT and GET /niaoda/folder/name, path-style).
+ * each screen variant, the home digest (digest.json and its look's image), version.xml (the
+ * newest version), the update download, and the object store that OssService uploads to (PUT and
+ * GET /niaoda/folder/name, path-style).
  */
 public class FileApi {
 
