@@ -102,7 +102,7 @@ public class DraftListAdapter extends BaseListAdapter {
                     // remote thumbnails.
                     if (articleImage != null && articleImage.isLocalImage()) {
                         imgUrl = Uri.fromFile(new File(articleImage.getSrc())).toString();
-                    } else {
+                    } else if (articleImage != null) {
                         imgUrl = OssService.OssUrlBuilder.postImageUrl(articleImage.getSrc(),
                                 100, 100);
                     }
