@@ -52,7 +52,18 @@ public class FriendListAdapter extends SectionAdapter<BaseRecyclerAdapter.ItemVi
 
     public void setSourceUsers(List<? extends UserSummary> users) {
         sourceUsers = (List<UserSummary>) users;
+        // Checks carry over to the rebuilt rows of the same users.
+        List<SectionItem> previous = new ArrayList<>(checkedItems);
+        checkedItems.clear();
         rebuildItems();
+        for (SectionItem item : items) {
+            for (SectionItem old : previous) {
+                if (!item.fullWidth && ((UserSummary) item.data).getId() == ((UserSummary) old.data).getId()) {
+                    item.selected = true;
+                    checkedItems.add(item);
+                }
+            }
+        }
         notifyDataSetChanged();
     }
 
