@@ -257,7 +257,7 @@ public class ProfileFeedAdapter extends BaseRecyclerAdapter{
             // With no groups both labels are hidden. With one group only its name shows. With
             // more, the first name shows plus the "more" label. The label colour always comes from
             // the first group.
-            if (timeline.getGroups() == null) {
+            if (timeline.getGroups() == null || timeline.getGroups().isEmpty()) {
                 groupLabel.setVisibility(View.GONE);
                 moreLabel.setVisibility(View.GONE);
             } else {
