@@ -121,8 +121,8 @@ public class ReadContactsAdapter extends BaseListAdapter {
                 for (ContactsEntity contact : sourceContacts) {
                     // A contact matches when its lowercased, normalized mobile or label contains
                     // the lowercased query.
-                    if (StringUtils.nullToEmpty(contact.getMobile().toLowerCase()).contains(charSequence.toString().toLowerCase()) ||
-                            StringUtils.nullToEmpty(contact.getLabel().toLowerCase()).contains(charSequence.toString().toLowerCase())) {
+                    if (StringUtils.nullToEmpty(contact.getMobile()).toLowerCase().contains(charSequence.toString().toLowerCase()) ||
+                            StringUtils.nullToEmpty(contact.getLabel()).toLowerCase().contains(charSequence.toString().toLowerCase())) {
                         matches.add(contact);
                     }
                 }
