@@ -103,7 +103,9 @@ public class SystemMessageAdapter extends BaseRecyclerAdapter<BaseRecyclerAdapte
             // null.
             if (msg.getType().equals("contribute") || msg.getType().equals("notice")) {
                 detailImage.setVisibility(View.GONE);
+                userName.setVisibility(View.VISIBLE);
                 userName.setText(msg.getTitle());
+                userHead.setVisibility(View.VISIBLE);
                 Glide.with(context).load(R.mipmap.icon_logo_app)
                         .centerCrop().dontAnimate()
                         .error(R.drawable.default_avatar)
