@@ -52,7 +52,6 @@ public class TimelineRepository implements ViewLifecycle {
     public void onHidden() {
         // Drops the singleton so that the next getInstance builds a new repository with a fresh
         // TimelineTable.
-        table = null;
         instance = null;
     }
 
