@@ -75,10 +75,10 @@ public class SearchHistoryDao extends DbTable<Object, SearchHistoryColumns>
         {
             Note note = Note.create(searchType, content);
 
-            // Inserts only when no row has this key and type. Otherwise it takes the update path
-            // with the fresh values from note.
-            if (!this.exists(new String[] { "search_key", "search_type" },
-                    new String[] { content, searchType }))
+            // Inserts only when no row has this key and type for this user. Otherwise it takes the
+            // update path with the fresh values from note.
+            if (!this.exists(new String[] { "search_key", "search_type", "loginUserId" },
+                    new String[] { content, searchType, SessionManager.getInstance().getUserIdString() }))
             {
                 this.insert(note);
             }
