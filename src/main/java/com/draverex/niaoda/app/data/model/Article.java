@@ -264,7 +264,7 @@ public class Article extends BaseArticle implements Parcelable, Serializable {
     }
 
     public boolean isDraft() {
-        return (state & STATE_DRAFT) != 0;
+        return state == STATE_DRAFT;
     }
 
     public void setState(int state) {
