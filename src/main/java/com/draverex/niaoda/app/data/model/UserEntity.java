@@ -1,6 +1,7 @@
 package com.draverex.niaoda.app.data.model;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -29,7 +30,38 @@ public class UserEntity extends UserSummary implements Serializable {
 
     protected UserEntity(Parcel in) {
         super(in);
+        mobile = in.readString();
+        userId = in.readLong();
+        key = in.readString();
+        unionId = in.readString();
+        familyId = in.readLong();
+        memberInfo = (MemberInfo) in.readSerializable();
+        point = in.readInt();
     }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(mobile);
+        dest.writeLong(userId);
+        dest.writeString(key);
+        dest.writeString(unionId);
+        dest.writeLong(familyId);
+        dest.writeSerializable(memberInfo);
+        dest.writeInt(point);
+    }
+
+    public static final Parcelable.Creator<UserEntity> CREATOR = new Parcelable.Creator<UserEntity>() {
+        @Override
+        public UserEntity createFromParcel(Parcel in) {
+            return new UserEntity(in);
+        }
+
+        @Override
+        public UserEntity[] newArray(int size) {
+            return new UserEntity[size];
+        }
+    };
 
     /**
      * Returns the "user_id" field, not the inherited "id". So for this class getUserId and getId
@@ -142,7 +174,7 @@ public class UserEntity extends UserSummary implements Serializable {
     /**
      * Mirrors the "member" object of the response. getCardNo2 returns the "card_code" value.
      */
-    public static class MemberInfo {
+    public static class MemberInfo implements Serializable {
         @SerializedName("level_name")
         private String levelName;
         @SerializedName("card_code")
