@@ -94,10 +94,13 @@ public class BannerActivity extends BaseActivity {
         // Height over width picks the image variant. For example 1920/1080 ≈ 1.78 gives @X1.77,
         // below 1.6 gives @X1.5, and 2.0 or more gives @X2.16.
         float imgRatio = (float) size.y / (float) size.x;
-        // Rewrites the srcs held by the application-wide config in place, so each further call on
-        // the same config rewrites them again.
+        // Rewrites the srcs held by the application-wide config in place; srcs that already carry
+        // a variant suffix are left as they are.
         if (systemConfig.getSlider().getImages() != null && !systemConfig.getSlider().getImages().isEmpty()) {
             for (Greetings.Slider.SliderImage sliderImage : systemConfig.getSlider().getImages()) {
+                if (sliderImage.getSrc().matches(".*@X[0-9.]+\\.png.*")) {
+                    continue;
+                }
                 if (imgRatio < 1.6) {
                     sliderImage.setSrc(sliderImage.getSrc().replaceAll(".png", "@X1.5.png"));
                 } else if (imgRatio < 2.0f) {
