@@ -206,7 +206,7 @@ public class ArticlePreviewFragment extends WebViewFragment {
             longitude = article.getLongitude();
             // getPublishDate is in seconds and is scaled to milliseconds, for example 1 becomes
             // 1000.
-            publishDate = DateUtils.format("yyyyMMddhhmmss", article.getPublishDate() * 1000L);
+            publishDate = DateUtils.format("yyyyMMddHHmmss", article.getPublishDate() * 1000L);
 
             mediaThumbFile = MediaUtils.getVideoThumbnail(article.getLocalVideoPath());
             if(!StringUtils.isEmpty(mediaThumbFile)) {
