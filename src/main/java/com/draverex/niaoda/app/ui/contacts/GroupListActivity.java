@@ -96,6 +96,7 @@ public class GroupListActivity extends SwipeBackActivity {
         if (item.getItemId() == R.id.action_menu_done) {
             returnSelectedGroups();
             handled = true;
+            finish();
 
             AppNavigator.showNotification(AppNavigator.TabTitles.contactsTab, "好友分组界面", "完成选组操作");
         } else {
