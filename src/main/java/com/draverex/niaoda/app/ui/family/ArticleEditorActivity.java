@@ -768,7 +768,9 @@ public class ArticleEditorActivity extends ToolbarActivity
     }
 
     private void stopAudioRecord() {
-        audioRecordView.detachFrom(this);
+        if (audioRecordView != null) {
+            audioRecordView.detachFrom(this);
+        }
         audioRecordView = null;
         recording = false;
     }
