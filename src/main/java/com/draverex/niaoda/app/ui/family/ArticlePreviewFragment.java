@@ -253,7 +253,7 @@ public class ArticlePreviewFragment extends WebViewFragment
         this.longitude = article.getLongitude();
         // publishDate is in seconds and is scaled to milliseconds before formatting; for example
         // 1500000000 becomes 1500000000000.
-        this.publishDate = DateUtils.format("yyyyMMddhhmmss", article.getPublishDate() * 1000L);
+        this.publishDate = DateUtils.format("yyyyMMddHHmmss", article.getPublishDate() * 1000L);
         // With no thumbnail the field stays null and is left out of the JSON.
         if (!StringUtils.isEmpty(thumbnailPath))
           this.mediaThumbFile = Uri.fromFile(new File(thumbnailPath)).toString();
