@@ -63,7 +63,10 @@ public class HomeAdapter extends BaseRecyclerAdapter {
     @Override
     public int getViewType(int position) {
         // The view type is the position, so a holder built for one row is never reused for another
-        // row.
+        // row. Rows 1, 3 and 4 get a separate type when signed in, since their layout depends on it.
+        if (SessionManager.getInstance().hasUser() && (position == 1 || position == 3 || position == 4)) {
+            return position + 100;
+        }
         return position;
     }
 
@@ -79,7 +82,7 @@ public class HomeAdapter extends BaseRecyclerAdapter {
         // Cases 1, 3 and 4 choose a layout from the session state when the holder is created. When
         // signed out, row 3 is hot looks and row 4 is nearby. When signed in, those two move down
         // to rows 5 and 6, and rows 3 and 4 show shopping history and coupons.
-        switch (viewType) {
+        switch (viewType % 100) {
             case 1:
                 holder = sessionManager.hasUser() ?
                         new MemberPointViewHolder(LayoutInflater.from(activity).
