@@ -23,6 +23,10 @@ public abstract class BaseRequest<T> {
         RequestInitializer.init();
     }
 
+    public static RequestQueue getRequestQueue() {
+        return requestQueue;
+    }
+
     /**
      * One future per instance, shared by every execute call on it and passed as both the success
      * and error listener.

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.draverex.niaoda.app.oss.OssService;
@@ -16,9 +15,9 @@ import com.draverex.niaoda.app.data.model.ArticleStats;
 import com.draverex.niaoda.app.data.model.Category;
 import com.draverex.niaoda.app.data.model.Order;
 import com.draverex.niaoda.app.data.model.UserEntity;
-import com.draverex.niaoda.common.ELApplication;
 import com.draverex.niaoda.common.http.ApiResponse;
 import com.draverex.niaoda.common.http.ApiSubscriber;
+import com.draverex.niaoda.common.http.BaseRequest;
 import com.draverex.niaoda.common.http.FileDownloadRequest;
 import com.draverex.niaoda.common.log.Logger;
 import com.draverex.niaoda.common.tools.EventBus.RxBus;
@@ -123,7 +122,7 @@ public class HomeDataLoader {
 
     private void loadHotLookDigest() {
         String url = "http://cdn.example//cache/common/digest.json";
-        Volley.newRequestQueue(ELApplication.getAppContext()).add(new FileDownloadRequest(url, null, new Response.Listener<File>() {
+        BaseRequest.getRequestQueue().add(new FileDownloadRequest(url, null, new Response.Listener<File>() {
             @Override
             public void onResponse(File file) {
                 String content = FileUtils.readFile(file);
@@ -165,7 +164,7 @@ public class HomeDataLoader {
     private void fetchPost(final String fileName, Response.ErrorListener errorListener) {
         // Files are read from the "post/" folder under the OSS base URL.
         String url = OssService.OssUrlBuilder.getBaseUrl() + "post/" + fileName;
-        Volley.newRequestQueue(ELApplication.getAppContext()).add(new FileDownloadRequest(url, null, new Response.Listener<File>() {
+        BaseRequest.getRequestQueue().add(new FileDownloadRequest(url, null, new Response.Listener<File>() {
             @Override
             public void onResponse(File f) {
                 String content = FileUtils.readFile(f);
