@@ -84,12 +84,10 @@ public class NearbyShopView extends RelativeLayout {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if (changed) {
-            super.onLayout(changed, l, t, r, b);
-            // The map is laid out 1.5 times as wide as this view at full height. For example, a
-            // 400 px wide view gives a 600 px wide map starting at the left edge.
-            mapView.layout(0, 0, (r - l) * 3 / 2, b - t);
-        }
+        super.onLayout(changed, l, t, r, b);
+        // The map is laid out 1.5 times as wide as this view at full height. For example, a
+        // 400 px wide view gives a 600 px wide map starting at the left edge.
+        mapView.layout(0, 0, (r - l) * 3 / 2, b - t);
     }
 
     @Override
