@@ -107,6 +107,7 @@ public class ScanActivity extends BaseActivity implements CheckableGroupLayout.O
                 QrDecoder.putSizeArguments(captureFragment, ScreenInfo.screenWidth, ScreenInfo.screenHeight);
                 captureFragment.setResultCallback(decodeCallback);
             } else {
+                captureFragment.setResultCallback(decodeCallback);
                 trans.detach(captureFragment);
             }
 
@@ -249,10 +250,10 @@ public class ScanActivity extends BaseActivity implements CheckableGroupLayout.O
                             // A fragment detached earlier is re-attached. One never added is not
                             // detached, so it is added with its tag.
                             if (fragment.isDetached()) {
-                                ScanActivity.this.fragmentManager.beginTransaction().attach(fragment).commit();
+                                ScanActivity.this.fragmentManager.beginTransaction().attach(fragment).commitAllowingStateLoss();
                             } else {
                                 ScanActivity.this.fragmentManager.beginTransaction().add(
-                                    R.id.camera_preview_container, fragment, tag).commit();
+                                    R.id.camera_preview_container, fragment, tag).commitAllowingStateLoss();
                             }
                             scheduleResume();
                         }
