@@ -69,10 +69,12 @@ public class VipCardActivity extends BaseActivity {
         });
 
         // Window shared-element transitions need Lollipop, so on KitKat and below the card is
-        // filled at once. Above it, only onTransitionEnd calls refreshCardView.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+        // filled at once. Above it, the card is filled when the enter transition ends or is
+        // cancelled, or at once when the activity is recreated.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT || savedInstanceState != null) {
             refreshCardView();
-        } else {
+        }
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             getWindow().setSharedElementEnterTransition(new VipCardEnterTransition());
             getWindow().setSharedElementReturnTransition(new VipCardReturnTransition());
             // The card contents are filled in once the shared element has arrived
@@ -89,7 +91,7 @@ public class VipCardActivity extends BaseActivity {
 
                 @Override
                 public void onTransitionCancel(Transition transition) {
-
+                    refreshCardView();
                 }
 
                 @Override
