@@ -206,6 +206,7 @@ public class FamilyTreeActivity extends SwipeBackActivity {
     @OnPermissionDenied(Manifest.permission.READ_EXTERNAL_STORAGE)
     protected void onReadStorageDenied() {
         showToastRes(R.string.permission_read_external_storage_denied_prompt);
+        new CancelCallbackListener().onCancel(null);
     }
 
     /**
@@ -214,6 +215,7 @@ public class FamilyTreeActivity extends SwipeBackActivity {
     @OnPermissionDenied({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     protected void onCameraDenied() {
         showToastRes(R.string.permission_camera_denied_prompt);
+        new CancelCallbackListener().onCancel(null);
     }
 
     @NeedsPermission({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE})
