@@ -235,7 +235,7 @@ public class MineArticleActivity extends SwipeBackActivity
 
         @Override
         public void onError(Throwable e) {
-
+            refreshLayout.finishLoadMore();
         }
 
         @Override
