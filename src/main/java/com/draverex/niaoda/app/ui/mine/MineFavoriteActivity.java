@@ -154,6 +154,12 @@ public class MineFavoriteActivity extends ToolbarActivity
                                         adapter.notifyDataSetChanged();
                                     }
                                 }
+                            }, new Action1<Throwable>() {
+
+                                @Override
+                                public void call(Throwable throwable) {
+                                    // The item stays in the list when the request fails.
+                                }
                             });
                 }
             }
