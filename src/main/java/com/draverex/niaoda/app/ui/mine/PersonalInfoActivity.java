@@ -347,7 +347,9 @@ public class PersonalInfoActivity extends SwipeBackActivity {
                                 @Override
                                 protected void onSuccess(Object o) {
                                     onCancel2();
-                                    showUserInfo(user);
+                                    if (!isFinishing()) {
+                                        showUserInfo(user);
+                                    }
                                 }
 
                                 @Override
@@ -459,7 +461,9 @@ public class PersonalInfoActivity extends SwipeBackActivity {
                         if(birthdayChanged){
                             user.setBirthdateChanged(0);
                         }
-                        showUserInfo(user);
+                        if (!isFinishing()) {
+                            showUserInfo(user);
+                        }
                     }
 
                     @Override
