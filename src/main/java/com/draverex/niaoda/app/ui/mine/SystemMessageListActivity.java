@@ -147,8 +147,8 @@ public class SystemMessageListActivity
     }
 
     /**
-     * Handles later pages. Completion and errors are ignored, and each page is appended after the
-     * items already shown.
+     * Handles later pages. Completion is ignored, an error ends the load-more indicator, and each
+     * page is appended after the items already shown.
      */
     private class MessageLoadSubscriber extends Subscriber<List<SystemMessage>> {
 
@@ -159,7 +159,7 @@ public class SystemMessageListActivity
 
         @Override
         public void onError(Throwable e) {
-
+            refreshLayout.finishLoadMore();
         }
 
         @Override
