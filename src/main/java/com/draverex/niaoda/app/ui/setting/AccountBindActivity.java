@@ -178,12 +178,12 @@ public class AccountBindActivity extends SwipeBackActivity {
                         public void onComplete(int status, Map<String, Object> info) {
                             finishAuth();
                             if (status == 200 && info != null) {
-                                openId = info.get("openid").toString();
-                                headImgUrl = info.get("headimgurl").toString();
-                                unionId = info.get("unionid").toString();
+                                openId = stringOf(info.get("openid"));
+                                headImgUrl = stringOf(info.get("headimgurl"));
+                                unionId = stringOf(info.get("unionid"));
                                 bindSign = DigestUtil.hexDigest(unionId + headImgUrl);
-                                nickname = info.get("nickname").toString();
-                                sex = info.get("sex").toString();
+                                nickname = stringOf(info.get("nickname"));
+                                sex = stringOf(info.get("sex"));
                                 extraInfo = "";
 
                                 SessionManager.getInstance().bindUnion(bindSign, headImgUrl, unionId, openId, nickname, sex, extraInfo)
@@ -228,5 +228,9 @@ public class AccountBindActivity extends SwipeBackActivity {
         } else {
             showToastRes(R.string.login_wechat_not_installed);
         }
+    }
+
+    private static String stringOf(Object value) {
+        return value == null ? "" : value.toString();
     }
 }
