@@ -140,9 +140,9 @@ public class AnnotationThemeSelectorView extends View implements GestureDetector
             //the available space is enough, spread the remaining width over the gaps.
             cellRadius = (freeHeight) >>> 1;
             int exceedRadiusWidth = freeWidth - freeHeight * colorMap.size();
-            cellSpacing = exceedRadiusWidth / (colorMap.size() - 1);
+            cellSpacing = colorMap.size() > 1 ? exceedRadiusWidth / (colorMap.size() - 1) : cellSpacing;
             // Leftover pixels that don't divide evenly into the gaps are split between both ends.
-            offsetX = (exceedRadiusWidth % (colorMap.size() - 1)) >>> 1;
+            offsetX = colorMap.size() > 1 ? (exceedRadiusWidth % (colorMap.size() - 1)) >>> 1 : exceedRadiusWidth >>> 1;
             offsetY = 0;
         }
     }
