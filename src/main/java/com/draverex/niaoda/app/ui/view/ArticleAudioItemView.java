@@ -48,12 +48,15 @@ public class ArticleAudioItemView extends LinearLayout implements View.OnClickLi
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        removeCallbacks(progressTicker);
         releasePlayer();
     }
 
     private void releasePlayer() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -96,6 +99,9 @@ public class ArticleAudioItemView extends LinearLayout implements View.OnClickLi
             if (mediaPlayer == null) {
                 preparePlayer();
             }
+            if (mediaPlayer == null) {
+                return;
+            }
             if (!mediaPlayer.isPlaying()) {
                 playButton.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_audio_pause, 0, 0, 0);
                 mediaPlayer.start();
@@ -134,6 +140,8 @@ public class ArticleAudioItemView extends LinearLayout implements View.OnClickLi
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }
@@ -146,7 +154,7 @@ public class ArticleAudioItemView extends LinearLayout implements View.OnClickLi
         releasePlayer();
         this.audioUrl = audioUrl;
         preparePlayer();
-        durationMs = mediaPlayer.getDuration();
+        durationMs = mediaPlayer != null ? mediaPlayer.getDuration() : 0;
         deleteButton.setText(StringUtils.formatDuration(durationMs));
         progressTicker.setRemaining(durationMs);
     }
