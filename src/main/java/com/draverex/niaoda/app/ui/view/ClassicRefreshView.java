@@ -43,9 +43,12 @@ public class ClassicRefreshView extends RelativeLayout implements RefreshHeader 
         super(context, attrs, defStyle);
         rotateUpAnim = AnimationUtils.loadAnimation(context, R.anim.rotate_up);
         rotateDownAnim = AnimationUtils.loadAnimation(context, R.anim.rotate_down);
-        // The child views are looked up in onFinishInflate. The framework calls that only when
-        // this view is itself inflated from XML.
+        // The child views are looked up here, right after inflating the layout, so a header built
+        // in code has them too. onFinishInflate repeats the lookup when inflated from XML.
         LayoutInflater.from(getContext()).inflate(R.layout.layout_classic_refresh, this);
+        titleView = (TextView) findViewById(R.id.tvRefresh);
+        arrowView = (ImageView) findViewById(R.id.ivArrow);
+        progressBar = (ProgressBar) findViewById(R.id.progressbar);
         readAttributes(context,attrs,defStyle);
     }
 
