@@ -97,7 +97,7 @@ public class HomeVipBtn extends TextView {
                     public void run() {
                         animator.cancel();
                         animator.removeAllListeners();
-                        animator.setFloatValues(getWidth() - offset, 0);
+                        animator.setFloatValues(getTranslationX(), 0);
                         animator.addListener(showListener);
                         animator.start();
                         pendingAction = null;
