@@ -151,6 +151,10 @@ public class ImageProgressView extends View {
         if (mode == MODE_SWEEP) {
             return;
         }
+        if (mode == MODE_RETRY && bitmap != null) {
+            bitmap.recycle();
+            bitmap = null;
+        }
         mode = MODE_SWEEP;
         stopRipples();
         startSweep();
@@ -224,8 +228,8 @@ public class ImageProgressView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int specSizeW = MeasureSpec.getMode(widthMeasureSpec);
         int sizeW = MeasureSpec.getSize(widthMeasureSpec);
-        int specSizeH = MeasureSpec.getMode(widthMeasureSpec);
-        int sizeH = MeasureSpec.getSize(widthMeasureSpec);
+        int specSizeH = MeasureSpec.getMode(heightMeasureSpec);
+        int sizeH = MeasureSpec.getSize(heightMeasureSpec);
         if (specSizeH != MeasureSpec.EXACTLY && specSizeW != MeasureSpec.EXACTLY) {
             // 没有设置大小，则使用默认大小
             sizeW = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
@@ -568,6 +572,12 @@ public class ImageProgressView extends View {
         this.maxProgress = ss.maxValue;
         this.mode = ss.mode;
         this.running = ss.isRipplesStarted;
+        if (this.running) {
+            startRipples();
+        }
+        if (this.mode == MODE_SWEEP) {
+            startSweep();
+        }
     }
 
     public static class SavedState extends BaseSavedState {
