@@ -150,6 +150,9 @@ public class SearchView extends LinearLayout implements View.OnClickListener, Ca
           resultList.setAdapter(adapter);
         }
 
+        refreshLayout.setLoadMoreEnabled(true);
+        hasMore = true;
+        page = 0;
         if (listener != null) {
           listener.onQueryChanged(s.toString());
         }
