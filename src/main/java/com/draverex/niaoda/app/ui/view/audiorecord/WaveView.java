@@ -31,6 +31,7 @@ public class WaveView extends View {
 
   public WaveView(Context context) {
     super(context);
+    waveColor = context.getResources().getColor(android.R.color.white);
     init();
   }
 
@@ -57,16 +58,17 @@ public class WaveView extends View {
     private int barCount = 12;
     private boolean drawing;
 
-    public void setCapacity(int capacity) {
+    public synchronized void setCapacity(int capacity) {
       this.capacity = capacity;
+      this.count = 0;
       // Holds capacity columns of barCount heights, laid out column after column. Reallocated on
       // each measure.
       this.heights = new float[this.capacity * barCount];
     }
 
-    public void addSamples(short[] data, int len) {
-      // Samples that arrive while draw is running are dropped.
-      if (drawing || len == 0) {
+    public synchronized void addSamples(short[] data, int len) {
+      // Samples that arrive while draw is running wait for it to finish.
+      if (drawing || len < barCount * 2) {
         return;
       }
 
@@ -86,12 +88,12 @@ public class WaveView extends View {
           s += ele * ele;
         }
 
-        // RMS level in dB relative to full scale, shifted by 60 and folded to non-negative. Below
+        // RMS level in dB relative to full scale, shifted by 60 and clamped at zero. Below
         // 10 the bar is 5 px. Otherwise it is (db - 5) / 60 of the height: a -3 dB signal gives
         // 52/60 of the height.
         int db = (int) (Math.log10(Math.sqrt(s / j) / 32768) * 20);
         db += 60;
-        db = Math.abs(db);
+        db = Math.max(db, 0);
         int h = 0;
         if ((db / 10) == 0) {
           h = 5;
@@ -116,7 +118,7 @@ public class WaveView extends View {
     }
 
     @Override
-    public void draw(Canvas canvas) {
+    public synchronized void draw(Canvas canvas) {
       drawing = true;
 
       // Four floats per line (x0, y0, x1, y1). The buffer is sized per frame until the graph is
