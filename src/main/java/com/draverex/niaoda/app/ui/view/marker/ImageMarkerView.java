@@ -102,6 +102,7 @@ public class ImageMarkerView extends RelativeLayout implements GestureDetector.O
                     }
 
                     public boolean handleLoadException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+                        loadingProgress.setVisibility(GONE);
                         return false;
                     }
 
