@@ -46,6 +46,9 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
       // The position is read at click time, not bind time, so it reflects changes made since the
       // holder was bound.
       int position = getAdapterPosition();
+      if (position == RecyclerView.NO_POSITION) {
+        return;
+      }
       dispatchItemClick(v, position, getItem(position));
     }
 
@@ -64,6 +67,9 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder> ex
     @Override
     public final boolean onLongClick(View v) {
       int position = getAdapterPosition();
+      if (position == RecyclerView.NO_POSITION) {
+        return false;
+      }
 
       return dispatchItemLongClick(v, position, getItem(position));
     }
