@@ -140,16 +140,13 @@ public class FormEncoder {
 				throw new IllegalStateException(
 						"the key of the map must be a simple object class.");
 			}
-			if (!StringUtils.isEmpty(key)) {
-				target.append(key).append('[')
-						.append(URLEncoder.encode(itemKey.toString(), "UTF-8"))
-						.append(']');
-			} else {
-				target.append(URLEncoder.encode(itemKey.toString(), "UTF-8"));
-			}
-			target.append('=');
+			String encodeKey = StringUtils.isEmpty(key) ? itemKey.toString()
+					: key + "[" + itemKey.toString() + "]";
 			Object encodeValue = map.get(itemKey);
-			encodeValue(encodeValue, encodeValue.getClass(), null, target);
+			if (encodeValue != null) { // skip, when value is null.
+				encodeValue(encodeValue, encodeValue.getClass(), encodeKey,
+						target);
+			}
 		}
 	}
 
