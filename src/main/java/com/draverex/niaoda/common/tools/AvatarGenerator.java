@@ -143,6 +143,7 @@ public class AvatarGenerator {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            target.delete();
         } finally {
             if (fos != null) {
                 try {
