@@ -38,6 +38,9 @@ public class PhotoCaptureFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 
+				if (cameraPreview.getCamera() == null) {
+					return;
+				}
 				cameraPreview.getCamera().takePicture(shutterCallback, null,
 						pictureCallback);
 			}
