@@ -26,6 +26,9 @@ public class MediaUtils {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         media.setDataSource(videoPath);
         Bitmap bitmap = media.getFrameAtTime();
+        if (bitmap == null) {
+            return StringUtils.EMPTY;
+        }
 
         String thumbnail = FileUtils.saveBitmap(bitmap, videoPath, null);
         // Recycled right after saving, so saveBitmap must be finished with it when it returns.
