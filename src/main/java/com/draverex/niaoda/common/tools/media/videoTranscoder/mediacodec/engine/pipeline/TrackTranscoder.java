@@ -69,7 +69,22 @@ public class TrackTranscoder implements Stage {
                 busy = true;
             } else if (sampleTrackIndex == this.trackIndex) {
                 this.buffer.clear();
-                int sampleSize = this.extractor.readSampleData(this.buffer, 0);
+                int sampleSize;
+                while (true) {
+                    try {
+                        sampleSize = this.extractor.readSampleData(this.buffer, 0);
+                        break;
+                    } catch (IllegalArgumentException e) {
+                        // The sample did not fit: grow the buffer and read the same sample again.
+                        // The extractor throws the same error for unreadable data, so growth
+                        // stops at 16 MB, far above any one compressed sample.
+                        if (this.bufferSize >= 16 * 1024 * 1024) {
+                            throw e;
+                        }
+                        this.bufferSize *= 2;
+                        this.buffer = ByteBuffer.allocateDirect(this.bufferSize).order(ByteOrder.nativeOrder());
+                    }
+                }
                 assert sampleSize <= this.bufferSize;
 
                 // The extractor's sync-sample flag (1) is passed on as the codec key-frame flag
