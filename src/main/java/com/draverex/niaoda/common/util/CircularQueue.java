@@ -66,7 +66,7 @@ public final class CircularQueue<T> implements Serializable, Cloneable {
     void resize() {
         Object[] old = elements;
         Object[] ne = elements;
-        if (elements.length - tail <= elements.length * resizeThreshold / 100) {
+        if (elements.length - (tail - head) <= elements.length * resizeThreshold / 100) {
             ne = new Object[elements.length * 2];
         }
         if (tail > head) {
