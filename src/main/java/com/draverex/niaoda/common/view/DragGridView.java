@@ -411,6 +411,7 @@ public class DragGridView extends GridView implements GestureDetector.OnGestureL
         windowParams.y = moveY - pointerOffsetY + rawOffsetY - statusBarHeight;
         windowManager.updateViewLayout(dragView, windowParams);
         tryReorder(moveX, moveY);
+        handler.removeCallbacks(autoScrollRunnable);
         handler.post(autoScrollRunnable);
     }
 
@@ -422,6 +423,7 @@ public class DragGridView extends GridView implements GestureDetector.OnGestureL
     private void tryReorder(int moveX, int moveY) {
         final int position = pointToPosition(moveX, moveY);
         if (position < getCount() - 1 && position != dragPosition && position != INVALID_POSITION && position >= dragStartPosition && canReorder) {
+            canReorder = false;
             dragAdapter.reorder(dragPosition, position);
             dragAdapter.setHiddenPosition(position);
             ViewTreeObserver vto = getViewTreeObserver();
