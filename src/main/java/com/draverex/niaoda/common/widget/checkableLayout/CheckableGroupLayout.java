@@ -233,6 +233,7 @@ public class CheckableGroupLayout extends LinearLayout {
             if (this.checkedChangeListener != null) {
                 checkedChangeListener.onCheckedChanged(this, this.checkedIds, id, false);
             }
+            return;
         }
 
         // Checking an id that is already checked does nothing, so the list holds no duplicates.
