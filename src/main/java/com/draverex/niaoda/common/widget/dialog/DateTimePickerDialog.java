@@ -23,6 +23,10 @@ public class DateTimePickerDialog extends BaseDialogFragment {
 
     private DialogCallback.ButtonListener listener;
 
+    private static final String ARG_TYPE = "type";
+
+    private static final String ARG_TARGET_TIME = "targetTime";
+
     /**
      * type selects the picker: 0 is date only, 2 is date then time, and any other value is time
      * only. targetTime sets the starting values shown.
@@ -32,12 +36,20 @@ public class DateTimePickerDialog extends BaseDialogFragment {
         dialog.calendar.setTimeInMillis(targetTime);
         dialog.listener = listener;
         dialog.type = type;
+        Bundle args = new Bundle();
+        args.putInt(ARG_TYPE, type);
+        args.putLong(ARG_TARGET_TIME, targetTime);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && getArguments() != null) {
+            type = getArguments().getInt(ARG_TYPE, type);
+            calendar.setTimeInMillis(getArguments().getLong(ARG_TARGET_TIME, calendar.getTimeInMillis()));
+        }
         // type 为 0（仅日期）或 2（先日期后时间）时显示日期选择，其余显示时间选择
         if (type != 0 && type != 2) {
             return new TimePickerDialog(
@@ -52,7 +64,9 @@ public class DateTimePickerDialog extends BaseDialogFragment {
                             calendar.set(Calendar.MILLISECOND, 0);
                             // The listener gets the epoch milliseconds as data, with a null
                             // dialog.
-                            listener.onPositiveClick(null, calendar.getTimeInMillis());
+                            if (listener != null) {
+                                listener.onPositiveClick(null, calendar.getTimeInMillis());
+                            }
                             dismissAllowingStateLoss();
                         }
                     },
@@ -80,7 +94,9 @@ public class DateTimePickerDialog extends BaseDialogFragment {
                             // Date-only results pass through DateUtils.normalizeDate before they
                             // are reported.
                             DateUtils.normalizeDate(calendar);
-                            listener.onPositiveClick(null, calendar.getTimeInMillis());
+                            if (listener != null) {
+                                listener.onPositiveClick(null, calendar.getTimeInMillis());
+                            }
                             dismissAllowingStateLoss();
                             // type becomes -1 after reporting, so a repeated date callback falls
                             // to the dismiss-only branch and does not report twice.
