@@ -39,6 +39,9 @@ public class FlowScroller {
         }
 
         public boolean onSingleTapUp(MotionEvent event) {
+            if (isScrolling) {
+                release();
+            }
             if (tapListener != null) {
                 tapListener.onTap(event.getX(), event.getY());
             }
