@@ -221,9 +221,9 @@ public class TagFlowLayout extends FrameLayout implements FlowScroller.TapListen
     private void scrollToBottom() {
         View view = getLastChild();
         if (view != null) {
-            // A negative gap means the last child ends above contentBottom. smoothScrollBy(gap)
+            // A negative gap means the last line ends above contentBottom. smoothScrollBy(gap)
             // moves the children down by -gap.
-            int gap = view.getBottom() - contentBottom;
+            int gap = getLastLineBottom() - contentBottom;
             if (gap < 0) {
                 flowScroller.smoothScrollBy(gap, 400);
             }
@@ -261,8 +261,8 @@ public class TagFlowLayout extends FrameLayout implements FlowScroller.TapListen
         if(getChildCount()==0){
             return true;
         }
-        // The bottom counts as reached once the last child's bottom is at or above contentBottom.
-        boolean notAtLastBottom = getLastChild().getBottom() > contentBottom;
+        // The bottom counts as reached once the last line's bottom is at or above contentBottom.
+        boolean notAtLastBottom = getLastLineBottom() > contentBottom;
         return !notAtLastBottom;
     }
 
@@ -318,7 +318,15 @@ public class TagFlowLayout extends FrameLayout implements FlowScroller.TapListen
     }
 
     private int getTopOfNewBottomLine() {
-        return getChildCount() == 0 ? getPaddingTop() : getLastChild().getBottom() + verticalSpacing;
+        return getChildCount() == 0 ? getPaddingTop() : getLastLineBottom() + verticalSpacing;
+    }
+
+    private int getLastLineBottom() {
+        int maxBottom = getLastChild().getBottom();
+        for (int index = 0; index < getChildCount(); index++) {
+            maxBottom = Math.max(getChildAt(index).getBottom(), maxBottom);
+        }
+        return maxBottom;
     }
 
     private int getBottomOfNewTopLine() {
@@ -421,9 +429,8 @@ public class TagFlowLayout extends FrameLayout implements FlowScroller.TapListen
             }
 
             int type = adapter.getItemViewType(lastPosition);
-            View child = addChildView(type, lastPosition, true);
+            View child = makeChildView(type, lastPosition);
             int childRight = nextViewLeft + child.getMeasuredWidth();
-            maxHeight = Math.max(child.getMeasuredHeight(), maxHeight);
             // Wrap only when the item does not fit and is not first on its line. A first item is
             // always placed, even if wider than the line.
             if (childRight > lineRight && nextViewLeft != getPaddingLeft()) {
@@ -439,6 +446,9 @@ public class TagFlowLayout extends FrameLayout implements FlowScroller.TapListen
                 maxHeight = 0;
                 childRight = nextViewLeft + child.getMeasuredWidth();
             }
+            maxHeight = Math.max(child.getMeasuredHeight(), maxHeight);
+            addView(child);
+            recycler.addScrapView(child, type);
             // Items in a line are top-aligned at nextItemTop.
             child.layout(nextViewLeft, nextItemTop, childRight, nextItemTop + child.getMeasuredHeight());
             nextViewLeft = childRight + horizontalSpacing;
@@ -611,6 +621,7 @@ public class TagFlowLayout extends FrameLayout implements FlowScroller.TapListen
         // the full offered height is kept.
         if (heightMode == View.MeasureSpec.AT_MOST) {
             int maxHeight = height - getPaddingBottom() - getPaddingTop();
+            setMeasuredDimension(width, height);
             int contentHeight = getPaddingBottom() + getPaddingTop() + computeContentHeight(maxHeight);
             if (contentHeight <= height) {
                 height = contentHeight;
@@ -693,7 +704,7 @@ public class TagFlowLayout extends FrameLayout implements FlowScroller.TapListen
             maxHeight = Math.max(child.getMeasuredHeight(), maxHeight);
             // The overflowing item ends the line without advancing lineInfo[0], so it begins the
             // next line.
-            if (childRight > right) {
+            if (childRight > right && left != getPaddingLeft()) {
                 return maxHeight;
             }
             left += child.getMeasuredWidth() + horizontalSpacing;
