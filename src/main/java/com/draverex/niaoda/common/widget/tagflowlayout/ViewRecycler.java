@@ -40,6 +40,10 @@ public class ViewRecycler {
         if (parent != null && parent instanceof ViewGroup) {
             ((ViewGroup) parent).removeView(view);
         }
+        List<View> scraps = scrapViews.get(type);
+        if (scraps != null) {
+            scraps.remove(view);
+        }
 
         List<View> actives = activeViews.get(type);
         if (actives == null) {
@@ -81,7 +85,7 @@ public class ViewRecycler {
 
     void moveScrapToActive() {
         // scrapViews -> activeViews
-        for (int index = 0; index < scrapViews.size() - 1; index++) {
+        for (int index = 0; index < scrapViews.size(); index++) {
             List<View> recycles = scrapViews.get(scrapViews.keyAt(index));
             if (recycles == null || recycles.isEmpty()) {
                 continue;
@@ -89,6 +93,7 @@ public class ViewRecycler {
             List<View> actives = activeViews.get(scrapViews.keyAt(index));
             if (actives == null) {
                 actives = new ArrayList<View>();
+                activeViews.put(scrapViews.keyAt(index), actives);
             }
             actives.addAll(recycles);
             recycles.clear();
