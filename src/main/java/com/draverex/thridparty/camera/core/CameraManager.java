@@ -38,39 +38,48 @@ public class CameraManager {
      */
     public static Camera open(Camera camera, SurfaceHolder holder, int width, int height, boolean portrait)
             throws IOException {
+        Camera opened = null;
         if (camera == null) {
             camera = Camera.open();
             if (camera == null) {
                 throw new IOException("No back-facing camera");
             }
+            opened = camera;
         }
-        camera.setPreviewDisplay(holder);
+        try {
+            camera.setPreviewDisplay(holder);
 
-        Camera.Parameters parameters = camera.getParameters();
-        // Preview sizes are in the camera's landscape terms.
-        int wantedWidth = Math.max(width, height);
-        int wantedHeight = Math.min(width, height);
-        Camera.Size best = null;
-        int bestDiff = Integer.MAX_VALUE;
-        List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
-        if (sizes != null) {
-            for (Camera.Size size : sizes) {
-                int diff = Math.abs(size.width - wantedWidth) + Math.abs(size.height - wantedHeight);
-                if (diff < bestDiff) {
-                    best = size;
-                    bestDiff = diff;
+            Camera.Parameters parameters = camera.getParameters();
+            // Preview sizes are in the camera's landscape terms.
+            int wantedWidth = Math.max(width, height);
+            int wantedHeight = Math.min(width, height);
+            Camera.Size best = null;
+            int bestDiff = Integer.MAX_VALUE;
+            List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+            if (sizes != null) {
+                for (Camera.Size size : sizes) {
+                    int diff = Math.abs(size.width - wantedWidth) + Math.abs(size.height - wantedHeight);
+                    if (diff < bestDiff) {
+                        best = size;
+                        bestDiff = diff;
+                    }
                 }
             }
+            if (best != null) {
+                parameters.setPreviewSize(best.width, best.height);
+            }
+            List<String> focusModes = parameters.getSupportedFocusModes();
+            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+            }
+            camera.setParameters(parameters);
+            camera.setDisplayOrientation(portrait ? 90 : 0);
+            opened = null;
+        } finally {
+            if (opened != null) {
+                opened.release();
+            }
         }
-        if (best != null) {
-            parameters.setPreviewSize(best.width, best.height);
-        }
-        List<String> focusModes = parameters.getSupportedFocusModes();
-        if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-        }
-        camera.setParameters(parameters);
-        camera.setDisplayOrientation(portrait ? 90 : 0);
         return camera;
     }
 
