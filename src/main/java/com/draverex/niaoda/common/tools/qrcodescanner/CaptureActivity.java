@@ -71,6 +71,9 @@ public class CaptureActivity extends BaseActivity {
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.common_single_fragment_activity_content, fragment);
             ft.commit();
+        } else {
+            // A restored scanner fragment has lost its callback.
+            ((CaptureFragment) getSupportFragmentManager().findFragmentById(R.id.common_single_fragment_activity_content)).setResultCallback(resultListener);
         }
     }
 
