@@ -498,6 +498,11 @@ public class FriendInfoActivity extends SwipeBackActivity
      */
     private class FriendTimelineSubscriber extends IgnoreErrorSubscriber {
         @Override
+        public void onError(Throwable e) {
+            refreshLayout.finishLoadMore();
+        }
+
+        @Override
         public void onNext(Object o) {
             onTimelinesLoaded((List<Timeline>) o);
         }
