@@ -4,6 +4,7 @@ import com.draverex.niaoda.app.data.model.ContactsEntity;
 import com.draverex.niaoda.common.http.ApiRequest.PathSegment;
 import com.draverex.niaoda.common.http.ApiResponse;
 import com.draverex.niaoda.common.util.CircularQueue;
+import com.draverex.niaoda.common.util.StringUtils;
 
 import java.util.Map;
 
@@ -21,11 +22,12 @@ public class FriendSearchRequest extends AppBaseRequest<ApiResponse<ContactsEnti
     }
 
     /**
-     * This class puts the mobile value into the params without encoding it itself.
+     * The value is a nickname or a mobile number, so it is URL-encoded here, as ApiRequest appends
+     * values as given.
      */
     @Override
     protected void addQueryParams(Map<String, String> params) {
-        params.put("mobile", mobile);
+        params.put("mobile", StringUtils.urlEncode(mobile));
     }
 
 }
