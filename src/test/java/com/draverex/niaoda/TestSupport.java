@@ -23,6 +23,7 @@ import com.draverex.niaoda.app.data.database.DatabaseHelper;
 import com.draverex.niaoda.app.ui.BannerActivity;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.common.http.BaseRequest;
+import com.draverex.niaoda.common.http.HostConfig;
 import com.draverex.niaoda.common.tools.WorkerThread;
 import com.draverex.niaoda.common.util.SharedPrefs;
 
@@ -222,6 +223,15 @@ public final class TestSupport {
             throw new AssertionError("opened " + found[0].getComponent().getClassName());
         }
         return start(type, found[0]);
+    }
+
+    /** The app's API host, as HostConfig read it from hosts.xml. */
+    public static void pointApiAt(String host) throws ReflectiveOperationException {
+        for (String[] value : new String[][]{{"apiHost", host}, {"apiUrl", host + "/api"}}) {
+            Field field = HostConfig.class.getDeclaredField(value[0]);
+            field.setAccessible(true);
+            field.set(null, value[1]);
+        }
     }
 
     public static long id(Map<String, Object> user) {

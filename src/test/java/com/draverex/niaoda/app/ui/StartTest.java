@@ -59,15 +59,20 @@ public class StartTest {
         ApiServer server = TestSupport.server();
         TestSupport.dashboard();
 
-        BannerActivity banner = TestSupport.start(BannerActivity.class, null);
-        Banner bannerView = banner.findViewById(R.id.banner_view);
-        List<? extends Banner.BannerItem> slides = bannerView.getData();
-        assertEquals(3, slides.size());
-        assertTrue(slides.get(0).getImageUrl(), slides.get(0).getImageUrl().startsWith(server.hostUrl() + "/niaoda/banner/slide1"));
-        // The slide in the screen's variant loads, not the placeholder.
-        ImageView slide = (ImageView) bannerView.getChildAt(0);
-        TestSupport.waitFor(() -> slide.getDrawable() instanceof TransitionDrawable
-                && ((TransitionDrawable) slide.getDrawable()).getDrawable(1) instanceof GlideBitmapDrawable);
+        BannerActivity banner = null;
+        // The banner made again on the same config, as a turned screen is, asks for the same slides.
+        for (int start = 0; start < 2; start++) {
+            banner = TestSupport.start(BannerActivity.class, null);
+            Banner bannerView = banner.findViewById(R.id.banner_view);
+            List<? extends Banner.BannerItem> slides = bannerView.getData();
+            assertEquals(3, slides.size());
+            assertTrue(slides.get(0).getImageUrl(), slides.get(0).getImageUrl().startsWith(server.hostUrl() + "/niaoda/banner/slide1"));
+            // The slide in the screen's variant loads, not the placeholder (from memory the
+            // second time, without the fade).
+            ImageView slide = (ImageView) bannerView.getChildAt(0);
+            TestSupport.waitFor(() -> slide.getDrawable() instanceof GlideBitmapDrawable || slide.getDrawable() instanceof TransitionDrawable
+                    && ((TransitionDrawable) slide.getDrawable()).getDrawable(1) instanceof GlideBitmapDrawable);
+        }
         banner.findViewById(R.id.banner_skip_btn).performClick();
         TestSupport.next(DashboardActivity.class);
     }

@@ -182,11 +182,12 @@ public class FriendsTest {
     public void importingPhoneContactsFindsRegisteredNumbersOnly() {
         server = TestSupport.server();
         Map<String, Object> kim = server.store.addUser("13800000002", PASSWORD, "Kim");
+        server.store.addUser("13800000003", PASSWORD, "Ann");
         Map<String, Object> bob = TestSupport.signIn("13800000001", PASSWORD, "Bob");
         RoboCursor phoneBook = new RoboCursor();
         phoneBook.setColumnNames(Arrays.asList(Phone.DISPLAY_NAME, Phone.NUMBER));
         phoneBook.setResults(new Object[][]{{"Kim Li", "+86 138-0000-0002"}, {"Nobody", "13900000009"},
-                {"Office", "010-12345678"}});
+                {"Office", "010-12345678"}, {null, "13800000003"}});
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Phone.CONTENT_URI, phoneBook);
 
         AddFriendActivity add = drawer(TestSupport.dashboard(), R.id.home_left_menu_add_friend, AddFriendActivity.class);
@@ -199,6 +200,9 @@ public class FriendsTest {
 
         ReadContactsActivity contacts = TestSupport.next(ReadContactsActivity.class);
         ListView list = (ListView) contacts.findViewById(R.id.read_contacts_list);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+        // A search also passes over the entry that has no name.
+        ((EditText) contacts.findViewById(R.id.read_contacts_search_edit)).setText("kim");
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Kim Li", text(row(list, 0), R.id.contacts_name));
         row(list, 0).findViewById(R.id.read_contacts_add_btn).performClick();

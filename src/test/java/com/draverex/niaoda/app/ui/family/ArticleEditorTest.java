@@ -26,11 +26,11 @@ import com.draverex.niaoda.app.data.model.Article;
 import com.draverex.niaoda.app.ui.collocation.CollocationEditorActivity;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.app.ui.mine.MineDraftActivity;
+import com.draverex.niaoda.app.ui.view.ArticleAudioItemView;
 import com.draverex.niaoda.app.ui.view.ArticleImageContainer;
 import com.draverex.niaoda.app.data.database.dao.ArticleTable;
 import com.draverex.niaoda.common.WebViewActivity;
 import com.draverex.niaoda.common.WebViewFragment;
-import com.draverex.niaoda.common.http.HostConfig;
 import com.draverex.niaoda.common.widget.mediapicker.entity.Photo;
 import com.draverex.niaoda.common.widget.mediapicker.entity.Video;
 
@@ -54,7 +54,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -211,12 +210,12 @@ public class ArticleEditorTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = "http://127.0.0.1:" + socket.getLocalPort();
         }
-        pointApiAt(closedPort);
+        TestSupport.pointApiAt(closedPort);
         try {
             shadowOf(preview).clickMenuItem(R.id.new_article_publish_menu);
             TestSupport.waitFor(() -> ArticleTable.getInstance().findByState(2).size() == 1);
         } finally {
-            pointApiAt(server.hostUrl());
+            TestSupport.pointApiAt(server.hostUrl());
         }
         assertTrue(server.posts.posts.isEmpty());
 
@@ -306,6 +305,45 @@ public class ArticleEditorTest {
         assertTrue(mp3.length >= samples.get());
     }
 
+    @Test
+    public void recorderClosedByBackAndMemoDeletedWhilePlayingLeaveNoTaskBehind() throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return Math.min(size, 4095);
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        dashboard.findViewById(R.id.tab_new_article).performClick();
+        ArticleEditorActivity editor = TestSupport.next(ArticleEditorActivity.class);
+        editor.findViewById(R.id.new_article_audio).performClick();
+        View recordButton = editor.getWindow().getDecorView().findViewById(R.id.audio_record_start_btn);
+        recordButton.performClick();
+        TestSupport.settle();
+        recordButton.performClick();
+        TestSupport.waitFor(() -> editor.article.hashAudio());
+        // Back within the second the finished recorder stays on screen closes it at once.
+        editor.onBackPressed();
+        shadowOf(editor.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, editor.getWindow().getDecorView().findViewById(R.id.audio_record_start_btn));
+
+        editor.findViewById(R.id.article_audion_play_btn).performClick();
+        ArticleAudioItemView memo = (ArticleAudioItemView) editor.findViewById(R.id.article_audion_play_btn).getParent();
+        memo.onDrawableClick(null);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(null, editor.findViewById(R.id.article_audion_play_btn));
+        // The countdown of the removed memo does not tick on.
+        shadowOf(editor.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(editor.article.hashAudio());
+    }
+
     /** The dashboard's new-article tab, text typed in and images picked from the album. */
     private ArticleEditorActivity writeArticle(String title, String content, String... images) throws IOException {
         dashboard.findViewById(R.id.tab_new_article).performClick();
@@ -339,15 +377,6 @@ public class ArticleEditorTest {
             }
         }
         return file.getAbsolutePath();
-    }
-
-    /** The app's API host, as HostConfig read it from hosts.xml. */
-    private static void pointApiAt(String host) throws ReflectiveOperationException {
-        for (String[] value : new String[][]{{"apiHost", host}, {"apiUrl", host + "/api"}}) {
-            Field field = HostConfig.class.getDeclaredField(value[0]);
-            field.setAccessible(true);
-            field.set(null, value[1]);
-        }
     }
 
     /** Hands the result of a screen the editor opened back to the editor. */

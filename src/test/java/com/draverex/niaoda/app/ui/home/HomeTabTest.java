@@ -182,6 +182,8 @@ public class HomeTabTest {
         ScanActivity scan = openScanner();
         scan.findViewById(R.id.tab_camera).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // No preview surface has come up, so there is no camera yet: the shutter does nothing.
+        scan.findViewById(R.id.camera_take_picture_btn).performClick();
         scan.findViewById(R.id.qr_code_scan_from_image).performClick();
         Intent pick = shadowOf(scan).getNextStartedActivity();
 

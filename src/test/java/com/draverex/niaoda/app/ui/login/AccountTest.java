@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,8 +24,10 @@ import com.umeng.socialize.controller.UMServiceFactory;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +166,25 @@ public class AccountTest {
         TestSupport.next(DashboardActivity.class);
         assertEquals("1990-05-01", user.get("birthdate"));
         assertEquals(50, user.get("weight"));
+    }
+
+    @Test
+    public void birthdayPickerTurnedWithTheScreenClosesOnItsPick() {
+        TestSupport.server();
+        TestSupport.signIn("13800000001", "secret1", "小明");
+        ActivityController<MemberInfoEditActivity> controller = Robolectric.buildActivity(MemberInfoEditActivity.class).setup();
+        TextView birthday = controller.get().findViewById(R.id.birthday_view);
+        String shown = birthday.getText().toString();
+        birthday.performClick();
+        TestSupport.settle();
+        // The screen turns with the picker open: the picker comes back and a pick closes it.
+        controller.recreate();
+        TestSupport.settle();
+        DialogFragment picker = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("DateTimePickerDialog");
+        ((AlertDialog) picker.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("DateTimePickerDialog"));
+        assertEquals(shown, ((TextView) controller.get().findViewById(R.id.birthday_view)).getText().toString());
     }
 
     @Test

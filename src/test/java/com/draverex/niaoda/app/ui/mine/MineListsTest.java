@@ -26,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -105,7 +107,7 @@ public class MineListsTest {
     }
 
     @Test
-    public void favouritedPostIsListedOpensAndIsDeleted() {
+    public void favouritedPostIsListedOpensAndIsDeleted() throws Exception {
         server = TestSupport.server();
         Map<String, Object> kim = server.store.addUser("13800000002", "secret2", "Kim");
         TestSupport.signIn("13800000001", "secret1", "Bob");
@@ -132,6 +134,25 @@ public class MineListsTest {
         assertEquals(HostConfig.buildApiUrl("post-social.php", "k", token, "na", "1"),
                 shadowOf(((WebViewFragment) detail).getWebView()).getLastLoadedUrl());
 
+        // A delete that cannot reach the server leaves the row, and the app runs on.
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler crashHandler = main.getUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        main.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (ServerSocket socket = new ServerSocket(0)) {
+            TestSupport.pointApiAt("http://127.0.0.1:" + socket.getLocalPort());
+        }
+        try {
+            row.performLongClick();
+            TestSupport.settle();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            TestSupport.settle();
+        } finally {
+            TestSupport.pointApiAt(server.hostUrl());
+            main.setUncaughtExceptionHandler(crashHandler);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals(1, list.getAdapter().getItemCount());
         row.performLongClick();
         TestSupport.settle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
