@@ -346,7 +346,7 @@ public class ContactManager implements ViewLifecycle {
                     @Override
                     public Boolean call(ApiObjectResponse response) {
                         if (response.getErrorCode() == 0) {
-                            groupDao.hasGroup(group.getId());
+                            groupDao.deleteGroup(group.getId());
                             notifyGroupRemoved(group);
                         }
                         return true;
@@ -375,7 +375,7 @@ public class ContactManager implements ViewLifecycle {
                             // and a removal event is posted. Otherwise only that member is
                             // dropped, and the group is stored and posted as updated.
                             if (userId == SessionManager.getInstance().getUserId()) {
-                                groupDao.hasGroup(group.getId());
+                                groupDao.deleteGroup(group.getId());
                                 notifyGroupRemoved(group);
                             } else {
                                 group.removeMember(userId);
@@ -799,7 +799,7 @@ public class ContactManager implements ViewLifecycle {
                     @Override
                     public Boolean call(ApiObjectResponse response) {
                         if (response.getErrorCode() == 0) {
-                            contactDao.hasFriend(fid);
+                            contactDao.deleteFriend(fid);
                             removeContactLocally(fid);
                         }
                         return true;

@@ -286,7 +286,7 @@ public class ArticlePublisher implements ViewLifecycle {
                 // Local cleanup and the IdHolder event happen only on code 0.
                 if (response.getErrorCode() == 0) {
                     ArticleTable.getInstance().deleteById(articleId);
-                    TimelineTable.getInstance().hasPost(articleId);
+                    TimelineTable.getInstance().deletePost(articleId);
                     postArticleDeleted(articleId);
                 }
                 return response;

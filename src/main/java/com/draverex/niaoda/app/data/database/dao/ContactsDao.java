@@ -237,7 +237,7 @@ public class ContactsDao extends DbTable<Object, FriendTableColumns>
         }
     }
 
-    public boolean hasFriend(long fid)
+    public boolean deleteFriend(long fid)
     {
         // fid is matched as a string argument, so "" + fid must produce the same text that the
         // column holds.

@@ -266,7 +266,7 @@ public class GroupDao extends DbTable<Object, GroupTableColumns>
                 SessionManager.getInstance().getUserIdString(), g.getId() + "" });
     }
 
-    public boolean hasGroup(long groupId)
+    public boolean deleteGroup(long groupId)
     {
         return this.deleteMatching(new String[] { "loginUserId", "group_id" }, new String[] {
                 SessionManager.getInstance().getUserIdString(), groupId + "" });

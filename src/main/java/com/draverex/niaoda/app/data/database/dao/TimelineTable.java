@@ -163,7 +163,7 @@ public class TimelineTable extends DbTable<Object, TimeLineColumns> {
         }
     }
 
-    public boolean hasPost(long postId) {
+    public boolean deletePost(long postId) {
         return deleteMatching(new String[]{"loginUserId", POST_ID_COLUMN}, new String[]{SessionManager.getInstance().getUserIdString(), postId + ""});
     }
 
