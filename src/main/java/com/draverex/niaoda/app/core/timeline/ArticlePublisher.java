@@ -147,10 +147,8 @@ public class ArticlePublisher implements ViewLifecycle {
         return ArticleTable.getInstance().deleteById(localId);
     }
 
-    public void saveDrafts(List<Article> originDrafts) {
-        // Only calls removeNotIn with the list, so the stored drafts in it are removed. Nothing
-        // is inserted or updated here.
-        ArticleTable.getInstance().removeNotIn(originDrafts);
+    public void removeDrafts(List<Article> originDrafts) {
+        ArticleTable.getInstance().removeIn(originDrafts);
     }
 
     /**

@@ -179,18 +179,18 @@ public class MineDraftActivity extends SwipeBackActivity {
     }
 
     private void deleteDrafts(List<Article> articles) {
-        // Saving runs on the io scheduler and the result is delivered on the main thread before
+        // Removal runs on the io scheduler and the result is delivered on the main thread before
         // views are touched. The map returns null, so onNext always receives null. refreshDrafts
         // ignores its argument and reloads from the store instead.
         Observable.just(articles).map(new Func1(){
 
             @Override
             public Object call(Object o) {
-               return saveDrafts((List<Article>)o);
+               return removeDrafts((List<Article>)o);
             }
 
-            public List<Article> saveDrafts(List<Article> articles) {
-                ArticlePublisher.getInstance().saveDrafts(articles);
+            public List<Article> removeDrafts(List<Article> articles) {
+                ArticlePublisher.getInstance().removeDrafts(articles);
                 return null;
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new IgnoreErrorSubscriber() {

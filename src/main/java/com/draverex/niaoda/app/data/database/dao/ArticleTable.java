@@ -81,7 +81,7 @@ public class ArticleTable extends DbTable<Object, ArticleColumns> {
 	 * Deletes the current user's articles whose id is in the list. Ids are joined as text, e.g.
 	 * ids 4 and 9 give "4, 9".
 	 */
-	public void removeNotIn(List<Article> list) {
+	public void removeIn(List<Article> list) {
 		deleteWhereIn(new String[] {"loginUserId"}, new String[] {SessionManager.getInstance().getUserIdString()}, "id", DbSchemaUtils.joinWithCommaSpace(toIds(list)));
 	}
 
