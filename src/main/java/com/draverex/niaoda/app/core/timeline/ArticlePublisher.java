@@ -155,7 +155,7 @@ public class ArticlePublisher implements ViewLifecycle {
      * A null article is ignored. Otherwise the new id is applied first, because publishDraft uses
      * it as the draft id.
      */
-    public void updateDraftId(Article article, long newId) {
+    public void publishDraft(Article article, long newId) {
         if (article != null) {
             article.setId(newId);
             publishDraft(article);

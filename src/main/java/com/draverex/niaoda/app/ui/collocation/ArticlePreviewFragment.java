@@ -109,7 +109,7 @@ public class ArticlePreviewFragment extends WebViewFragment {
     private void publishArticle() {
         // The article's own id is passed as the draft id; the dashboard is then opened with
         // FINISH_PUBLISH_ARTICLE.
-        articleService.updateDraftId(article, article.getId());
+        articleService.publishDraft(article, article.getId());
         openDashboardAfterPublish();
     }
 

@@ -161,7 +161,7 @@ public class ArticlePreviewFragment extends WebViewFragment
 
   private void initWebView()
   {
-    this.articleRepository.updateDraftId(this.article, this.articleId);
+    this.articleRepository.publishDraft(this.article, this.articleId);
     openDashboard();
   }
 
