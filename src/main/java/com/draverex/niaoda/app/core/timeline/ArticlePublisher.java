@@ -388,12 +388,12 @@ public class ArticlePublisher implements ViewLifecycle {
         activity.startActivity(intent);
     }
 
-    public static void subscribeLike(String url, Subscriber<ApiObjectResponse> callback) {
+    public static void subscribeFavorite(String url, Subscriber<ApiObjectResponse> callback) {
         ApiClient.checkIn(url).subscribe(callback);
     }
 
 
-    public static void subscribeUnlike(String url, Subscriber<ApiObjectResponse> callback) {
+    public static void subscribeLike(String url, Subscriber<ApiObjectResponse> callback) {
         ApiClient.submitReport(url).subscribe(callback);
     }
 

@@ -121,7 +121,7 @@ public class RecommendAdapter extends BasePagerAdapter {
                         }
                         else {
                             // like
-                            ArticlePublisher.subscribeUnlike(collocation.getSocialToken(), new IgnoreErrorSubscriber() {
+                            ArticlePublisher.subscribeLike(collocation.getSocialToken(), new IgnoreErrorSubscriber() {
                                 @Override
                                 public void onNext(Object o) {
                                     onSuccess((ApiObjectResponse) o);
@@ -149,7 +149,7 @@ public class RecommendAdapter extends BasePagerAdapter {
                             // 打开登陆界面
                             SessionManager.getInstance().openLogin();
                         } else {
-                            ArticlePublisher.subscribeLike(collocation.getSocialToken(), new IgnoreErrorSubscriber() {
+                            ArticlePublisher.subscribeFavorite(collocation.getSocialToken(), new IgnoreErrorSubscriber() {
                                 @Override
                                 public void onNext(Object o) {
                                     onSuccess((ApiObjectResponse) o);
