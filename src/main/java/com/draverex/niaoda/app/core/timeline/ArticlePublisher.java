@@ -388,13 +388,13 @@ public class ArticlePublisher implements ViewLifecycle {
         activity.startActivity(intent);
     }
 
-    public static void subscribeFavorite(String url, Subscriber<ApiObjectResponse> callback) {
-        ApiClient.checkIn(url).subscribe(callback);
+    public static void subscribeFavorite(String socialToken, Subscriber<ApiObjectResponse> callback) {
+        ApiClient.checkIn(socialToken).subscribe(callback);
     }
 
 
-    public static void subscribeLike(String url, Subscriber<ApiObjectResponse> callback) {
-        ApiClient.submitReport(url).subscribe(callback);
+    public static void subscribeLike(String socialToken, Subscriber<ApiObjectResponse> callback) {
+        ApiClient.submitReport(socialToken).subscribe(callback);
     }
 
     /**
