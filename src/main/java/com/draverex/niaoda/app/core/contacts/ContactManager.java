@@ -252,7 +252,7 @@ public class ContactManager implements ViewLifecycle {
         }
     }
 
-    public long getGroupSyncTime() {
+    public long getOwnedGroupId() {
         return groupDao.getOwnedGroupId();
     }
 
