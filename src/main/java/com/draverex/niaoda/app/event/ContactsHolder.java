@@ -5,16 +5,16 @@ import com.draverex.niaoda.app.data.model.ContactsEntity;
 import java.util.List;
 
 /**
- * Bus event: the friend list was loaded. empty is the "refreshed" flag of the load; it is false
- * when the load failed and contacts holds whatever was cached before.
+ * Bus event: the friend list was loaded. refreshed is false when the load failed and contacts
+ * holds whatever was cached before.
  */
 public class ContactsHolder {
     public boolean fromRemote;
-    public boolean empty;
+    public boolean refreshed;
     public List<ContactsEntity> contacts;
 
-    public ContactsHolder(boolean fromRemote, boolean empty) {
+    public ContactsHolder(boolean fromRemote, boolean refreshed) {
         this.fromRemote = fromRemote;
-        this.empty = empty;
+        this.refreshed = refreshed;
     }
 }

@@ -92,9 +92,9 @@ public class FriendListFragment extends ToolbarFragment implements SideBar.OnTou
                     }
 
                     public void onFriendListChanged(ContactsHolder holder) {
-                        // Contacts from this event are applied only when holder.empty is set.
+                        // Contacts from this event are applied only when holder.refreshed is set.
                         // Other updates are ignored.
-                        if (holder.empty) {
+                        if (holder.refreshed) {
                             adapter.setSourceUsers(holder.contacts);
                         }
                     }
