@@ -398,17 +398,17 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
                 return;
             }
 
-            // Error code -4 goes to onRequestStart, which here shows the offline toast. Every
+            // Error code -4 goes to onOffline, which here shows the offline toast. Every
             // other code goes to onError.
             if (response.getErrorCode() == -4) {
-                onRequestStart();
+                onOffline();
             } else {
                 onError(response);
             }
         }
 
         @Override
-        protected void onRequestStart() {
+        protected void onOffline() {
             showToastRes(R.string.http_error_offline);
         }
 

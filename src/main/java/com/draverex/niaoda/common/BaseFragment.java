@@ -139,12 +139,12 @@ public abstract class BaseFragment extends Fragment implements DialogCallback {
         @Override
         protected void onFailure(ApiResponse<T> response) {
             // Token errors handled by HttpErrorHandler get no dialog. Code -4 shows the offline
-            // toast via onRequestStart; any other code gets a dialog.
+            // toast via onOffline; any other code gets a dialog.
             onCancel2();
             // Don't process error if token error is handled
             if (!HttpErrorHandler.handleTokenError(response)) {
                 if (response.getErrorCode() == -4) {
-                    onRequestStart();
+                    onOffline();
                 } else {
                     showErrorDialog(response);
                 }
@@ -152,7 +152,7 @@ public abstract class BaseFragment extends Fragment implements DialogCallback {
         }
 
         @Override
-        protected void onRequestStart() {
+        protected void onOffline() {
             showToastRes(R.string.http_error_offline);
         }
 

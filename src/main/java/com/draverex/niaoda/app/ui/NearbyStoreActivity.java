@@ -317,7 +317,7 @@ public class NearbyStoreActivity extends SwipeBackActivity {
             }
 
             @Override
-            protected void onRequestStart() {
+            protected void onOffline() {
                 NearbyStoreActivity.this.onValuesChanged(R.string.common_warning, R.string.http_error_offline);
                 NearbyStoreActivity.this.onCancel2();
             }

@@ -65,7 +65,7 @@ public abstract class ApiSubscriber<T> extends Subscriber<ApiResponse<T>> {
         }
     }
 
-    protected abstract void onRequestStart();
+    protected abstract void onOffline();
 
     protected abstract void onSuccess(ApiResponse<T> data);
 

@@ -630,7 +630,7 @@ public class ContactManager implements ViewLifecycle {
         fetchContactsFromServer()
                 .subscribe(new ApiSubscriber<GetContactsResponseData>() {
                     @Override
-                    protected void onRequestStart() {
+                    protected void onOffline() {
                     }
 
                     @Override
@@ -670,7 +670,7 @@ public class ContactManager implements ViewLifecycle {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ApiSubscriber<Object>() {
                         @Override
-                        protected void onRequestStart() {
+                        protected void onOffline() {
                         }
 
                         @Override

@@ -212,7 +212,7 @@ public class ArticlePublisher implements ViewLifecycle {
     /**
      * Only a RuntimeException wrapping FileNotFoundException or UploadException sends the article
      * back to drafts and tells the user. Anything else, including a null e, sets state 2 so the
-     * exit check retries it. PublishCallback.onRequestStart calls this with null.
+     * exit check retries it. PublishCallback.onOffline calls this with null.
      */
     public static void onPublishError(Article article, Throwable e) {
         if (article == null) {
@@ -424,7 +424,7 @@ public class ArticlePublisher implements ViewLifecycle {
         }
 
         @Override
-        protected void onRequestStart() {
+        protected void onOffline() {
             onPublishError(article, null);
         }
 

@@ -97,7 +97,7 @@ public class HomeDataLoader {
             }
 
             @Override
-            protected void onRequestStart() {
+            protected void onOffline() {
             }
         });
     }
@@ -115,7 +115,7 @@ public class HomeDataLoader {
             }
 
             @Override
-            protected void onRequestStart() {
+            protected void onOffline() {
             }
         });
     }

@@ -154,7 +154,7 @@ public class NearbyShopView extends RelativeLayout {
                 .subscribe(new ApiSubscriber<List<Shop>>() {
 
                     @Override
-                    protected void onRequestStart() {
+                    protected void onOffline() {
 
                     }
 

@@ -187,8 +187,8 @@ public class ChangeMobile2Activity extends ToolbarActivity {
                     }
 
                     @Override
-                    protected void onRequestStart() {
-                        super.onRequestStart();
+                    protected void onOffline() {
+                        super.onOffline();
                         resetVerifyButton();
                     }
                 });

@@ -104,8 +104,8 @@ public class LoginActivity extends BaseLoginActivity {
 					}
 
 					@Override
-					protected void onRequestStart() {
-						super.onRequestStart();
+					protected void onOffline() {
+						super.onOffline();
 						initViews();
 					}
 				});

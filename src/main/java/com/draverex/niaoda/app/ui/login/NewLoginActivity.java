@@ -182,8 +182,8 @@ public class NewLoginActivity extends BaseLoginActivity {
       }
 
       @Override
-      protected void onRequestStart() {
-        super.onRequestStart();
+      protected void onOffline() {
+        super.onOffline();
         resetVerifyCodeButton();
       }
     });

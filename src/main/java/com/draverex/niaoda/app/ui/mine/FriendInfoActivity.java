@@ -408,8 +408,8 @@ public class FriendInfoActivity extends SwipeBackActivity
         }
 
         @Override
-        protected void onRequestStart() {
-            super.onRequestStart();
+        protected void onOffline() {
+            super.onOffline();
             finish();
         }
 

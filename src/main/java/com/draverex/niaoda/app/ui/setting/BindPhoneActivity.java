@@ -136,8 +136,8 @@ public class BindPhoneActivity extends SwipeBackActivity {
             }
 
             @Override
-            protected void onRequestStart() {
-                super.onRequestStart();
+            protected void onOffline() {
+                super.onOffline();
                 resetVerifyButton();
             }
         });

@@ -123,8 +123,8 @@ public class ChangeCodeActivity extends ToolbarActivity {
             }
 
             @Override
-            protected void onRequestStart() {
-                super.onRequestStart();
+            protected void onOffline() {
+                super.onOffline();
                 resetVerifyButton();
             }
         });

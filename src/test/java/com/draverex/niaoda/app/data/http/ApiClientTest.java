@@ -53,7 +53,7 @@ public class ApiClientTest {
     private static ApiSubscriber<UserEntity> subscriber(Object[] result) {
         return new ApiSubscriber<UserEntity>() {
             @Override
-            protected void onRequestStart() {
+            protected void onOffline() {
             }
 
             @Override
