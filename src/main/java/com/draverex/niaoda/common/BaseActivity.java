@@ -83,7 +83,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
 
             progressDialog = (BaseDialogFragment) getSupportFragmentManager().findFragmentByTag("ProgressDialog");
             if (progressDialog != null) {
-                onCancel2();
+                dismissProgress();
             }
         }
 
@@ -199,17 +199,17 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
      * A value of -1 means no title or no message.
      */
     @Override
-    public void onValuesChanged(int title, int messageResId) {
+    public void showAlert(int title, int messageResId) {
         showAlert(title == -1 ? null : getString(title), messageResId == -1 ? null : getString(messageResId));
     }
 
 
     /**
-     * A duration of -1 or 0 shows the dialog without text.
+     * A message id of -1 or 0 shows the dialog without text.
      */
     @Override
-    public void onDurationSet(int duration) {
-        onTextChanged2(duration == -1 || duration == 0 ? null : getString(duration));
+    public void showProgress(int messageResId) {
+        showProgress(messageResId == -1 || messageResId == 0 ? null : getString(messageResId));
     }
 
     /**
@@ -217,7 +217,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
      * dismiss listener clears the field so the next call can show a new one.
      */
     @Override
-    public void onTextChanged2(final String text) {
+    public void showProgress(final String text) {
         if (progressDialog == null && !isFinishing()) {
             progressDialog = DialogFactory.createProgress(text);
             progressDialog.setDismissListener(new DismissListener() {
@@ -231,7 +231,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
     }
 
     @Override
-    public void onCancel2() {
+    public void dismissProgress() {
         if (progressDialog != null && !isFinishing()) {
             // After state is saved, a plain dismiss throws IllegalStateException, so a screen that
             // is not resumed uses the state-loss variant.
@@ -261,16 +261,16 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
     }
 
     @Override
-    public void onValuesConfirmed(int title, int mesRes, ButtonListener listener) {
+    public void showConfirm(int title, int mesRes, ButtonListener listener) {
         showNormalDialog(title, mesRes, R.string.btn_cancel_text, R.string.btn_ok_text, listener);
     }
 
     public void showAlert(String title, String message) {
-        onTextConfirmed(title, message, null);
+        showAlert(title, message, null);
     }
 
     @Override
-    public void onTextConfirmed(String title, String message, ButtonListener listener) {
+    public void showAlert(String title, String message, ButtonListener listener) {
         if (!isFinishing()) {
             BaseDialogFragment dialog = DialogFactory.createConfirm(title, message, listener);
             showFragment(dialog, "AlertDialog");
@@ -378,7 +378,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
 
         @Override
         public void onCompleted() {
-            onCancel2();
+            dismissProgress();
         }
 
         @Override
@@ -386,13 +386,13 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
             // onSuccess(T) runs while the progress dialog is still shown. It is dismissed
             // afterwards.
             onSuccess(response.getData());
-            onCancel2();
+            dismissProgress();
         }
 
         @Override
         protected void onFailure(ApiResponse<T> response) {
             // Dismissed before any branch, including the early return for token errors.
-            onCancel2();
+            dismissProgress();
 
             if (HttpErrorHandler.handleTokenError(response)) {
                 return;
@@ -436,7 +436,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BugoutUn
      * A value of -1 or 0 means no title or no message.
      */
     public void showAlertRes(int title, int msg, ButtonListener listener) {
-        onTextConfirmed(title == -1 || title == 0 ? null : getString(title), msg == -1 || msg == 0
+        showAlert(title == -1 || title == 0 ? null : getString(title), msg == -1 || msg == 0
                 ? null
                 : getString(msg), listener);
     }

@@ -122,25 +122,25 @@ public abstract class BaseFragment extends Fragment implements DialogCallback {
     protected abstract int getLayoutRes();
 
     /**
-     * Every outcome ends with onCancel2 on the host. On success it runs after onData.
+     * Every outcome ends with dismissProgress on the host. On success it runs after onData.
      */
     public abstract class RequestCallback<T> extends ApiSubscriber<T> {
         @Override
         public void onCompleted() {
-            onCancel2();
+            dismissProgress();
         }
 
         @Override
         protected void onSuccess(ApiResponse<T> response) {
             onData(response.getData());
-            onCancel2();
+            dismissProgress();
         }
 
         @Override
         protected void onFailure(ApiResponse<T> response) {
             // Token errors handled by HttpErrorHandler get no dialog. Code -4 shows the offline
             // toast via onOffline; any other code gets a dialog.
-            onCancel2();
+            dismissProgress();
             // Don't process error if token error is handled
             if (!HttpErrorHandler.handleTokenError(response)) {
                 if (response.getErrorCode() == -4) {
@@ -340,56 +340,56 @@ public abstract class BaseFragment extends Fragment implements DialogCallback {
     }
 
     @Override
-    public void onValuesChanged(int first, int second) {
+    public void showAlert(int titleResId, int messageResId) {
         // Throws ClassCastException if the host does not implement DialogCallback. The call is
         // skipped when there is no activity or the fragment is detached.
         DialogCallback callback = (DialogCallback) getActivity();
         if (callback != null && !isDetached()) {
-            callback.onValuesChanged(first, second);
+            callback.showAlert(titleResId, messageResId);
         }
     }
 
     public void showDialog(String title, String message) {
-        onTextConfirmed(title, message, null);
+        showAlert(title, message, null);
     }
 
     @Override
-    public void onTextConfirmed(String title, String message, DialogCallback.ButtonListener listener) {
+    public void showAlert(String title, String message, DialogCallback.ButtonListener listener) {
         DialogCallback callback = (DialogCallback) getActivity();
         if (callback != null && !isDetached()) {
-            callback.onTextConfirmed(title, message, listener);
+            callback.showAlert(title, message, listener);
         }
     }
 
     @Override
-    public void onDurationSet(int duration) {
+    public void showProgress(int messageResId) {
         DialogCallback callback = (DialogCallback) getActivity();
         if (callback != null && !isDetached()) {
-            callback.onDurationSet(duration);
+            callback.showProgress(messageResId);
         }
     }
 
     @Override
-    public void onTextChanged2(String newText) {
+    public void showProgress(String newText) {
         DialogCallback callback = (DialogCallback) getActivity();
         if (callback != null && !isDetached()) {
-            callback.onTextChanged2(newText);
+            callback.showProgress(newText);
         }
     }
 
     @Override
-    public void onCancel2() {
+    public void dismissProgress() {
         DialogCallback callback = (DialogCallback) getActivity();
         if (callback != null && !isDetached()) {
-            callback.onCancel2();
+            callback.dismissProgress();
         }
     }
 
     @Override
-    public void onValuesConfirmed(int position, int action, DialogCallback.ButtonListener listener) {
+    public void showConfirm(int titleResId, int messageResId, DialogCallback.ButtonListener listener) {
         DialogCallback callback = (DialogCallback) getActivity();
         if (callback != null && !isDetached()) {
-            callback.onValuesConfirmed(position, action, listener);
+            callback.showConfirm(titleResId, messageResId, listener);
         }
     }
 

@@ -539,7 +539,7 @@ public class WebViewFragment extends ToolbarFragment implements VideoEnableWebVi
         if (TextUtils.isEmpty(shareContent.getExtra())) {
             return;
         }
-        onTextChanged2("正在加载");
+        showProgress("正在加载");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -564,7 +564,7 @@ public class WebViewFragment extends ToolbarFragment implements VideoEnableWebVi
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            onCancel2();
+            dismissProgress();
             showShareDialog((ShareContent) msg.obj);
             super.handleMessage(msg);
         }
@@ -653,7 +653,7 @@ public class WebViewFragment extends ToolbarFragment implements VideoEnableWebVi
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler sslHandler, SslError error) {
-            onValuesConfirmed(-1, R.string.http_error_ssl_certificate_error, new DialogCallback.ButtonListener() {
+            showConfirm(-1, R.string.http_error_ssl_certificate_error, new DialogCallback.ButtonListener() {
                 @Override
                 public void onPositiveClick(DialogInterface dialog, Object data) {
                     sslHandler.proceed();

@@ -299,27 +299,27 @@ public class NearbyStoreActivity extends SwipeBackActivity {
 
             @Override
             public void onStart() {
-                NearbyStoreActivity.this.onTextChanged2(null);
+                NearbyStoreActivity.this.showProgress(null);
             }
 
             @Override
             protected void onSuccess(ApiResponse<List<Shop>> response) {
                 // Called on every exit path, to pair with showLoading in onStart.
-                NearbyStoreActivity.this.onCancel2();
+                NearbyStoreActivity.this.dismissProgress();
                 storeAdapter.setStores(response.getData());
                 showStoresOnMap(response.getData());
             }
 
             @Override
             protected void onFailure(ApiResponse<List<Shop>> response) {
-                NearbyStoreActivity.this.onCancel2();
-                NearbyStoreActivity.this.onValuesChanged(R.string.common_warning, HttpErrorMessages.getErrorMessageRes(response.getErrorCode()));
+                NearbyStoreActivity.this.dismissProgress();
+                NearbyStoreActivity.this.showAlert(R.string.common_warning, HttpErrorMessages.getErrorMessageRes(response.getErrorCode()));
             }
 
             @Override
             protected void onOffline() {
-                NearbyStoreActivity.this.onValuesChanged(R.string.common_warning, R.string.http_error_offline);
-                NearbyStoreActivity.this.onCancel2();
+                NearbyStoreActivity.this.showAlert(R.string.common_warning, R.string.http_error_offline);
+                NearbyStoreActivity.this.dismissProgress();
             }
         });
     }

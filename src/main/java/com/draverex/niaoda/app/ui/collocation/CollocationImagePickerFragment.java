@@ -69,11 +69,11 @@ public class CollocationImagePickerFragment extends MediaPickerSource{
         ImageEditHelper.editImages((BaseActivity)getActivity(), article.getImages(), new TuSdkComponent.TuSdkComponentDelegate() {
             @Override
             public void onComponentFinished(TuSdkResult result, Error error, TuFragment lastFragment) {
-                // An error is logged and reported through onValuesChanged. A null result with no
+                // An error is logged and reported through showAlert. A null result with no
                 // error does nothing.
                 if(error != null) {
                     Logger.info("Error occurred while editing the image.", error);
-                    onValuesChanged(-1, R.string.new_article_edit_image_error);
+                    showAlert(-1, R.string.new_article_edit_image_error);
                 }
                 else if(result != null) {
                     onImagesEdited(result.images);

@@ -97,7 +97,7 @@ public class SearchHistoryFragment extends BaseFragment {
     }
 
     private void clearSearchHistory() {
-        onValuesConfirmed(
+        showConfirm(
                 R.string.common_tip, R.string.delete_search_history_prompt,
                 new DialogCallback.ButtonListener() {
                     @Override

@@ -95,7 +95,7 @@ public class AddGroupActivity extends SwipeBackActivity {
     private void createGroup(long[] members) {
         // The screen closes only in onSuccess, so a failed request leaves the form open for
         // another try.
-        onDurationSet(R.string.add_group_waiting_msg);
+        showProgress(R.string.add_group_waiting_msg);
         ContactManager.getInstance().createGroup(groupName, selectedColor, members)
                 .subscribe(new HttpCallback<Group>() {
                     @Override

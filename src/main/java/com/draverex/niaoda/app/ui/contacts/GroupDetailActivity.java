@@ -277,7 +277,7 @@ public class GroupDetailActivity extends SwipeBackActivity {
 
 
     private void confirmExitGroup() {
-        onValuesConfirmed(
+        showConfirm(
                 -1,
                 R.string.group_detail_exit_group_confirm,
                 new DialogCallback.ButtonListener() {
@@ -301,7 +301,7 @@ public class GroupDetailActivity extends SwipeBackActivity {
     }
 
     private void exitGroup() {
-        onDurationSet(R.string.group_detail_exit_group_waiting_mag);
+        showProgress(R.string.group_detail_exit_group_waiting_mag);
         // The screen closes only once the server reports success.
         ContactManager.getInstance().deleteGroup(group)
                 .subscribe(new BaseActivity.HttpCallback<Object>() {
@@ -318,7 +318,7 @@ public class GroupDetailActivity extends SwipeBackActivity {
      */
     private void confirmRemoveMember(final long userId) {
 
-        onValuesConfirmed(-1,
+        showConfirm(-1,
                 R.string.group_detail_remove_user_confirm_mag,
                 new DialogCallback.ButtonListener() {
                     @Override
@@ -341,7 +341,7 @@ public class GroupDetailActivity extends SwipeBackActivity {
     }
 
     private void removeMember(final long userId) {
-        onDurationSet(R.string.group_detail_remove_user_waiting_mag);
+        showProgress(R.string.group_detail_remove_user_waiting_mag);
         ContactManager.getInstance().removeGroupMember(group, userId)
                 .subscribe(new BaseActivity.HttpCallback<Object>() {
                     @Override

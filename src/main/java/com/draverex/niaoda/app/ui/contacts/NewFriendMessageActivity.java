@@ -72,7 +72,7 @@ public class NewFriendMessageActivity extends SwipeBackActivity implements NewFr
                         if (which == 0) {
                             AppNavigator.showNotification(AppNavigator.TabTitles.contactsTab, "新朋友消息", "拒绝添加好友");
 
-                            onDurationSet(R.string.friends_delete_ing);
+                            showProgress(R.string.friends_delete_ing);
                             //send request to delete the friend.
                             ContactManager.getInstance().deleteContact(entity.getFid())
                                     .subscribe(new HttpCallback<Object>() {

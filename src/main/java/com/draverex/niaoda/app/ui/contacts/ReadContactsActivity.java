@@ -157,7 +157,7 @@ public class ReadContactsActivity extends SwipeBackActivity implements TextWatch
      */
     @NeedsPermission("android.permission.READ_CONTACTS")
     protected void loadPhoneContacts() {
-        onDurationSet(R.string.progress_loading);
+        showProgress(R.string.progress_loading);
 
         ContactManager.getInstance().importPhoneContacts().subscribe(new HttpCallback<List<ContactsEntity>>() {
             @Override

@@ -152,7 +152,7 @@ public class SearchFriendActivity extends SwipeBackActivity implements SearchAdd
         if (StringUtils.isBlank(text)) {
             showToastRes(R.string.contacts_search_friend_empty_prompt);
         } else {
-            onDurationSet(R.string.search_friend_waiting_msg);
+            showProgress(R.string.search_friend_waiting_msg);
             ContactManager.getInstance().searchContact(text).subscribe(new HttpCallback<ContactsEntity>() {
                 @Override
                 protected void onSuccess(ContactsEntity friend) {

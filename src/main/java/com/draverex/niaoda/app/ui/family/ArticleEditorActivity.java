@@ -384,7 +384,7 @@ public class ArticleEditorActivity extends ToolbarActivity
                                 if (!article.hasVideo()) {
                                     ArticleEditorPermissions.askCameraAndStorageAlt(ArticleEditorActivity.this);
                                 } else {
-                                    onValuesConfirmed(0,
+                                    showConfirm(0,
                                             R.string.new_article_capture_video_exist_prompt,
                                             new DialogCallback.ButtonListener() {
                                                 @Override
@@ -427,7 +427,7 @@ public class ArticleEditorActivity extends ToolbarActivity
     @NeedsPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
     protected void showMediaPicker() {
         if (article.hasVideo()) {
-            onValuesConfirmed(-1, R.string.new_article_capture_video_exist_prompt,
+            showConfirm(-1, R.string.new_article_capture_video_exist_prompt,
                     new DialogCallback.ButtonListener() {
                         @Override
                         public void onNegativeClick(DialogInterface dialog, Object state) {
@@ -695,7 +695,7 @@ public class ArticleEditorActivity extends ToolbarActivity
             if (audioItemView != null) {
                 audioItemView.pauseIfPlaying();
             }
-            onValuesConfirmed(-1, R.string.new_article_capture_audio_exist_prompt,
+            showConfirm(-1, R.string.new_article_capture_audio_exist_prompt,
                     new DialogCallback.ButtonListener() {
                         @Override
                         public void onNegativeClick(DialogInterface dialog, Object state) {
@@ -789,7 +789,7 @@ public class ArticleEditorActivity extends ToolbarActivity
             audioItemView.setOnClickDeleteAudioListener(new ArticleAudioItemView.OnDeleteAudioListener() {
                 @Override
                 public void onDeleteAudio(ArticleAudioItemView view, String audio) {
-                    onValuesConfirmed(-1,
+                    showConfirm(-1,
                             R.string.new_article_delete_audio_confirm,
                             new DialogCallback.ButtonListener() {
                                 @Override

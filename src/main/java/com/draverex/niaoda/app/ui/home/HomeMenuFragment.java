@@ -330,7 +330,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
      * closing the dialog.
      */
     public void showLogoutDialog() {
-        onValuesConfirmed(-1, R.string.setting_logout_confirn_msg,
+        showConfirm(-1, R.string.setting_logout_confirn_msg,
                 new DialogCallback.ButtonListener() {
 
                     @Override
@@ -351,7 +351,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
     private void logout() {
         // The waiting message is shown first because logoutAndRedirect then takes over navigation
         // with the activity.
-        onDurationSet(R.string.logout_waiting_msg);
+        showProgress(R.string.logout_waiting_msg);
         SessionManager.getInstance().logoutAndRedirect(getActivity());
     }
 

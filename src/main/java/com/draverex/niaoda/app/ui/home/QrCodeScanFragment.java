@@ -101,7 +101,7 @@ public class QrCodeScanFragment extends PhotoCaptureFragment implements View.OnC
     @Override
     protected void savePicture(byte[] data) {
         // Shows the upload progress message before the parent saves the picture.
-        onDurationSet(R.string.upload_ai_image_2_oss);
+        showProgress(R.string.upload_ai_image_2_oss);
         super.savePicture(data);
     }
 
@@ -138,7 +138,7 @@ public class QrCodeScanFragment extends PhotoCaptureFragment implements View.OnC
             @Override
             public void onStart() {
                 // onStart runs on the subscribing thread, before the upload begins.
-                onDurationSet(R.string.upload_ai_image_2_oss);
+                showProgress(R.string.upload_ai_image_2_oss);
             }
 
             @Override
@@ -147,10 +147,10 @@ public class QrCodeScanFragment extends PhotoCaptureFragment implements View.OnC
             }
 
             public void handleUploadResult(String cacheImageKey) {
-                onCancel2();
+                dismissProgress();
                 // Both outcomes restart the camera preview after the result is handled.
                 if (StringUtils.isEmpty(cacheImageKey)) {
-                    onValuesChanged(R.string.common_warning, R.string.upload_ai_image_2_oss_error);
+                    showAlert(R.string.common_warning, R.string.upload_ai_image_2_oss_error);
                     AppNavigator.showNotification(AppNavigator.TabTitles.matchTab2, "上传失败", "拍一拍的图片上传");
                 } else {
                     // 搜寻产品

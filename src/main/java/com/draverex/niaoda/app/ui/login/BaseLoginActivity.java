@@ -228,7 +228,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements Socializ
     }
 
     private void startLogin(String phone, String code) {
-        onDurationSet(R.string.login_waiting_msg);
+        showProgress(R.string.login_waiting_msg);
         doLogin(phone, code);
     }
 
@@ -279,7 +279,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements Socializ
     }
 
     void handleLogin(UserEntity data) {
-        onDurationSet(R.string.login_waiting_msg);
+        showProgress(R.string.login_waiting_msg);
         accountManager.updateUser(data).subscribe(new LoginDoneCallback(this));
     }
 
@@ -310,7 +310,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements Socializ
 
     @Override
     public void onComplete(Bundle bundle, SHARE_MEDIA share_media) {
-        onDurationSet(R.string.login_waiting_msg);
+        showProgress(R.string.login_waiting_msg);
         wechatLoginButton.setEnabled(true);
         umSocialService.getPlatformInfo(this, SHARE_MEDIA.WEIXIN, wechatInfoListener);
     }

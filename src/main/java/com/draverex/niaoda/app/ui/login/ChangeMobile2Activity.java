@@ -137,7 +137,7 @@ public class ChangeMobile2Activity extends ToolbarActivity {
                     .subscribe(new HttpCallback<Object>() {
                 @Override
                 public void onStart() {
-                    onDurationSet(-1);
+                    showProgress(-1);
                 }
 
                 @Override
@@ -154,7 +154,7 @@ public class ChangeMobile2Activity extends ToolbarActivity {
                     // Error code 121 shows the phone-existed alert. Any other error, or a null
                     // holder, goes to the default handling.
                     if (errorHolder != null && errorHolder.getErrorCode() == 121) {
-                        onValuesChanged(-1, R.string.login_change_mobile_phone_existed);
+                        showAlert(-1, R.string.login_change_mobile_phone_existed);
                     } else {
                         super.onError(errorHolder);
                     }

@@ -76,7 +76,7 @@ public class ChangeMobile3Activity extends ToolbarActivity {
             SessionManager.getInstance().prepareLogout().subscribe(new HttpCallback<Object>() {
                 @Override
                 public void onStart() {
-                    onDurationSet(-1);
+                    showProgress(-1);
                 }
 
                 @Override

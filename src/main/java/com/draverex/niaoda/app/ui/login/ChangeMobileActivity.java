@@ -94,7 +94,7 @@ public class ChangeMobileActivity extends ToolbarActivity {
                 @Override
                 public void onStart() {
                     super.onStart();
-                    onDurationSet(-1);
+                    showProgress(-1);
                 }
 
                 @Override
@@ -111,7 +111,7 @@ public class ChangeMobileActivity extends ToolbarActivity {
                     // Error code 4 shows the card-not-exist warning. Any other error, or a null
                     // holder, goes to the default handling.
                     if (errorHolder != null && errorHolder.getErrorCode() == 4) {
-                        onValuesChanged(R.string.common_warning, R.string.login_change_mobile_card_not_exist);
+                        showAlert(R.string.common_warning, R.string.login_change_mobile_card_not_exist);
                     } else {
                         super.onError(errorHolder);
                     }

@@ -112,7 +112,7 @@ public class RegisterActivity extends SwipeBackActivity {
       @Override
       public void onStart() {
         super.onStart();
-        onDurationSet(R.string.register_waiting_msg); //等待
+        showProgress(R.string.register_waiting_msg); //等待
       }
 
       @Override

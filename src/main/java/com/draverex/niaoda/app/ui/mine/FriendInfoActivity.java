@@ -150,7 +150,7 @@ public class FriendInfoActivity extends SwipeBackActivity
      * cached contact, and only that path hides the progress shown here.
      */
     private void loadUserInfo() {
-        onDurationSet(R.string.progress_loading);
+        showProgress(R.string.progress_loading);
         ContactManager.getInstance().getContact(userId)
             .filter(new Func1<ContactsEntity, Boolean>() {
                 @Override
@@ -182,7 +182,7 @@ public class FriendInfoActivity extends SwipeBackActivity
      * The contact is stored before updateFriendState reads it.
      */
     private void onUserInfoLoaded(ContactsEntity entity) {
-        onCancel2();
+        dismissProgress();
         contact = entity;
         friendAdapter.setContacts(contact);
         loadTimelines();
@@ -433,7 +433,7 @@ public class FriendInfoActivity extends SwipeBackActivity
             };
             if (response == null) {
                 message = getString(R.string.http_error_unknown, -1);
-                onTextConfirmed(title, message, finishAction);
+                showAlert(title, message, finishAction);
                 return;
             }
             int resid = HttpErrorMessages.getErrorMessageRes(response.getErrorCode());
@@ -442,7 +442,7 @@ public class FriendInfoActivity extends SwipeBackActivity
             } else {
                 message = getString(resid);
             }
-            onTextConfirmed(title, message, finishAction);
+            showAlert(title, message, finishAction);
         }
     };
 

@@ -186,7 +186,7 @@ public class MineArticleActivity extends SwipeBackActivity
      * Nothing is fetched again.
      */
     private void deleteArticle(final Timeline timeline) {
-        onDurationSet(R.string.article_delete_waiting_msg);
+        showProgress(R.string.article_delete_waiting_msg);
         ArticlePublisher.getInstance().deleteRemoteArticle(timeline.getId())
             .subscribe(new HttpCallback<Object>() {
                 @Override

@@ -159,7 +159,7 @@ public class MineDraftActivity extends SwipeBackActivity {
         editContainer.findViewById(R.id.mine_draft_delete_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                 onValuesConfirmed(R.string.common_tip, R.string.article_delete_draft_confirm_msg,
+                 showConfirm(R.string.common_tip, R.string.article_delete_draft_confirm_msg,
                         new DialogCallback.ButtonListener() {
                             @Override
                             public void onPositiveClick(DialogInterface dialog, Object item) {

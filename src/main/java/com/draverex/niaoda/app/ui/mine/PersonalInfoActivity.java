@@ -193,7 +193,7 @@ public class PersonalInfoActivity extends SwipeBackActivity {
     }
 
     private void showBirthdayConfirm(final long value) {
-        onValuesConfirmed(-1, R.string.personal_change_birthday_prompt, new DialogCallback.ButtonListener() {
+        showConfirm(-1, R.string.personal_change_birthday_prompt, new DialogCallback.ButtonListener() {
             @Override
             public void onNegativeClick(DialogInterface dialogInterface, Object data) {
 
@@ -341,12 +341,12 @@ public class PersonalInfoActivity extends SwipeBackActivity {
                                 @Override
                                 public void onStart() {
                                     super.onStart();
-                                    onDurationSet(R.string.personal_info_uploading_avatar);
+                                    showProgress(R.string.personal_info_uploading_avatar);
                                 }
 
                                 @Override
                                 protected void onSuccess(Object o) {
-                                    onCancel2();
+                                    dismissProgress();
                                     if (!isFinishing()) {
                                         showUserInfo(user);
                                     }
@@ -357,8 +357,8 @@ public class PersonalInfoActivity extends SwipeBackActivity {
                                     // OSS client and service failures get their own warning
                                     // dialog. All other errors go to the base callback's handling.
                                     if (e.getCause() instanceof ClientException || e.getCause() instanceof ServiceException) {
-                                        onValuesChanged(R.string.common_warning, R.string.upload_avatar_2_oss_error);
-                                        onCancel2();
+                                        showAlert(R.string.common_warning, R.string.upload_avatar_2_oss_error);
+                                        dismissProgress();
                                     } else {
                                         super.onError(e);
                                     }

@@ -162,7 +162,7 @@ public class AccountBindActivity extends SwipeBackActivity {
     private void bindWeixin() {
         IWXAPI iwxAPI = BaseApplication.getInstance().wxApi;
         if (iwxAPI != null && iwxAPI.isWXAppInstalled()) {
-            onDurationSet(R.string.login_wechat_oauth_start);
+            showProgress(R.string.login_wechat_oauth_start);
             socialService.doOauthVerify(this, SHARE_MEDIA.WEIXIN, new SocializeListeners.UMAuthListener() {
                 @Override
                 public void onComplete(Bundle value, SHARE_MEDIA platform) {
@@ -220,7 +220,7 @@ public class AccountBindActivity extends SwipeBackActivity {
                     ActivityStack.getInstance().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            AccountBindActivity.this.onCancel2();
+                            AccountBindActivity.this.dismissProgress();
                         }
                     }, 100);
                 }

@@ -65,7 +65,7 @@ public class BindPhoneActivity extends SwipeBackActivity {
                 AppNavigator.showNotification(AppNavigator.TabTitles.settingsTab, "绑定手机界面", "点击提交按钮");
                 String verifyCode = codeEdit.getText().toString();
                 String phone = phoneEdit.getText().toString();
-                BindPhoneActivity.this.onDurationSet(R.string.bind_phone_waiting_msg);
+                BindPhoneActivity.this.showProgress(R.string.bind_phone_waiting_msg);
                 SessionManager.getInstance().changeMobile(phone, verifyCode)
                         .subscribe(new BaseActivity.HttpCallback<Object>() {
                             @Override

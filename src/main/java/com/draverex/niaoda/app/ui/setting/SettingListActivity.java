@@ -192,7 +192,7 @@ public class SettingListActivity extends SwipeBackActivity implements View.OnCli
     public void showClearCacheDialog() {
         // Only the positive button acts. The negative and neutral callbacks are intentionally
         // empty.
-        onValuesConfirmed(-1, R.string.setting_clear_cache_confirm_msg, new DialogCallback.ButtonListener() {
+        showConfirm(-1, R.string.setting_clear_cache_confirm_msg, new DialogCallback.ButtonListener() {
             @Override
             public void onPositiveClick(DialogInterface dialog,Object extra) {
                 clearCache();
@@ -209,7 +209,7 @@ public class SettingListActivity extends SwipeBackActivity implements View.OnCli
     }
 
     public void showLogoutDialog() {
-        onValuesConfirmed(-1, R.string.setting_logout_confirn_msg, new DialogCallback.ButtonListener() {
+        showConfirm(-1, R.string.setting_logout_confirn_msg, new DialogCallback.ButtonListener() {
             @Override
             public void onPositiveClick(DialogInterface dialog,Object extra) {
                 logout();
@@ -242,7 +242,7 @@ public class SettingListActivity extends SwipeBackActivity implements View.OnCli
      * screen.
      */
     private void logout() {
-        onDurationSet(R.string.logout_waiting_msg);
+        showProgress(R.string.logout_waiting_msg);
         SessionManager.getInstance().logoutAndRedirect(this);
     }
 
@@ -266,11 +266,11 @@ public class SettingListActivity extends SwipeBackActivity implements View.OnCli
     }
 
     /**
-     * The waiting dialog is closed through onCancel2 on both success and error. On success the
+     * The waiting dialog is closed through dismissProgress on both success and error. On success the
      * size label is reloaded afterwards.
      */
     private void clearCache() {
-        onDurationSet(R.string.setting_clear_cache_waiting_msg);
+        showProgress(R.string.setting_clear_cache_waiting_msg);
         SessionManager.getInstance().clearImageCache().subscribe(
                 new IgnoreErrorSubscriber() {
                     @Override
@@ -282,12 +282,12 @@ public class SettingListActivity extends SwipeBackActivity implements View.OnCli
                     public void onError(Throwable e) {
                         super.onError(e);
                         // Without this, a failed clear would leave the waiting dialog on screen.
-                        onCancel2();
+                        dismissProgress();
                     }
 
                     public void onClearSuccess(Boolean b) {
                         loadCacheSize();
-                        onCancel2();
+                        dismissProgress();
                         showToastRes(R.string.setting_clear_cache_success_msg);
                     }
                 }

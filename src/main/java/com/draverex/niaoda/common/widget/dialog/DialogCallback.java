@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 
 public interface DialogCallback {
 
-    void onTextChanged2(String text);
+    void showProgress(String message);
 
-    void onDurationSet(int seconds);
+    void showProgress(int messageResId);
 
-    void onCancel2();
+    void dismissProgress();
 
-    void onValuesChanged(int wheelId, int value);
+    void showAlert(int titleResId, int messageResId);
 
-    void onValuesConfirmed(int wheelId, int value, ButtonListener listener);
+    void showConfirm(int titleResId, int messageResId, ButtonListener listener);
 
-    void onTextConfirmed(String wheelTag, String value, ButtonListener callback);
+    void showAlert(String title, String message, ButtonListener listener);
 
     interface DismissListener {
         void onDismiss(DialogInterface dialog);
