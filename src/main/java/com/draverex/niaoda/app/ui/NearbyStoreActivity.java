@@ -295,7 +295,7 @@ public class NearbyStoreActivity extends SwipeBackActivity {
     }
 
     private void loadNearbyStores(double longitude, double latitude) {
-        ApiClient.getNearbyProducts(longitude, latitude).subscribe(new ApiSubscriber<List<Shop>>() {
+        ApiClient.getNearbyShops(longitude, latitude).subscribe(new ApiSubscriber<List<Shop>>() {
 
             @Override
             public void onStart() {

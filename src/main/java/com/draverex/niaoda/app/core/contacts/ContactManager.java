@@ -341,7 +341,7 @@ public class ContactManager implements ViewLifecycle {
             return null;
         }
 
-        return ApiClient.removeMember(group.getId())
+        return ApiClient.deleteGroup(group.getId())
                 .filter(new Func1<ApiObjectResponse, Boolean>() {
                     @Override
                     public Boolean call(ApiObjectResponse response) {
@@ -366,7 +366,7 @@ public class ContactManager implements ViewLifecycle {
             return null;
         }
 
-        return ApiClient.followUser(group.getId(), userId)
+        return ApiClient.removeGroupUser(group.getId(), userId)
                 .filter(new Func1<ApiObjectResponse, Boolean>() {
                     @Override
                     public Boolean call(ApiObjectResponse response) {
@@ -666,7 +666,7 @@ public class ContactManager implements ViewLifecycle {
         // updated and an IdNamePair is posted; failures are ignored.
         if (!StringUtils.isEmpty(nickName)) {
             ApiClient
-                    .updateRemark(fid, nickName)
+                    .updateTreeLabel(fid, nickName)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ApiSubscriber<Object>() {
                         @Override
@@ -724,7 +724,7 @@ public class ContactManager implements ViewLifecycle {
      * 从服务器获取联系人详细信息
      */
     public Observable<ApiResponse<ContactsEntity>> requestAddContact(long fid, String extra) {
-        return ApiClient.getContactDetail(fid, extra)
+        return ApiClient.sendFriendRequest(fid, extra)
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
@@ -734,7 +734,7 @@ public class ContactManager implements ViewLifecycle {
     public Observable<ApiResponse<ContactsEntity>> fetchContact(final long fid) {
         // On success the friend is marked accepted locally, inserted into the cached list at its
         // pinyin position, and the whole list is posted.
-        return ApiClient.getContactDetail(fid, "")
+        return ApiClient.sendFriendRequest(fid, "")
                 .filter(new Func1<ApiResponse<ContactsEntity>, Boolean>() {
                     @Override
                     public Boolean call(ApiResponse<ContactsEntity> response) {
@@ -812,7 +812,7 @@ public class ContactManager implements ViewLifecycle {
      * 查找联系人
      */
     public Observable<ApiResponse<ContactsEntity>> findContact(String idOrMobile) {
-        return ApiClient.getContactDetail(idOrMobile);
+        return ApiClient.getFriendInfo(idOrMobile);
     }
 
     /**
@@ -957,7 +957,7 @@ public class ContactManager implements ViewLifecycle {
      * 修改备注
      */
     public Observable<ApiObjectResponse> updateContactRemark(final long fid, final String remark, final int type) {
-        return ApiClient.changePassword(fid + "", remark)
+        return ApiClient.updateFriendMemo(fid + "", remark)
                 .filter(new Func1<ApiObjectResponse, Boolean>() {
                     @Override
                     public Boolean call(ApiObjectResponse response) {

@@ -337,7 +337,7 @@ public class SessionManager implements ViewLifecycle {
 
     // 已有凭证时恢复登录状态并同步账户
     public void refreshSession() {
-        ApiClient.getVersionInfo().subscribe(new IgnoreErrorSubscriber<Greetings>() {
+        ApiClient.fetchSystemConfig().subscribe(new IgnoreErrorSubscriber<Greetings>() {
             @Override
             public void handleResult(Greetings config) {
                 ConfigTable.getInstance().saveUserValue("system_config", new Gson().toJson(config));
@@ -421,7 +421,7 @@ public class SessionManager implements ViewLifecycle {
                 response.setErrorCode(0);
                 return response;
             }
-        }) : ApiClient.unbindDevice(registrationID).observeOn(AndroidSchedulers.mainThread());
+        }) : ApiClient.registerPush(registrationID).observeOn(AndroidSchedulers.mainThread());
     }
 
     // 通知后台退出登录
@@ -441,7 +441,7 @@ public class SessionManager implements ViewLifecycle {
     }
 
     public Observable<ApiObjectResponse> changeMobile(String mobile, String verifyCode) {
-        return ApiClient.changeMobile(mobile, verifyCode)
+        return ApiClient.bindMobile(mobile, verifyCode)
                 .filter(new Func1<ApiObjectResponse, Boolean>() {
                     @Override
                     public Boolean call(ApiObjectResponse response) {
@@ -461,7 +461,7 @@ public class SessionManager implements ViewLifecycle {
     }
 
     public Observable<ApiObjectResponse> bindUnion(String openid, String nickname, String unionid, String avatar, String gender, String city, String province) {
-        return ApiClient.updateProfile(openid, nickname, unionid, avatar, gender, city, province)
+        return ApiClient.bindWx(openid, nickname, unionid, avatar, gender, city, province)
                 .filter(new Func1<ApiObjectResponse, Boolean>() {
                     @Override
                     public Boolean call(ApiObjectResponse response) {
@@ -478,7 +478,7 @@ public class SessionManager implements ViewLifecycle {
     public Observable<ApiObjectResponse> updateProfile(String nickName, String avatarUrl, String intro
             , String birthday, int gender, int height, int weight) {
 
-        return ApiClient.createAnnotation(nickName, extractFileName(avatarUrl), intro
+        return ApiClient.updateProfile(nickName, extractFileName(avatarUrl), intro
                 , birthday, gender, height, weight)
                 .filter(new Func1<ApiObjectResponse, Boolean>() {
                     @Override
@@ -517,7 +517,7 @@ public class SessionManager implements ViewLifecycle {
     }
 
     public Observable<ApiResponse<UserEntity>> loginWithTicket(String code, String password) {
-        return ApiClient.authorize(password, code)
+        return ApiClient.resetPassword(password, code)
                 .filter(new Func1<ApiResponse<UserEntity>, Boolean>() {
                     @Override
                     public Boolean call(ApiResponse<UserEntity> response) {

@@ -185,7 +185,7 @@ public class ArticlePublisher implements ViewLifecycle {
     public Observable<ApiObjectResponse> removeFavorite(final long favoriteId) {
         // The local row is deleted only when the server reports code 0. The response is passed on
         // in every case.
-        return ApiClient.dismissMessage(favoriteId)
+        return ApiClient.deleteFavorite(favoriteId)
                 .map(new Func1<ApiObjectResponse, ApiObjectResponse>() {
                     @Override
                     public ApiObjectResponse call(ApiObjectResponse response) {
@@ -278,7 +278,7 @@ public class ArticlePublisher implements ViewLifecycle {
     public Observable<ApiObjectResponse> deleteRemoteArticle(long postId) {
         // A final copy so the anonymous Func1 can read it.
         final long articleId = postId;
-        return ApiClient.removeAnnotation(postId).map(new Func1<ApiObjectResponse, ApiObjectResponse>() {
+        return ApiClient.deletePost(postId).map(new Func1<ApiObjectResponse, ApiObjectResponse>() {
             @Override
             public ApiObjectResponse call(ApiObjectResponse response) {
                 // Local cleanup and the IdHolder event happen only on code 0.
@@ -330,7 +330,7 @@ public class ArticlePublisher implements ViewLifecycle {
     }
 
     public Observable<ApiResponse<PointResponseData>> submitPoints(String comment, long postId) {
-        return ApiClient.getPoints(comment, postId).observeOn(AndroidSchedulers.mainThread());
+        return ApiClient.share(comment, postId).observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<Article> getArticle(long draftId) {
@@ -389,12 +389,12 @@ public class ArticlePublisher implements ViewLifecycle {
     }
 
     public static void subscribeFavorite(String socialToken, Subscriber<ApiObjectResponse> callback) {
-        ApiClient.checkIn(socialToken).subscribe(callback);
+        ApiClient.addFavorite(socialToken).subscribe(callback);
     }
 
 
     public static void subscribeLike(String socialToken, Subscriber<ApiObjectResponse> callback) {
-        ApiClient.submitReport(socialToken).subscribe(callback);
+        ApiClient.likePost(socialToken).subscribe(callback);
     }
 
     /**

@@ -236,7 +236,7 @@ public class TimelineRepository implements ViewLifecycle {
      * The result is not cached and is delivered on the main thread.
      */
     public Observable<ApiResponse<List<TimelineRaw>>> searchTimelines(String keyword, int page) {
-        return ApiClient.getTimelinePage(keyword, page)
+        return ApiClient.searchTimeline(keyword, page)
             .observeOn(AndroidSchedulers.mainThread());
     }
 

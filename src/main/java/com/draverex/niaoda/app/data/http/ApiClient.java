@@ -98,12 +98,12 @@ public class ApiClient {
      * Built with Observable.create rather than execute(). A failure reaches onError as the
      * original exception, not wrapped with the URL, and results are delivered on the main thread.
      */
-    public static Observable<PosterImgResponse> getPosterImage(final String posterId) {
+    public static Observable<PosterImgResponse> getPosterImage(final String path) {
         return Observable.create(new Observable.OnSubscribe<PosterImgResponse>() {
             @Override
             public void call(Subscriber<? super PosterImgResponse> subscriber) {
                 try {
-                    PosterImgResponse response = new PosterImageRequest(posterId).execute();
+                    PosterImgResponse response = new PosterImageRequest(path).execute();
                     // Emits exactly one value, then completes. If execute() throws, neither is
                     // called; the stack trace is printed and the exception goes to onError.
                     subscriber.onNext(response);
@@ -132,10 +132,11 @@ public class ApiClient {
     /**
      * 获取短信验证码
      *
-     * @param phone 手机号码
+     * @param phone        手机号码
+     * @param securityCode 安全码
      */
-    public static Observable<ApiResponse<SMSVerifyCodeResponseData>> requestVerifyCode(final String phone, final String scenario) {
-        return execute(new SmsCodeRequest(phone, scenario));
+    public static Observable<ApiResponse<SMSVerifyCodeResponseData>> requestVerifyCode(final String phone, final String securityCode) {
+        return execute(new SmsCodeRequest(phone, securityCode));
     }
 
     /**
@@ -144,7 +145,7 @@ public class ApiClient {
      * @param password   新密码
      * @param verifyCode 短信验证码
      */
-    public static Observable<ApiResponse<UserEntity>> authorize(String password, String verifyCode) {
+    public static Observable<ApiResponse<UserEntity>> resetPassword(String password, String verifyCode) {
         return execute(new PasswordResetRequest(password, verifyCode));
     }
 
@@ -152,12 +153,12 @@ public class ApiClient {
         return execute(new WeChatRegisterRequest(user));
     }
 
-    public static Observable<ApiResponse<ContactsEntity>> getContactDetail(String userId) {
-        return execute(new FriendActionRequest(userId));
+    public static Observable<ApiResponse<ContactsEntity>> getFriendInfo(String userIdOrMobile) {
+        return execute(new FriendActionRequest(userIdOrMobile));
     }
 
-    public static Observable<ApiResponse<PointResponseData>> getPoints(String phone, long place) {
-        return execute(new ShareRequest(phone, place));
+    public static Observable<ApiResponse<PointResponseData>> share(String socialToken, long postId) {
+        return execute(new ShareRequest(socialToken, postId));
     }
 
     /**
@@ -166,7 +167,7 @@ public class ApiClient {
      *
      * @param registrationId 注册id
      */
-    public static Observable<ApiObjectResponse> unbindDevice(String registrationId) {
+    public static Observable<ApiObjectResponse> registerPush(String registrationId) {
         return execute(new RegisterPushRequest(registrationId));
     }
 
@@ -178,7 +179,7 @@ public class ApiClient {
         return execute(new JpushRequest());
     }
 
-    public static Observable<Greetings> getVersionInfo() {
+    public static Observable<Greetings> fetchSystemConfig() {
         // Same pattern as getPosterImage: the request runs on an io thread, onNext arrives on the
         // main thread, and errors are not wrapped.
         return Observable.create(new Observable.OnSubscribe<Greetings>() {
@@ -200,25 +201,25 @@ public class ApiClient {
 
 
     /**
-     * 发布文章
+     * 发布或更新文章
      * {@link ArticlePublishRequest}
      */
-    public static Observable<ApiResponse<PublishArticleResponseData>> publishArticle(Article article, long tradeId) {
-        return execute(new ArticlePublishRequest(article, tradeId));
+    public static Observable<ApiResponse<PublishArticleResponseData>> publishArticle(Article article, long postId) {
+        return execute(new ArticlePublishRequest(article, postId));
     }
 
     /**
      * 创建分组
      */
-    public static Observable<ApiResponse<Group>> createGroup(String name, int type, long[] shopIds) {
-        return execute(new AddGroupRequest(name, type, shopIds));
+    public static Observable<ApiResponse<Group>> createGroup(String displayName, int color, long[] memberIds) {
+        return execute(new AddGroupRequest(displayName, color, memberIds));
     }
 
     /**
-     * 删除成员
+     * 删除或退出分组
      */
-    public static Observable<ApiObjectResponse> removeMember(long id) {
-        return execute(new GroupActionRequest(id));
+    public static Observable<ApiObjectResponse> deleteGroup(long groupId) {
+        return execute(new GroupActionRequest(groupId));
     }
 
     /**
@@ -229,7 +230,7 @@ public class ApiClient {
     }
 
     /**
-     * 获取分组
+     * 获取分组列表
      */
     public static Observable<ApiResponse<List<Group>>> getGroups() {
         return execute(new GetGroupListRequest());
@@ -237,54 +238,54 @@ public class ApiClient {
 
 
     /**
-     * 获取分组
+     * 获取分组详情
      */
-    public static Observable<ApiResponse<Group>> getGroup(long id) {
-        return execute(new GetGroupDetailRequest(id));
+    public static Observable<ApiResponse<Group>> getGroup(long groupId) {
+        return execute(new GetGroupDetailRequest(groupId));
     }
 
     /**
-     * 关注分组
+     * 从分组移除成员（移除自己即退出分组）
      */
-    public static Observable<ApiObjectResponse> followUser(long userId, long groupId) {
-        return execute(new GroupUserRequest(userId, groupId));
+    public static Observable<ApiObjectResponse> removeGroupUser(long groupId, long userId) {
+        return execute(new GroupUserRequest(groupId, userId));
     }
 
     /**
-     * 加入分组
+     * 向分组添加成员
      */
     public static Observable<ApiObjectResponse> addMembers(long groupId, List<Long> userIdList) {
         return execute(new GroupMembersRequest(groupId, userIdList));
     }
 
     /**
-     * 通讯录
+     * 好友列表
      */
     public static Observable<ApiResponse<GetContactsResponseData>> getContacts() {
         return execute(new GetContactsRequest());
     }
 
-    public static Observable<ApiResponse<ContactsEntity>> getContactDetail(long fromUidList, String fromPhones) {
-        return execute(new FriendRequest(fromUidList, fromPhones));
+    public static Observable<ApiResponse<ContactsEntity>> sendFriendRequest(long userId, String message) {
+        return execute(new FriendRequest(userId, message));
     }
 
     /**
-     * 移除通讯录
+     * 删除好友
      */
-    public static Observable<ApiObjectResponse> removeContact(final long userId) {
-        return execute(new FriendActionRequest2(userId));
+    public static Observable<ApiObjectResponse> removeContact(final long friendId) {
+        return execute(new FriendActionRequest2(friendId));
     }
 
     /**
-     * 修改密码
+     * 修改好友备注
      */
-    public static Observable<ApiObjectResponse> changePassword(String oldPassword, String newPassword) {
-        return execute(new FriendMemoRequest(oldPassword, newPassword));
+    public static Observable<ApiObjectResponse> updateFriendMemo(String friendId, String label) {
+        return execute(new FriendMemoRequest(friendId, label));
     }
 
 
-    public static Observable<ApiObjectResponse> updateRemark(long id, String remark) {
-        return execute(new TreeLabelRequest(id, remark));
+    public static Observable<ApiObjectResponse> updateTreeLabel(long treeId, String label) {
+        return execute(new TreeLabelRequest(treeId, label));
     }
 
     /**
@@ -300,24 +301,24 @@ public class ApiClient {
         return execute(new AccountInfoRequest());
     }
 
-    public static Observable<ApiObjectResponse> createAnnotation(String showInfo,
-                                                                 String abbrInfo,
-                                                                 String frontFlag,
-                                                                 String backFlag,
-                                                                 int latestDate,
-                                                                 int sortPreference,
-                                                                 int defaultAlias) {
-        return execute(new UpdateProfileRequest(showInfo, abbrInfo, frontFlag, backFlag, latestDate, sortPreference, defaultAlias));
+    public static Observable<ApiObjectResponse> updateProfile(String displayName,
+                                                              String avatarUrl,
+                                                              String intro,
+                                                              String birthDate,
+                                                              int gender,
+                                                              int height,
+                                                              int weight) {
+        return execute(new UpdateProfileRequest(displayName, avatarUrl, intro, birthDate, gender, height, weight));
     }
 
-    public static Observable<ApiObjectResponse> updateProfile(String realName, String nick,
-                                                              String headImg, String qrCodeImg,
-                                                              String city, String province, String country) {
-        return execute(new BindWxRequest(realName, nick, headImg, qrCodeImg, city, province, country));
+    public static Observable<ApiObjectResponse> bindWx(String signature, String avatar,
+                                                       String unionId, String openId,
+                                                       String displayName, String gender, String birthdate) {
+        return execute(new BindWxRequest(signature, avatar, unionId, openId, displayName, gender, birthdate));
     }
 
-    public static Observable<ApiObjectResponse> changeMobile(String content, String userId) {
-        return execute(new BindMobileRequest(content, userId));
+    public static Observable<ApiObjectResponse> bindMobile(String mobile, String code) {
+        return execute(new BindMobileRequest(mobile, code));
     }
 
 
@@ -328,47 +329,47 @@ public class ApiClient {
     /**
      * 修改批注
      */
-    public static Observable<ApiObjectResponse> saveAnnotation(long id, AnnotationEntity entity) {
-        return execute(new AnnotationRequest(id, entity));
+    public static Observable<ApiObjectResponse> saveAnnotation(long postId, AnnotationEntity annotation) {
+        return execute(new AnnotationRequest(postId, annotation));
     }
 
     /**
-     * 删除批注
+     * 删除帖子
      */
-    public static Observable<ApiObjectResponse> removeAnnotation(long id) {
+    public static Observable<ApiObjectResponse> deletePost(long postId) {
 
-        return execute(new PostActionRequest(id));
+        return execute(new PostActionRequest(postId));
     }
 
     /**
-     * 不再显示
+     * 取消收藏
      */
-    public static Observable<ApiObjectResponse> dismissMessage(long id) {
-        return execute(new FavoriteActionRequest(id));
+    public static Observable<ApiObjectResponse> deleteFavorite(long favoriteId) {
+        return execute(new FavoriteActionRequest(favoriteId));
     }
 
-    public static Observable<ApiResponse<List<TimelineRaw>>> getTimelinePage(String fromId, int limit) {
-        return execute(new TimelineSearchRequest(fromId, limit));
+    public static Observable<ApiResponse<List<TimelineRaw>>> searchTimeline(String keyword, int page) {
+        return execute(new TimelineSearchRequest(keyword, page));
     }
 
     /**
      * Blocking variant with no Observable and no scheduler: execute() runs on whichever thread
-     * calls this, with an explicit token. Its InterruptedException and ExecutionException
-     * propagate unwrapped to the caller.
+     * calls this, for one message type or all (null). Its InterruptedException and
+     * ExecutionException propagate unwrapped to the caller.
      */
-    public static ApiResponse<List<SystemMessage>> fetchSystemMessages(String token, long lastId) throws InterruptedException, ExecutionException {
-        return new SystemMessageListRequest(token, lastId).execute();
+    public static ApiResponse<List<SystemMessage>> fetchSystemMessages(String type, long lastId) throws InterruptedException, ExecutionException {
+        return new SystemMessageListRequest(type, lastId).execute();
     }
 
-    public static Observable<ApiResponse<List<CollocationMarker.ProductSummary>>> getProductSummaries(String keyword) {
-        return execute(new ProductSearchRequest(keyword));
+    public static Observable<ApiResponse<List<CollocationMarker.ProductSummary>>> getProductSummaries(String sku) {
+        return execute(new ProductSearchRequest(sku));
     }
 
-    public static Observable<ApiResponse<List<Shop>>> getNearbyProducts(double latitude, double longitude) {
+    public static Observable<ApiResponse<List<Shop>>> getNearbyShops(double longitude, double latitude) {
         // From here on, methods add observeOn(mainThread) on top of execute(), so subscribers
         // receive results on the main thread. The earlier callers of execute() deliver on an io
         // thread.
-        return execute(new GetShopsRequest(latitude, longitude)).observeOn(AndroidSchedulers.mainThread());
+        return execute(new GetShopsRequest(longitude, latitude)).observeOn(AndroidSchedulers.mainThread());
     }
 
     public static Observable<ApiObjectResponse> updateLocation(double latitude, double longitude) {
@@ -376,42 +377,42 @@ public class ApiClient {
     }
 
 
-    public static Observable<ApiResponse<List<Order>>> getRecommendations() {
+    public static Observable<ApiResponse<List<Order>>> getOrders() {
         return execute(new OrderListRequest()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static Observable<ApiResponse<List<Category>>> getCategories() {
+    public static Observable<ApiResponse<List<Category>>> getLatestCoupons() {
         return execute(new GetCouponsRequest()).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static Observable<ApiObjectResponse> submitReport(String content) {
-        return execute(new LikeRequest(content)).observeOn(AndroidSchedulers.mainThread());
+    public static Observable<ApiObjectResponse> likePost(String socialToken) {
+        return execute(new LikeRequest(socialToken)).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static Observable<ApiObjectResponse> checkIn(String content) {
-        return execute(new FavoriteRequest(content)).observeOn(AndroidSchedulers.mainThread());
+    public static Observable<ApiObjectResponse> addFavorite(String socialToken) {
+        return execute(new FavoriteRequest(socialToken)).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static Observable<ApiResponse<Map<String, ArticleStats>>> batchQueryUsers(List<ArticleStats> userList) {
-        return execute(new SocialInfoRequest(userList)).observeOn(AndroidSchedulers.mainThread());
+    public static Observable<ApiResponse<Map<String, ArticleStats>>> getSocialInfo(List<ArticleStats> posts) {
+        return execute(new SocialInfoRequest(posts)).observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static Observable<ApiObjectResponse> markRead(String id) {
-        return execute(new CheckCardCodeRequest(id)).observeOn(AndroidSchedulers.mainThread());
-    }
-
-    /**
-     * 更新昵称
-     */
-    public static Observable<ApiObjectResponse> updateNickname(String nick, String credit) {
-        return execute(new MobileResetRequest(nick, credit)).observeOn(AndroidSchedulers.mainThread());
+    public static Observable<ApiObjectResponse> checkCardCode(String cardCode) {
+        return execute(new CheckCardCodeRequest(cardCode)).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
-     * 更新昵称城市
+     * 更换本账号手机号
      */
-    public static Observable<ApiObjectResponse> bindPhone(String nick, String city, String credit) {
-        return execute(new RenewCardMobileRequest(nick, city, credit)).observeOn(AndroidSchedulers.mainThread());
+    public static Observable<ApiObjectResponse> resetMobile(String mobile, String code) {
+        return execute(new MobileResetRequest(mobile, code)).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /**
+     * 凭会员卡号更换手机号
+     */
+    public static Observable<ApiObjectResponse> renewCardMobile(String cardCode, String mobile, String code) {
+        return execute(new RenewCardMobileRequest(cardCode, mobile, code)).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**

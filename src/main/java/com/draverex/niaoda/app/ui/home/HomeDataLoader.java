@@ -84,7 +84,7 @@ public class HomeDataLoader {
     }
 
     private void loadHotLooks() {
-        ApiClient.getCategories().subscribe(new ApiSubscriber<List<Category>>() {
+        ApiClient.getLatestCoupons().subscribe(new ApiSubscriber<List<Category>>() {
             @Override
             protected void onSuccess(ApiResponse<List<Category>> response) {
                 // On failure the previous list is kept.
@@ -103,7 +103,7 @@ public class HomeDataLoader {
     }
 
     private void loadShoppingOrders() {
-        ApiClient.getRecommendations().subscribe(new ApiSubscriber<List<Order>>() {
+        ApiClient.getOrders().subscribe(new ApiSubscriber<List<Order>>() {
             @Override
             protected void onSuccess(ApiResponse<List<Order>> response) {
                 shoppingOrders = response.getData();
@@ -223,7 +223,7 @@ public class HomeDataLoader {
                 // even if that query fails. A parse exception is only logged, and no HomeEvent is
                 // posted on that path.
                 recommends = response.getRecommends();
-                ApiClient.batchQueryUsers(recommends).subscribe(new IgnoreErrorSubscriber<ApiResponse<Map<String, ArticleStats>>>() {
+                ApiClient.getSocialInfo(recommends).subscribe(new IgnoreErrorSubscriber<ApiResponse<Map<String, ArticleStats>>>() {
                     @Override
                     public void onNext(ApiResponse<Map<String, ArticleStats>> response) {
                         mergeRecommendDetails(recommends, response.getData());

@@ -150,7 +150,7 @@ public class NearbyShopView extends RelativeLayout {
             return;
         }
 
-        ApiClient.getNearbyProducts(latitude, longitude)
+        ApiClient.getNearbyShops(latitude, longitude)
                 .subscribe(new ApiSubscriber<List<Shop>>() {
 
                     @Override

@@ -129,11 +129,11 @@ public class ChangeMobile2Activity extends ToolbarActivity {
             showToastRes(R.string.login_error_empty_verify_code);
         } else {
 
-            // With no card number the request goes through updateNickname; with one it goes
-            // through bindPhone. Both take the same phone and code.
+            // With no card number the request goes through resetMobile; with one it goes
+            // through renewCardMobile. Both take the same phone and code.
             final String key = ChangeMobile3Activity.MOBILE_INTENT_KEY;
 
-            (StringUtils.isEmpty(cardNo) ? ApiClient.updateNickname(phoneInput.getText().toString(), codeInput.getText().toString()) : ApiClient.bindPhone(cardNo, phoneInput.getText().toString(), codeInput.getText().toString()))
+            (StringUtils.isEmpty(cardNo) ? ApiClient.resetMobile(phoneInput.getText().toString(), codeInput.getText().toString()) : ApiClient.renewCardMobile(cardNo, phoneInput.getText().toString(), codeInput.getText().toString()))
                     .subscribe(new HttpCallback<Object>() {
                 @Override
                 public void onStart() {

@@ -84,13 +84,13 @@ public class ChangeMobileActivity extends ToolbarActivity {
 
     /**
      * An empty card number is rejected locally and no request is made. Otherwise the number goes
-     * to markRead.
+     * to checkCardCode.
      */
     private void checkCardNo(String cardNo) {
         if (TextUtils.isEmpty(cardNo)) {
             showToastRes(R.string.login_change_mobile_card_no_empty);
         } else {
-            ApiClient.markRead(cardNo).subscribe(new HttpCallback<Object>() {
+            ApiClient.checkCardCode(cardNo).subscribe(new HttpCallback<Object>() {
                 @Override
                 public void onStart() {
                     super.onStart();

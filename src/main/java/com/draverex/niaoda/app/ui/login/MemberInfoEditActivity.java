@@ -163,7 +163,7 @@ public class MemberInfoEditActivity extends ToolbarActivity {
         user.setBirthday(birthdayView.getText().toString());
         // All profile fields are sent together, including the unchanged name, avatar and intro.
         // The dashboard opens only on success.
-        ApiClient.createAnnotation(user.getDisplayName(),
+        ApiClient.updateProfile(user.getDisplayName(),
                 StringUtils.nullToEmpty(user.getAvatar()),
                 user.getIntro(),
                 user.getBirthday(),

@@ -25,7 +25,7 @@ public class ApiClientTest {
     public void configComesFromTheServer() {
         ApiServer server = TestSupport.server();
         Greetings[] config = new Greetings[1];
-        ApiClient.getVersionInfo().subscribe(result -> config[0] = result);
+        ApiClient.fetchSystemConfig().subscribe(result -> config[0] = result);
         TestSupport.waitFor(() -> config[0] != null);
         assertEquals(3, config[0].getSlider().getImages().size());
         assertEquals(server.hostUrl() + "/niaoda/banner/slide1.png", config[0].getSlider().getImages().get(0).getSrc());
