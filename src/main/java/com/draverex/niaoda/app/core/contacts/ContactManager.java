@@ -112,10 +112,10 @@ public class ContactManager implements ViewLifecycle {
      *
      * @param groupName 群名
      */
-    public Observable<ApiResponse<Group>> createGroup(String groupName, int type, long[] fids) {
+    public Observable<ApiResponse<Group>> createGroup(String groupName, int color, long[] fids) {
         // The filter always passes the response through. It exists only for its side effect of
         // storing the group on error code 0, and it runs before the switch to the main thread.
-        return ApiClient.createGroup(groupName, type, fids)
+        return ApiClient.createGroup(groupName, color, fids)
                 .filter(new Func1<ApiResponse<Group>, Boolean>() {
                     @Override
                     public Boolean call(ApiResponse<Group> response) {

@@ -425,7 +425,7 @@ public class SessionManager implements ViewLifecycle {
     }
 
     // 通知后台退出登录
-    public Observable<ApiObjectResponse> fetchConfig() {
+    public Observable<ApiObjectResponse> notifyLogout() {
 
         return ApiClient.logout()
                 .subscribeOn(Schedulers.io())
@@ -460,13 +460,13 @@ public class SessionManager implements ViewLifecycle {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public Observable<ApiObjectResponse> bindUnion(String openid, String nickname, String unionid, String avatar, String gender, String city, String province) {
-        return ApiClient.bindWx(openid, nickname, unionid, avatar, gender, city, province)
+    public Observable<ApiObjectResponse> bindUnion(String signature, String avatar, String unionId, String openId, String displayName, String gender, String birthdate) {
+        return ApiClient.bindWx(signature, avatar, unionId, openId, displayName, gender, birthdate)
                 .filter(new Func1<ApiObjectResponse, Boolean>() {
                     @Override
                     public Boolean call(ApiObjectResponse response) {
                         if (response.getErrorCode() == 0) {
-                            user.setUnionId(unionid);
+                            user.setUnionId(unionId);
                             persistUser(user);
                         }
                         return true;
@@ -516,7 +516,7 @@ public class SessionManager implements ViewLifecycle {
         persistUser(user);
     }
 
-    public Observable<ApiResponse<UserEntity>> loginWithTicket(String code, String password) {
+    public Observable<ApiResponse<UserEntity>> resetPassword(String code, String password) {
         return ApiClient.resetPassword(password, code)
                 .filter(new Func1<ApiResponse<UserEntity>, Boolean>() {
                     @Override
@@ -628,7 +628,7 @@ public class SessionManager implements ViewLifecycle {
 
     public Observable<ApiObjectResponse> prepareLogout() {
 
-        return fetchConfig()
+        return notifyLogout()
                 .map(new Func1<ApiObjectResponse, ApiObjectResponse>() {
                     @Override
                     public ApiObjectResponse call(ApiObjectResponse response) {

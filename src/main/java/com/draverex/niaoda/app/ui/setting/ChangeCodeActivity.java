@@ -64,7 +64,7 @@ public class ChangeCodeActivity extends ToolbarActivity {
                     return;
                 }
 
-                SessionManager.getInstance().loginWithTicket(verifyCode, newPassword)
+                SessionManager.getInstance().resetPassword(verifyCode, newPassword)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new BaseActivity.HttpCallback<UserEntity>() {
 
