@@ -84,7 +84,7 @@ public abstract class BaseFragment extends Fragment implements DialogCallback {
             titleResId = arguments.getInt("me.everlive.common.TITLE_RESOURCE_ID_KEY", -1);
         }
         // The activity may still be null here, in which case only the normalized title is stored.
-        setTitle2(title);
+        setTitle(title);
         /* End title setup*/
     }
 
@@ -92,7 +92,7 @@ public abstract class BaseFragment extends Fragment implements DialogCallback {
      * The stored values reach resultListener in onDestroy. They are also pushed to the activity
      * when one is attached.
      */
-    public void setResult2(int resultCode, Intent result) {
+    public void setResult(int resultCode, Intent result) {
         this.resultCode = resultCode;
         this.resultData = result;
         Activity activity = getActivity();
@@ -103,7 +103,7 @@ public abstract class BaseFragment extends Fragment implements DialogCallback {
 
     @Override
     public void onDestroy() {
-        // If setResult2 was never called, this reports RESULT_CANCELED with null data.
+        // If setResult was never called, this reports RESULT_CANCELED with null data.
         if (this.resultListener != null) {
             this.resultListener.onResult(requestCode, resultCode, resultData);
         }
@@ -236,7 +236,7 @@ public abstract class BaseFragment extends Fragment implements DialogCallback {
         hostContext = getActivity();
         if (titleResId == -1) {
             // A null or empty title becomes the empty string.
-            setTitle2(StringUtils.isEmpty(title) ? StringUtils.EMPTY : title);
+            setTitle(StringUtils.isEmpty(title) ? StringUtils.EMPTY : title);
         } else {
             setTitleRes(titleResId);
         }
@@ -279,7 +279,7 @@ public abstract class BaseFragment extends Fragment implements DialogCallback {
         return hostContext == null ? ELApplication.getAppContext() : hostContext;
     }
 
-    public String getTitle2() {
+    public String getTitle() {
         return title;
     }
 
@@ -287,13 +287,13 @@ public abstract class BaseFragment extends Fragment implements DialogCallback {
         // Ids of zero or below clear the title.
         if (titleRes > 0) {
             String title = getContext().getString(titleRes);
-            setTitle2(title);
+            setTitle(title);
         } else {
-            setTitle2("");
+            setTitle("");
         }
     }
 
-    protected void setTitle2(String title) {
+    protected void setTitle(String title) {
         this.title = StringUtils.nullToEmpty(title);
         if (getActivity() != null) {
             getActivity().setTitle(this.title);
@@ -331,7 +331,7 @@ public abstract class BaseFragment extends Fragment implements DialogCallback {
         return rootView == null ? null : (T) rootView.findViewById(id);
     }
 
-    public void goBack2() {
+    public void goBack() {
         Activity act = getActivity();
         // Ignored while detached or finishing.
         if (act != null && !act.isFinishing()) {

@@ -59,7 +59,7 @@ public abstract class ToolbarFragment extends BaseFragment {
     }
 
     protected void onNavigationClick() {
-        goBack2();
+        goBack();
     }
 
     protected View createCustomView() {

@@ -64,6 +64,6 @@ public class WebViewActivity extends SwipeBackActivity {
     @Override
     public void onBackPressed() {
         // Back is always delegated to the fragment.
-        fragment.goBack2();
+        fragment.goBack();
     }
 }

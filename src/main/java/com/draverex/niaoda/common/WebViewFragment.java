@@ -99,7 +99,7 @@ public class WebViewFragment extends ToolbarFragment implements VideoEnableWebVi
         if (closeable) {
             getActivity().finish();
         } else {
-            goBack2();
+            goBack();
         }
     }
 
@@ -146,7 +146,7 @@ public class WebViewFragment extends ToolbarFragment implements VideoEnableWebVi
         restoreState(savedState);
 
         if (toolbarOverlay) {
-            setTitle2("");
+            setTitle("");
         }
 
         addJsCallback("shareCallback2", new CallbackWebViewClient.JsCallback() {
@@ -427,7 +427,7 @@ public class WebViewFragment extends ToolbarFragment implements VideoEnableWebVi
      * Go back.
      */
     @Override
-    public void goBack2() {
+    public void goBack() {
         if (!chromeClient.exitFullscreenIfShowing()) {
             if (webView.canGoBack()) {
                 webView.goBack();
@@ -610,9 +610,9 @@ public class WebViewFragment extends ToolbarFragment implements VideoEnableWebVi
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            if (StringUtils.isEmpty(getTitle2()) && !toolbarOverlay) {
+            if (StringUtils.isEmpty(getTitle()) && !toolbarOverlay) {
                 Log.e("gggggg",url+"    -----    "+view.getTitle());
-                setTitle2(view.getTitle());
+                setTitle(view.getTitle());
             }
             Logger.verbose("onPageFinished: " + url);
         }

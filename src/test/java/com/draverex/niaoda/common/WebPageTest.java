@@ -44,7 +44,7 @@ public class WebPageTest {
         dashboard.findViewById(R.id.home_fav_btn).performClick();
         WebViewActivity favourites = TestSupport.next(WebViewActivity.class);
         WebView page = webView(favourites);
-        assertEquals(HostConfig.buildApiUrl("mine-fav.php", "token", SessionManager.getInstance().getKey2()),
+        assertEquals(HostConfig.buildApiUrl("mine-fav.php", "token", SessionManager.getInstance().getKey()),
                 shadowOf(page).getLastLoadedUrl());
 
         String post = HostConfig.getHtmlUrl() + "post.php?id=7";

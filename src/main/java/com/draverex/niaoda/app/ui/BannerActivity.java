@@ -35,7 +35,7 @@ public class BannerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The launcher: a version's first run shows the guide instead.
-        if (SharedPrefs.getBoolean2(SharedPrefs.getFirstInKey(), true)) {
+        if (SharedPrefs.getBoolean(SharedPrefs.getFirstInKey(), true)) {
             startActivity(new Intent(this, GuideActivity.class));
             finish();
             return;

@@ -69,7 +69,7 @@ public class UserRefresher {
                             UserEntity userEntity = response.getData();
                             // A successful response with no card number still counts as failure,
                             // and the session user is left unchanged.
-                            if (userEntity == null || userEntity.getMemberInfo() == null || TextUtils.isEmpty(userEntity.getMemberInfo().getCardNo2())) {
+                            if (userEntity == null || userEntity.getMemberInfo() == null || TextUtils.isEmpty(userEntity.getMemberInfo().getCardNo())) {
                                 Toast toast = Toast.makeText(context,
                                         "正在开卡，请稍后查看", Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER, 0, 0);

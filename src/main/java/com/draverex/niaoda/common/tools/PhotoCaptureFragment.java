@@ -50,7 +50,7 @@ public class PhotoCaptureFragment extends BaseFragment {
 			cameraPreview.init();
 		} else {
 			showToast("Device not support camera feature");
-			goBack2();
+			goBack();
 		}
 	}
 

@@ -39,7 +39,7 @@ public class DeviceInfo {
 	 * 
 	 * @return
 	 */
-	public static DisplayMetrics getDisplayMetrics2() {
+	public static DisplayMetrics getDisplayMetrics() {
 		DisplayMetrics dm = ELApplication.getAppContext().getResources().getDisplayMetrics();
 		return dm;
 	}

@@ -43,7 +43,7 @@ public class SharedPrefs {
      *            默认boolean值
      * @return 存取的boolean值，或默认值
      */
-    public static boolean getBoolean3(String fileName, String key, boolean defaultValue) {
+    public static boolean getBoolean(String fileName, String key, boolean defaultValue) {
         SharedPreferences prefs = ELApplication.getAppContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
         return prefs.getBoolean(key, defaultValue);
     }
@@ -75,7 +75,7 @@ public class SharedPrefs {
      * @return 存取的long值，否则为0
      */    
     public static long getLong(String fileName, String key) {
-        return getLong2(fileName, key, 0);
+        return getLong(fileName, key, 0);
     }
 
     /**
@@ -89,7 +89,7 @@ public class SharedPrefs {
      *            默认long值
      * @return 存取的long值，或默认值
      */
-    public static long getLong2(String fileName, String key, long defaultValue) {
+    public static long getLong(String fileName, String key, long defaultValue) {
         SharedPreferences prefs = ELApplication.getAppContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
         return prefs.getLong(key, defaultValue);
     }
@@ -111,7 +111,7 @@ public class SharedPrefs {
      * @return 存取的String值，否则为空字符串
      */
     public static String getString(String fileName, String key) {
-        return getString2(fileName, key, "");
+        return getString(fileName, key, "");
     }
 
     /**
@@ -125,7 +125,7 @@ public class SharedPrefs {
      *            默认String值
      * @return 存取的String值，或默认值
      */
-    public static String getString2(String fileName, String key, String defaultValue) {
+    public static String getString(String fileName, String key, String defaultValue) {
         SharedPreferences prefs = ELApplication.getAppContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
         return prefs.getString(key, defaultValue);
     }
@@ -173,7 +173,7 @@ public class SharedPrefs {
      *            默认int值
      * @return 存取的int值，或默认值
      */
-    public static int getInt3(String fileName, String key, int defaultValue) {
+    public static int getInt(String fileName, String key, int defaultValue) {
         SharedPreferences prefs = ELApplication.getAppContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
         return prefs.getInt(key, defaultValue);
     }
@@ -199,8 +199,8 @@ public class SharedPrefs {
      *            默认boolean值
      * @return 存取的boolean值，或默认值
      */
-    public static boolean getBoolean2(String key, boolean defaultValue) {
-        return getBoolean3("everlive", key, defaultValue);
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return getBoolean("everlive", key, defaultValue);
     }
 
     /**
@@ -222,8 +222,8 @@ public class SharedPrefs {
      *            键
      * @return 存取的long值，否则为0
      */
-    public static long getLong4(String key) {
-        return getLong2("everlive", key, 0);
+    public static long getLong(String key) {
+        return getLong("everlive", key, 0);
     }
 
     /**
@@ -251,7 +251,7 @@ public class SharedPrefs {
      *            默认int值
      * @return 存取的int值，或默认值
      */
-	public static int getInt2(String key, int defaultValue) {
-		return getInt3("everlive", key, defaultValue);
+	public static int getInt(String key, int defaultValue) {
+		return getInt("everlive", key, defaultValue);
 	}
 }

@@ -73,9 +73,9 @@ public class ListSelectFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        // Kept so onDestroyView can put back the activity title that setTitle2 replaces.
+        // Kept so onDestroyView can put back the activity title that setTitle replaces.
         savedTitle = (String) getActivity().getTitle();
-        setTitle2(title2);
+        setTitle(title2);
 
         super.onActivityCreated(savedInstanceState);
     }
@@ -198,9 +198,9 @@ public class ListSelectFragment extends BaseFragment implements AdapterView.OnIt
         }
         Intent resultData = new Intent();
         resultData.putExtra("com.perkinelmer.pivot.ui.details.ListSelectActivity", result);
-        setResult2(Activity.RESULT_OK, resultData);
+        setResult(Activity.RESULT_OK, resultData);
 
-        goBack2();
+        goBack();
     }
 
     protected void finishWithSelection(List<Serializable> selectValues) {

@@ -59,7 +59,7 @@ public class SingleTextEditFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        setTitle2(title3);
+        setTitle(title3);
         super.onActivityCreated(savedInstanceState);
     }
 
@@ -93,7 +93,7 @@ public class SingleTextEditFragment extends BaseFragment {
             // content tracks every edit through afterTextChanged, so this is the text as currently
             // shown.
             resultData.putExtra("com.perkinelmer.pivot.ui.details:SINGLE_TEXT_EDIT_RESULT_KEY", content);
-            setResult2(Activity.RESULT_OK, resultData);
+            setResult(Activity.RESULT_OK, resultData);
 
             getActivity().onBackPressed();
             return true;

@@ -90,7 +90,7 @@ public class ContactManager implements ViewLifecycle {
 
     /**
      * Drops the cached contact list and the singleton. The next getInstance then builds a fresh
-     * manager, and getContacts2 reloads from the database.
+     * manager, and getContacts reloads from the database.
      */
     @Override
     public void onHidden() {
@@ -191,7 +191,7 @@ public class ContactManager implements ViewLifecycle {
                         return (
                                 ConfigTable.getInstance().getInt("new_group_count") > 0
                                         || System.currentTimeMillis()
-                                        - SharedPrefs.getLong4("g_last_update") > 60 * 1000);
+                                        - SharedPrefs.getLong("g_last_update") > 60 * 1000);
                     }
                 })
                 .subscribe(new IgnoreErrorSubscriber() {
@@ -566,7 +566,7 @@ public class ContactManager implements ViewLifecycle {
     /**
      * 获取联系人列表
      */
-    public List<ContactsEntity> getContacts2() {
+    public List<ContactsEntity> getContacts() {
         // When the list is already cached it is returned directly. Otherwise an async load starts
         // and null is returned at once; the list arrives later through a ContactsHolder event.
         if (contacts != null) {

@@ -38,7 +38,7 @@ public class Navigator implements ViewLifecycle {
         intent.putExtra("me.everlive.common.FRAGMENT", ArticleDetailFragment.class.getName());
         // The array alternates parameter names and values: "token" carries the session key, then
         // mode picks the name for searchId, "product_id" when true and "k" when false.
-        intent.putExtra("me.everlive.common.URL", HostConfig.buildApiUrl("post-search.php", new String[]{"token", SessionManager.getInstance().getKey2(), mode ? "product_id" : "k", searchId}));
+        intent.putExtra("me.everlive.common.URL", HostConfig.buildApiUrl("post-search.php", new String[]{"token", SessionManager.getInstance().getKey(), mode ? "product_id" : "k", searchId}));
         intent.putExtra("com.perkinelmer.pivot.BaseActivity.TITLE_INTENT_KEY", pageTitle);
         intent.putExtra("me.everlive.common.IS_CLOSEABLE", true);
         intent.putExtra("me.everlive.jiayu.ui.family.IS_SHARE_CONTROL_BY_WEBVIEW", true);
@@ -51,7 +51,7 @@ public class Navigator implements ViewLifecycle {
     public void openSearchPage(BaseActivity activity, String pageTitle, String searchId, int requestCode,boolean mode) {
         Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("me.everlive.common.FRAGMENT", ArticleDetailFragment.class.getName());
-        intent.putExtra("me.everlive.common.URL", HostConfig.buildApiUrl("post-search.php", new String[]{"token", SessionManager.getInstance().getKey2(), mode ? "product_id" : "k", searchId}));
+        intent.putExtra("me.everlive.common.URL", HostConfig.buildApiUrl("post-search.php", new String[]{"token", SessionManager.getInstance().getKey(), mode ? "product_id" : "k", searchId}));
         intent.putExtra("com.perkinelmer.pivot.BaseActivity.TITLE_INTENT_KEY", pageTitle);
         intent.putExtra("me.everlive.common.IS_CLOSEABLE", true);
         intent.putExtra("me.everlive.jiayu.ui.family.IS_SHARE_CONTROL_BY_WEBVIEW", true);

@@ -136,7 +136,7 @@ public class SessionManager implements ViewLifecycle {
         return user == null ? StringUtils.EMPTY : user.getDisplayName();
     }
 
-    public String getKey2() {
+    public String getKey() {
         return StringUtils.nullToEmpty(key);
     }
 
@@ -658,7 +658,7 @@ public class SessionManager implements ViewLifecycle {
      * 记住最近登录的手机号（最多三个）
      */
     public void rememberPhone(String phone) {
-        String phones = SharedPrefs.getString2("credential", "login_phones", "");
+        String phones = SharedPrefs.getString("credential", "login_phones", "");
         String[] allPhones = phones.split(":");
 
         StringBuilder newPhones = new StringBuilder(phone);
@@ -681,7 +681,7 @@ public class SessionManager implements ViewLifecycle {
     }
 
     public List<String> getRecentPhones() {
-        String phones = SharedPrefs.getString2("credential", "login_phones", "");
+        String phones = SharedPrefs.getString("credential", "login_phones", "");
         String[] allPhones = phones.split(":");
         return allPhones == null ? null: Arrays.asList(allPhones);
     }

@@ -129,31 +129,31 @@ public class UserEntity extends UserSummary implements Serializable {
      * When the "member" block is absent, these getters return "" or 0 instead of null.
      */
     public String getMemberCode() {
-        return memberInfo == null ? "" : memberInfo.getMemberCode2();
+        return memberInfo == null ? "" : memberInfo.getMemberCode();
     }
 
     public String getCardNo() {
-        return memberInfo == null ? "" : memberInfo.getCardNo2();
+        return memberInfo == null ? "" : memberInfo.getCardNo();
     }
 
     public String getLevelName() {
-        return memberInfo == null ? "" : memberInfo.getLevelName2();
+        return memberInfo == null ? "" : memberInfo.getLevelName();
     }
 
     public String getLevelCode() {
-        return memberInfo == null ? "" : memberInfo.getLevelCode2();
+        return memberInfo == null ? "" : memberInfo.getLevelCode();
     }
 
     public int getTotalCouponAmount() {
-        return memberInfo == null ? 0 : memberInfo.getTotalCouponAmount2();
+        return memberInfo == null ? 0 : memberInfo.getTotalCouponAmount();
     }
 
     public double getPointAmount() {
-        return memberInfo == null ? 0 : memberInfo.getPointAmount2();
+        return memberInfo == null ? 0 : memberInfo.getPointAmount();
     }
 
     public double getLevelPointAmount() {
-        return memberInfo == null ? 0 : memberInfo.getLevelPointAmount2();
+        return memberInfo == null ? 0 : memberInfo.getLevelPointAmount();
     }
 
     /**
@@ -172,7 +172,7 @@ public class UserEntity extends UserSummary implements Serializable {
     }
 
     /**
-     * Mirrors the "member" object of the response. getCardNo2 returns the "card_code" value.
+     * Mirrors the "member" object of the response. getCardNo returns the "card_code" value.
      */
     public static class MemberInfo implements Serializable {
         @SerializedName("level_name")
@@ -198,31 +198,31 @@ public class UserEntity extends UserSummary implements Serializable {
             return canChangeStars;
         }
 
-        public String getMemberCode2() {
+        public String getMemberCode() {
             return memberCode;
         }
 
-        public int getTotalCouponAmount2() {
+        public int getTotalCouponAmount() {
             return totalCouponAmount;
         }
 
-        public double getPointAmount2() {
+        public double getPointAmount() {
             return pointAmount;
         }
 
-        public String getLevelName2() {
+        public String getLevelName() {
             return levelName;
         }
 
-        public String getCardNo2() {
+        public String getCardNo() {
             return cardCode;
         }
 
-        public double getLevelPointAmount2() {
+        public double getLevelPointAmount() {
             return levelPointAmount;
         }
 
-        public String getLevelCode2() {
+        public String getLevelCode() {
             return levelCode;
         }
 

@@ -42,7 +42,7 @@ public class CollocationFragment extends WebViewFragment {
                         HostConfig.buildApiUrl(
                                 "product-detail.php",
                                 "id", productSummary.getId() + "",
-                                "token", SessionManager.getInstance().getKey2()
+                                "token", SessionManager.getInstance().getKey()
                         )
                 );
             }
@@ -66,7 +66,7 @@ public class CollocationFragment extends WebViewFragment {
             // The result reuses the same extra key as the input, so callers read the product back
             // under the key they sent; it may be null if none was passed.
             intent.putExtra("me.everlive.niaoda.ui.collocatio.PRODUCT_INTENT_KEY", (Serializable) productSummary);
-            setResult2(Activity.RESULT_OK, intent);
+            setResult(Activity.RESULT_OK, intent);
             getActivity().finish();
             return true;
         } else {

@@ -15,7 +15,7 @@ public class CollocationHomeFragment extends ArticleDetailFragment {
 
     @Override
     protected String updateShareMenu() {
-        return HostConfig.buildApiUrl("post-search.php", "token", SessionManager.getInstance().getKey2());
+        return HostConfig.buildApiUrl("post-search.php", "token", SessionManager.getInstance().getKey());
     }
 
     /**

@@ -95,7 +95,7 @@ public class CollocationMarkerFragment extends BaseFragment {
         // Without an article there is nothing to mark, so the screen closes before any view is set
         // up.
         if(article == null) {
-            goBack2();
+            goBack();
             return;
         }
 
@@ -239,7 +239,7 @@ public class CollocationMarkerFragment extends BaseFragment {
         intent.putExtra("me.everlive.jiayu.ui.family.ARTICLE_INTENT_KEY", (Parcelable) article);
         startActivity(intent);
         // Closes this screen after the editor starts, so going back does not return here.
-        goBack2();
+        goBack();
     }
 
 }

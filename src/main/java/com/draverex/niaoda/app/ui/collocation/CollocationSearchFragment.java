@@ -43,7 +43,7 @@ public class CollocationSearchFragment extends ToolbarFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goBack2();
+                goBack();
             }
         });
 
@@ -96,7 +96,7 @@ public class CollocationSearchFragment extends ToolbarFragment {
         Bundle args = new Bundle();
         // The keyword is sent as "k" together with the session token.
         String url = HostConfig.buildApiUrl("post-search.php",
-                new String[]{"token", SessionManager.getInstance().getKey2(),
+                new String[]{"token", SessionManager.getInstance().getKey(),
                 "k", searchWords});
         args.putString("me.everlive.common.URL", url);
         webFragment.setArguments(args);

@@ -23,7 +23,7 @@ public class RecommendFragment extends CollocationHomeFragment{
         return HostConfig.buildApiUrl(
                 "brand.php",
                 "token",
-                SessionManager.getInstance().getKey2()
+                SessionManager.getInstance().getKey()
         );
     }
 }

@@ -215,7 +215,7 @@ public class FriendListFragment extends ToolbarFragment implements SideBar.OnTou
     private void initAdapter() {
         // The mode and the user summaries are read once here. setListMode and setUserSummaries
         // must run before onCreate, or the adapter gets the old mode and null summaries.
-        this.adapter = createAdapter(ContactManager.getInstance().getContacts2(), listMode);
+        this.adapter = createAdapter(ContactManager.getInstance().getContacts(), listMode);
         adapter.setSelectedUsers(userSummaries);
     }
 

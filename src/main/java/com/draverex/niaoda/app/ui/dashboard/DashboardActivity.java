@@ -232,7 +232,7 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
    // A stored 0 counts as "not shown yet for this day". Writing the current time, which is
    // non-zero, marks the day. The mark is written here, before the dialog exists, so the day is
    // used up even if the dialog never appears.
-   long milli = SharedPrefs.getLong4(KEY_ACTIVITY_DATE + year + month + day);
+   long milli = SharedPrefs.getLong(KEY_ACTIVITY_DATE + year + month + day);
    if(milli == 0) {
     should = true;
     SharedPrefs.setLong(KEY_ACTIVITY_DATE + year + month + day, currTime);
@@ -633,7 +633,7 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
 
  @Override
  public void onShoppingHistoryClick() {
-  // A logged-in user is required. The user is refreshed before getKey2() is read for the page
+  // A logged-in user is required. The user is refreshed before getKey() is read for the page
   // token. On failure nothing is opened.
   if (!SessionManager.getInstance().hasUser()) {
    SessionManager.getInstance().openLogin();
@@ -643,7 +643,7 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
     public void onSuccess() {
      Intent intent = new Intent(DashboardActivity.this, WebViewActivity.class);
      intent.putExtra("me.everlive.common.TITLE_RESOURCE_ID_KEY", R.string.home_shopping_record);
-     intent.putExtra("me.everlive.common.URL", HostConfig.buildApiUrl("crm/order-list.html", new String[]{"token", SessionManager.getInstance().getKey2()}));
+     intent.putExtra("me.everlive.common.URL", HostConfig.buildApiUrl("crm/order-list.html", new String[]{"token", SessionManager.getInstance().getKey()}));
      startActivity(intent);
     }
 
@@ -664,7 +664,7 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
     public void onSuccess() {
      Intent intent = new Intent(DashboardActivity.this, WebViewActivity.class);
      intent.putExtra("me.everlive.common.TITLE_RESOURCE_ID_KEY", R.string.mine_coupon);
-     intent.putExtra("me.everlive.common.URL", HostConfig.buildApiUrl("crm/coupon-list.html", new String[]{"token", SessionManager.getInstance().getKey2()}));
+     intent.putExtra("me.everlive.common.URL", HostConfig.buildApiUrl("crm/coupon-list.html", new String[]{"token", SessionManager.getInstance().getKey()}));
      startActivity(intent);
     }
 
@@ -679,7 +679,7 @@ public class DashboardActivity extends BaseActivity implements DashboardView, Ch
  public void onHotLooksClick() {
   Intent intent = new Intent(DashboardActivity.this, WebViewActivity.class);
   intent.putExtra("me.everlive.common.TITLE_RESOURCE_ID_KEY", R.string.home_hot_looks_item_label);
-  intent.putExtra("me.everlive.common.URL", HostConfig.buildApiUrl("digest.php", new String[]{"token", SessionManager.getInstance().getKey2()}));
+  intent.putExtra("me.everlive.common.URL", HostConfig.buildApiUrl("digest.php", new String[]{"token", SessionManager.getInstance().getKey()}));
   startActivity(intent);
  }
 

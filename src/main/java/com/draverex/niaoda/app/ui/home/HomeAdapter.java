@@ -232,7 +232,7 @@ public class HomeAdapter extends BaseRecyclerAdapter {
                             // The session is read again inside the callback, so stars_number is
                             // empty if no user is present by then.
                             listener.openWebPage(HostConfig.buildApiUrl("member_rules2/membership.html", "stars_number",
-                                    sessionManager.hasUser() ? String.valueOf(sessionManager.getLevelPoints()) : "", "token",SessionManager.getInstance().getKey2()));
+                                    sessionManager.hasUser() ? String.valueOf(sessionManager.getLevelPoints()) : "", "token",SessionManager.getInstance().getKey()));
                         }
 
                         @Override
@@ -375,7 +375,7 @@ public class HomeAdapter extends BaseRecyclerAdapter {
             // A new adapter on every bind replaces the pages with the loader's current recommend
             // list.
             recommendAdapter = new RecommendAdapter(activity, listener);
-            recommendAdapter.setItems(dataProvider.getRecommends2());
+            recommendAdapter.setItems(dataProvider.getRecommends());
             viewPager.setAdapter(recommendAdapter);
         }
 

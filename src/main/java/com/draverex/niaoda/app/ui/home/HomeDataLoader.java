@@ -79,7 +79,7 @@ public class HomeDataLoader {
         return shoppingOrders;
     }
 
-    public List<ArticleStats> getRecommends2() {
+    public List<ArticleStats> getRecommends() {
         return recommends;
     }
 

@@ -366,7 +366,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
 
         if (!StringUtils.isEmpty(url)) {
             intent.putExtra("me.everlive.common.URL", HostConfig.buildApiUrl(url,
-                    new String[]{"token", SessionManager.getInstance().getKey2()}));
+                    new String[]{"token", SessionManager.getInstance().getKey()}));
         }
 
         if (titleResId > 0) {

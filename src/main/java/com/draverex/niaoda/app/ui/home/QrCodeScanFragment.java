@@ -66,7 +66,7 @@ public class QrCodeScanFragment extends PhotoCaptureFragment implements View.OnC
                 flashButton.setCompoundDrawablesWithIntrinsicBounds(0, resources, 0, 0);
                 break;
             case R.id.qr_code_scan_back:
-                goBack2();
+                goBack();
                 break;
         }
     }

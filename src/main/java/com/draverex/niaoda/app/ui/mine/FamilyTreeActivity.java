@@ -163,7 +163,7 @@ public class FamilyTreeActivity extends SwipeBackActivity {
 
         });
         // The query carries the session's user id and key. Log this URL only through withoutQuery.
-        webView.loadUrl(HostConfig.getHtmlUrl() + "family.php?tree_id=" + ContactManager.getInstance().getOwnedGroupId() + "&user_id=" + userSession.getUserIdString() + "&token=" + userSession.getKey2());
+        webView.loadUrl(HostConfig.getHtmlUrl() + "family.php?tree_id=" + ContactManager.getInstance().getOwnedGroupId() + "&user_id=" + userSession.getUserIdString() + "&token=" + userSession.getKey());
     }
 
     public void setUriCallback(ValueCallback<Uri> uriCallback) {

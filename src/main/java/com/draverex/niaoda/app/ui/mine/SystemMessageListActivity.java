@@ -138,7 +138,7 @@ public class SystemMessageListActivity
             intent.putExtra("me.everlive.common.TITLE_RESOURCE_ID_KEY", R.string.article_details_title);
             // The session key is joined with "&", so the message URL is followed directly by a
             // token parameter.
-            intent.putExtra("me.everlive.common.URL", HostConfig.getHtmlUrl() + message.getUrl() + "&token=" + SessionManager.getInstance().getKey2());
+            intent.putExtra("me.everlive.common.URL", HostConfig.getHtmlUrl() + message.getUrl() + "&token=" + SessionManager.getInstance().getKey());
             intent.putExtra("me.everlive.jiayu.ui.family.IS_SHARE_CONTROL_BY_WEBVIEW", true);
             startActivity(intent);
 

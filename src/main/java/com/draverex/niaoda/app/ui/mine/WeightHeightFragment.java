@@ -95,8 +95,8 @@ public class WeightHeightFragment extends ToolbarFragment{
                     .subscribe(new RequestCallback<Object>() {
                         @Override
                         protected void onData(Object data) {
-                            setResult2(Activity.RESULT_OK,null);
-                            goBack2();
+                            setResult(Activity.RESULT_OK,null);
+                            goBack();
                         }
                     });
         } else {

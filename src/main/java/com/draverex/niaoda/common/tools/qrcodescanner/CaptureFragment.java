@@ -281,7 +281,7 @@ public class CaptureFragment extends BaseFragment implements SurfaceHolder.Callb
         // A null camera here means opening it failed, so the user is told and the screen is left.
         if (cameraManager.getCamera() == null) {
             showToastRes(R.string.permission_camera_denied_prompt);
-            goBack2();
+            goBack();
         }
     }
 

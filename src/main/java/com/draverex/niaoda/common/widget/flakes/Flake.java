@@ -27,7 +27,7 @@ public class Flake {
      */
     static Flake create(float viewWidth, Bitmap icon) {
         Flake flake = new Flake();
-        if (DeviceInfo.getDisplayMetrics2().widthPixels >= 1080) {
+        if (DeviceInfo.getDisplayMetrics().widthPixels >= 1080) {
             flake.width = (int) (5f + (float) Math.random() * 80f);
             flake.height = (int) (60f + (float) (icon.getHeight() / icon.getWidth()) * flake.width);
 

@@ -177,7 +177,7 @@ public class MediaPickerSource extends BaseFragment implements MediaPickerLoader
     }
 
     private void finishWithResult(Intent data) {
-        setResult2(Activity.RESULT_OK, data);
+        setResult(Activity.RESULT_OK, data);
         getActivity().finish();
     }
 

@@ -89,7 +89,7 @@ public class CollocationTest {
 
     @Test
     public void collocationAndRecommendTabsShowTheirPages() {
-        String token = SessionManager.getInstance().getKey2();
+        String token = SessionManager.getInstance().getKey();
         String member = SessionManager.getInstance().getMemberCode();
         dashboard.findViewById(R.id.tab_collocation).performClick();
         assertEquals(HostConfig.getHtmlUrl() + "post-search.php?member_code=" + member + "&token=" + token, tabPage());
@@ -110,7 +110,7 @@ public class CollocationTest {
         hot.onTap(tag.getLeft() + 1, tag.getTop() + 1);
         CollocationSearchFragment fragment = (CollocationSearchFragment) search.getSupportFragmentManager().findFragmentByTag("ELFragmentActivity");
         WebViewFragment results = (WebViewFragment) fragment.getChildFragmentManager().findFragmentById(R.id.common_single_fragment_activity_content);
-        assertEquals(HostConfig.buildApiUrl("post-search.php", "token", SessionManager.getInstance().getKey2(), "k", "连衣裙"),
+        assertEquals(HostConfig.buildApiUrl("post-search.php", "token", SessionManager.getInstance().getKey(), "k", "连衣裙"),
                 shadowOf(results.getWebView()).getLastLoadedUrl());
         EditText input = (EditText) search.findViewById(R.id.collocation_search_edit);
         input.setText("连衣裙");

@@ -234,7 +234,7 @@ public class GroupsTest {
         layout(likeRows);
         likeRows.getChildAt(0).performClick();
         WebViewActivity page = TestSupport.next(WebViewActivity.class);
-        assertEquals(HostConfig.getHtmlUrl() + "detail.php?id=7&token=" + SessionManager.getInstance().getKey2(),
+        assertEquals(HostConfig.getHtmlUrl() + "detail.php?id=7&token=" + SessionManager.getInstance().getKey(),
                 page.getIntent().getStringExtra("me.everlive.common.URL"));
 
         ListView again = (ListView) drawer(dashboard, R.id.home_left_menu_message, SystemMessageActivity.class)
@@ -252,7 +252,7 @@ public class GroupsTest {
         FamilyTreeActivity tree = drawer(dashboard, R.id.home_left_menu_family_tree, FamilyTreeActivity.class);
         WebView web = (WebView) tree.findViewById(R.id.jiapu_webview);
         assertEquals(HostConfig.getHtmlUrl() + "family.php?tree_id=" + server.groups.mainGroup(id(bob)).get("id")
-                + "&user_id=" + id(bob) + "&token=" + SessionManager.getInstance().getKey2(), shadowOf(web).getLastLoadedUrl());
+                + "&user_id=" + id(bob) + "&token=" + SessionManager.getInstance().getKey(), shadowOf(web).getLastLoadedUrl());
 
         Uri[][] picked = new Uri[1][];
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> picked[0] = uris, null);

@@ -126,7 +126,7 @@ public class HomeTabTest {
         server.home.addOrder(code, "武林银泰店", 599, "a.jpg", "b.jpg");
         server.home.addCoupon(code, "满减券", "满500减50", "2019-12-31");
         DashboardActivity dashboard = TestSupport.dashboard();
-        String key = SessionManager.getInstance().getKey2();
+        String key = SessionManager.getInstance().getKey();
         String token = "member_code=" + code + "&token=" + key;
 
         assertEquals("7", ((TextView) TestSupport.homeRow(dashboard, 1).findViewById(R.id.member_point)).getText().toString());

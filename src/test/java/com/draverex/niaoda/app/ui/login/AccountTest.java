@@ -234,7 +234,7 @@ public class AccountTest {
     public void logoutFromDrawerAndSettingsEndsSession() {
         ApiServer server = TestSupport.server();
         TestSupport.signIn("13800000005", "secret5", "小刚");
-        String key = SessionManager.getInstance().getKey2();
+        String key = SessionManager.getInstance().getKey();
         DashboardActivity dashboard = TestSupport.dashboard();
         dashboard.findViewById(R.id.home_left_menu_logout).performClick();
         confirm(dashboard);
@@ -243,7 +243,7 @@ public class AccountTest {
         assertEquals(View.VISIBLE, after.findViewById(R.id.member_login_in_btn).getVisibility());
 
         TestSupport.signIn("13800000007", "secret7", "小丽");
-        key = SessionManager.getInstance().getKey2();
+        key = SessionManager.getInstance().getKey();
         after.findViewById(R.id.home_left_menu_settings).performClick();
         SettingListActivity settings = TestSupport.next(SettingListActivity.class);
         // a tap series on the hidden diagnostics button holds the logout tap back
@@ -262,7 +262,7 @@ public class AccountTest {
     public void expiredSessionAlertLogsOut() {
         ApiServer server = TestSupport.server();
         TestSupport.signIn("13800000008", "secret8", "小军");
-        String key = SessionManager.getInstance().getKey2();
+        String key = SessionManager.getInstance().getKey();
         server.store.closeSession(key);
         MemberInfoEditActivity edit = TestSupport.start(MemberInfoEditActivity.class, null);
         edit.findViewById(R.id.confirm_btn).performClick();

@@ -178,7 +178,7 @@ public class MineListsTest {
             WebViewFragment list = (WebViewFragment) page.getSupportFragmentManager().getFragments().get(0);
             assertTrue(list instanceof ArticlesFragment);
             web = list.getWebView();
-            assertEquals(HostConfig.buildApiUrl((String) row[1], "token", SessionManager.getInstance().getKey2()),
+            assertEquals(HostConfig.buildApiUrl((String) row[1], "token", SessionManager.getInstance().getKey()),
                     shadowOf(web).getLastLoadedUrl());
         }
 

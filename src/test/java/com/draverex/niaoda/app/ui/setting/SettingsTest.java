@@ -90,7 +90,7 @@ public class SettingsTest {
         waitFor(screen::isFinishing);
         assertEquals(screen.getString(R.string.change_code_success), ShadowToast.getTextOfLatestToast());
         assertEquals("new-pass", user.get("password"));
-        assertEquals(user.get("key"), SessionManager.getInstance().getKey2());
+        assertEquals(user.get("key"), SessionManager.getInstance().getKey());
 
         SessionManager.getInstance().clearSession();
         boolean[] done = new boolean[1];

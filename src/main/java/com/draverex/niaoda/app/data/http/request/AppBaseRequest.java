@@ -13,7 +13,7 @@ public abstract class AppBaseRequest<T> extends ApiRequest<T> {
      */
     @Override
     protected void addBaseHeaders(Map headers) {
-        headers.put("X-EL-KEY", SessionManager.getInstance().getKey2());
+        headers.put("X-EL-KEY", SessionManager.getInstance().getKey());
     }
 
 }
