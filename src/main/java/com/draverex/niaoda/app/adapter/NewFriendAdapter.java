@@ -65,7 +65,7 @@ public class NewFriendAdapter extends BaseListAdapter {
     public void convert(int position, ViewHolder holder, Object data) {
         final ContactsEntity contact = (ContactsEntity) data;
         CircleImageView headAvatar = (CircleImageView) holder.getRootView().findViewById(R.id.message_user_head);
-        Glide.with(getContext2()).load(OssUrlBuilder.avatarPath(contact.getAvatar())).dontAnimate().centerCrop()
+        Glide.with(getContext()).load(OssUrlBuilder.avatarPath(contact.getAvatar())).dontAnimate().centerCrop()
                 .placeholder(R.drawable.default_avatar).into(headAvatar);
 
         TextView name = (TextView) holder.getRootView().findViewById(R.id.message_user_name);

@@ -89,7 +89,7 @@ public class SearchAddFriendAdapter extends BaseListAdapter {
         // button.
         if (contacts.get(position).getStatus() == 1) {
             CircleImageView headAvatar = (CircleImageView) view.findViewById(R.id.message_user_head);
-            Glide.with(getContext2()).load(OssUrlBuilder.avatarPath(contact.getAvatar())).dontAnimate().centerCrop()
+            Glide.with(getContext()).load(OssUrlBuilder.avatarPath(contact.getAvatar())).dontAnimate().centerCrop()
                     .placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(headAvatar);
 
             TextView name = (TextView) holder.findView(R.id.message_user_name);
@@ -99,7 +99,7 @@ public class SearchAddFriendAdapter extends BaseListAdapter {
             message.setText(contact.getIntro());
         } else {
             CircleImageView headAvatar = (CircleImageView) view.findViewById(R.id.friend_list_item_avatar);
-            Glide.with(getContext2()).load(OssUrlBuilder.avatarPath(contact.getAvatar())).dontAnimate().centerCrop()
+            Glide.with(getContext()).load(OssUrlBuilder.avatarPath(contact.getAvatar())).dontAnimate().centerCrop()
                     .placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(headAvatar);
 
             TextView addButton = (TextView) holder.findView(R.id.add_friend);

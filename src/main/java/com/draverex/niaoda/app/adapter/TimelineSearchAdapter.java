@@ -69,7 +69,7 @@ public class TimelineSearchAdapter extends BaseListAdapter {
         BaseTimeLine timeline = (BaseTimeLine) data;
         ImageView avatar = (ImageView) holder.getRootView().findViewById(R.id.item_search_iv_icon);
 
-        Glide.with(getContext2()).load(OssUrlBuilder.avatarPath(timeline.getAuthorAvatar())).placeholder(R.drawable.default_avatar)
+        Glide.with(getContext()).load(OssUrlBuilder.avatarPath(timeline.getAuthorAvatar())).placeholder(R.drawable.default_avatar)
                 .dontAnimate()
                 .centerCrop().into(avatar);
 

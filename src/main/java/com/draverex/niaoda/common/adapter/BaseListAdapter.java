@@ -112,7 +112,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     }
   }
 
-  protected Context getContext2() {
+  protected Context getContext() {
     return context;
   }
 }

@@ -430,7 +430,7 @@ public class ListViewWebViewGroup extends RelativeLayout {
                     webView.scrollBy(0, deltaY);
                 }
             } else if (scroller.getCurrY() > webView.getMeasuredHeight()) {
-                listViewScroller.scrollBy2(deltaY);
+                listViewScroller.scrollBy(deltaY);
             }
             lastScrollY = scroller.getCurrY();
         }
@@ -549,7 +549,7 @@ public class ListViewWebViewGroup extends RelativeLayout {
             this.listView = lv;
         }
 
-        public void scrollBy2(final int y) {
+        public void scrollBy(final int y) {
             // From API 19 the public scrollListBy is used. Older versions call trackMotionScroll,
             // whose delta has the opposite sign, hence the negation.
             if (Build.VERSION.SDK_INT >= 19) {

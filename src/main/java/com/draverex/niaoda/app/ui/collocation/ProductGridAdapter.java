@@ -76,7 +76,7 @@ public class ProductGridAdapter extends BaseListAdapter {
         ImageView imageView = (ImageView) holder.findView(R.id.new_article_image_grid_item);
         // Only product cells load an image; empty_photo shows while loading and on error.
         if(getItemViewType(position) == 0) {
-            Glide.with(getContext2())
+            Glide.with(getContext())
                     .load(OssUrlBuilder.postUrl(product.getImage()))
                     .error(R.drawable.empty_photo)
                     .placeholder(R.drawable.empty_photo)

@@ -225,9 +225,9 @@ public class ArticleImageContainer extends FrameLayout {
                 imageView.setImageResource(R.mipmap.ic_add_article_image);
             }else {
                 if (hasVideo() && index==0) {
-                    Glide.with(getContext2()).load(videoFile).error(R.drawable.empty_photo).placeholder(R.drawable.empty_photo).dontAnimate().centerCrop().into(imageView);
+                    Glide.with(getContext()).load(videoFile).error(R.drawable.empty_photo).placeholder(R.drawable.empty_photo).dontAnimate().centerCrop().into(imageView);
                 }else {
-                    Glide.with(getContext2()).load(object).error(R.drawable.empty_photo).placeholder(R.drawable.empty_photo).dontAnimate().centerCrop().into(imageView);
+                    Glide.with(getContext()).load(object).error(R.drawable.empty_photo).placeholder(R.drawable.empty_photo).dontAnimate().centerCrop().into(imageView);
                 }
             }
             // Only the cell at selectedIndex is hidden. Every other cell is set visible again

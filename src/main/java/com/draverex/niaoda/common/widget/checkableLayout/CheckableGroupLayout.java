@@ -190,7 +190,7 @@ public class CheckableGroupLayout extends LinearLayout {
 
     private class CheckedChildListener implements CheckableLayout.OnCheckedChangeListener {
         @Override
-        public void onCheckedChanged2(CheckableLayout child, boolean isChecked) {
+        public void onCheckedChanged(CheckableLayout child, boolean isChecked) {
 
             if (dispatching) {//dispatching 当group控制child是否选中的时候 不要再通知
                 return;

@@ -36,7 +36,7 @@ public class CheckableLayout extends RelativeLayout implements Checkable {
 
 
     public interface OnCheckedChangeListener {
-          void onCheckedChanged2(CheckableLayout self, boolean isChecked);
+          void onCheckedChanged(CheckableLayout self, boolean isChecked);
     }
 
     public CheckableLayout(Context context) {
@@ -211,7 +211,7 @@ public class CheckableLayout extends RelativeLayout implements Checkable {
         public void onCheckedChanged(CompoundButton checkable, boolean isChecked) {
             // Button changes reach the listener only while userCheckEnabled is true.
             if (listener != null && userCheckEnabled) {
-                listener.onCheckedChanged2(CheckableLayout.this, isChecked);
+                listener.onCheckedChanged(CheckableLayout.this, isChecked);
             }
         }
     }

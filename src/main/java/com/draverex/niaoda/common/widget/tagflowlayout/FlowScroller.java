@@ -61,7 +61,7 @@ public class FlowScroller {
             lastScrollY = currY;
 
             if (scrollDistance != 0) {
-                callback.onScroll2(scrollDistance);
+                callback.onScroll(scrollDistance);
             }
 
             // 滑动过程中与目标距离不足1
@@ -142,7 +142,7 @@ public class FlowScroller {
                 int distance = (int) (event.getY() - lastTouchY);
                 if (distance != 0) {
                     beginScroll();
-                    callback.onScroll2(distance);
+                    callback.onScroll(distance);
                     lastTouchY = event.getY();
                 }
                 break;
@@ -197,7 +197,7 @@ public class FlowScroller {
     public interface ScrollCallback {
         void onScrollStart();
 
-        void onScroll2(int dy);
+        void onScroll(int dy);
 
         void onTouchRelease();
 

@@ -65,7 +65,7 @@ public class TagFlowLayout extends FrameLayout implements FlowScroller.TapListen
         }
 
         @Override
-        public void onScroll2(int scrollDistance) {
+        public void onScroll(int scrollDistance) {
             scrollChildren(scrollDistance);
         }
 
