@@ -96,7 +96,7 @@ public abstract class DbTable<D, C extends DbTable.DbColumns> {
      * @param whereValue  the optional additional condition value
      * @return The number of rows affected
      */
-    public int update4(ContentValues values, String whereColumn, String whereValue) {
+    public int updateByColumn(ContentValues values, String whereColumn, String whereValue) {
         String whereClause = buildAndCondition(whereColumn);
         String[] whereArgs = new String[]{whereValue};
         return update(values, whereClause, whereArgs);

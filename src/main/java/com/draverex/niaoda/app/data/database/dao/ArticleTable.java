@@ -172,7 +172,7 @@ public class ArticleTable extends DbTable<Object, ArticleColumns> {
 
 	/**
 	 * Returns null for a null article. The column name "frindIds" must match the spelling used in
-	 * fromCursor2 and the table schema.
+	 * articleFromCursor and the table schema.
 	 */
 	protected ContentValues toFullValues(Article article) {
         ContentValues values = null;
@@ -205,7 +205,7 @@ public class ArticleTable extends DbTable<Object, ArticleColumns> {
 
 	@Override
 	protected Object fromCursor(Cursor cursor) {
-		return fromCursor2(cursor);
+		return articleFromCursor(cursor);
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class ArticleTable extends DbTable<Object, ArticleColumns> {
 	 * friend and group ids leave those lists unset. Markers and products are always decoded from
 	 * getBlobColumn.
 	 */
-	protected Article fromCursor2(Cursor cursor) {
+	protected Article articleFromCursor(Cursor cursor) {
 		Article article = new Article();
 		int fieldIndex = -1;
 		

@@ -50,7 +50,7 @@ public class ConfigTable extends DbTable<Object, ConfigTableColumns> {
                 null, null, null, null);
 
         if (existValue != null) {
-            return update4(toUserValues(key, value), "key", key);
+            return updateByColumn(toUserValues(key, value), "key", key);
         }
 
         return getWritableDb().insert(getTableName(), null, toUserValues(key, value));
@@ -140,7 +140,7 @@ public class ConfigTable extends DbTable<Object, ConfigTableColumns> {
     public String getValue (String key) {
         Map<String, String> kvMap = (Map) this.queryFirst("key", key, null, null, null, null);
 
-        // fromCursor3 keys the map by the stored key, so get(key) yields that row's value.
+        // valuesFromCursor keys the map by the stored key, so get(key) yields that row's value.
         return kvMap != null ? kvMap.get(key) : null;
     }
 
@@ -227,14 +227,14 @@ public class ConfigTable extends DbTable<Object, ConfigTableColumns> {
 
     @Override
     protected Object fromCursor(Cursor cursor) {
-        return fromCursor3(cursor);
+        return valuesFromCursor(cursor);
     }
 
     /**
      * Builds a one-entry map from the key and value columns, using null for a missing column. A
      * null cursor gives null.
      */
-    protected Map<String, String> fromCursor3(Cursor cursor) {
+    protected Map<String, String> valuesFromCursor(Cursor cursor) {
         Map<String, String> kv = null;
         if (cursor != null) {
             kv = new Hashtable<String, String>();

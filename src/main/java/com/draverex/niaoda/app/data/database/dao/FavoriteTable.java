@@ -33,7 +33,7 @@ public class FavoriteTable extends DbTable<Object, FavoriteColumns> {
 
     @Override
     protected Object fromCursor(Cursor cursor) {
-        return fromCursor4(cursor);
+        return favoriteFromCursor(cursor);
     }
 
     /**
@@ -81,7 +81,7 @@ public class FavoriteTable extends DbTable<Object, FavoriteColumns> {
      * and the stored author id goes to UserBean.authorId. A favorite written and read back
      * therefore holds the login user's id in user_id.
      */
-    protected FavoriteEntity fromCursor4(Cursor cursor) {
+    protected FavoriteEntity favoriteFromCursor(Cursor cursor) {
         FavoriteEntity favoriteEntity = new FavoriteEntity();
         FavoriteEntity.UserBean userBean = new FavoriteEntity.UserBean();
 
