@@ -69,8 +69,8 @@ public class ConfigTable extends DbTable<Object, ConfigTableColumns> {
                 new String[]{SessionManager.getInstance().getUserIdString(), key}, null, null, null, null);
 
         if (existValue != null) {
-            return getWritableDb().update(getTableName(), toKeyValues(key, value), "loginUserId = ? AND key = ?",
-                    new String[]{SessionManager.getInstance().getUserIdString(), key});
+            return update(toKeyValues(key, value), new String[] {"loginUserId", "key"},
+                    new String[] {SessionManager.getInstance().getUserIdString(), key});
         }
 
         return getWritableDb().insert(getTableName(), null, toUserValues(key, value));
