@@ -56,7 +56,6 @@ public class WaveView extends View {
     private int count;
     private int capacity;
     private int barCount = 12;
-    private boolean drawing;
 
     public synchronized void setCapacity(int capacity) {
       this.capacity = capacity;
@@ -67,8 +66,8 @@ public class WaveView extends View {
     }
 
     public synchronized void addSamples(short[] data, int len) {
-      // Samples that arrive while draw is running wait for it to finish.
-      if (drawing || len < barCount * 2) {
+      // Samples that arrive while draw is running wait for it to finish, as both hold the lock.
+      if (len < barCount * 2) {
         return;
       }
 
@@ -119,8 +118,6 @@ public class WaveView extends View {
 
     @Override
     public synchronized void draw(Canvas canvas) {
-      drawing = true;
-
       // Four floats per line (x0, y0, x1, y1). The buffer is sized per frame until the graph is
       // full, then kept and reused.
       if (count < capacity - 1) {
@@ -152,7 +149,6 @@ public class WaveView extends View {
       if (count < capacity - 1) {
         lines = null;
       }
-      drawing = false;
     }
 
     @Override
