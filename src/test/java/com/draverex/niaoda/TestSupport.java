@@ -33,6 +33,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -166,6 +168,23 @@ public final class TestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * What the main thread threw while the step ran where the app's callbacks catch nothing, as
+     * RxAndroid hands such errors to the thread's handler instead of the test.
+     */
+    public static List<Throwable> crashesDuring(Runnable step) {
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler crashHandler = main.getUncaughtExceptionHandler();
+        List<Throwable> crashes = new ArrayList<>();
+        main.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            step.run();
+        } finally {
+            main.setUncaughtExceptionHandler(crashHandler);
+        }
+        return crashes;
     }
 
     /** Lets pending requests finish and their results reach the main thread. */

@@ -290,7 +290,10 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    /** Opens the screen once the list it reads has been fetched, or could not be. */
+    /**
+     * Opens the screen once the list it reads has been fetched, or could not be, unless the menu
+     * has left its activity meanwhile.
+     */
     private void openAfterFetch(int row, final Intent intent) {
         if (!SessionManager.getInstance().hasUser()) {
             SessionManager.getInstance().openLogin();
@@ -304,13 +307,17 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
         fetch.subscribe(new IgnoreErrorSubscriber<Object>() {
             @Override
             public void onCompleted() {
-                startActivity(intent);
+                if (isAdded()) {
+                    startActivity(intent);
+                }
             }
 
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
-                startActivity(intent);
+                if (isAdded()) {
+                    startActivity(intent);
+                }
             }
         });
     }

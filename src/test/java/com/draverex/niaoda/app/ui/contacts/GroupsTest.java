@@ -283,6 +283,13 @@ public class GroupsTest {
         Uri image = Uri.parse("content://media/external/images/media/5");
         shadowOf(tree).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(image));
         assertArrayEquals(new Uri[]{image}, picked[0]);
+
+        // The screen turns before the tree's group list comes: the gone menu opens nothing.
+        assertEquals(List.of(), TestSupport.crashesDuring(() -> {
+            dashboard.findViewById(R.id.home_left_menu_family_tree).performClick();
+            dashboard.recreate();
+            TestSupport.settle();
+        }));
     }
 
     private static <T extends Activity> T drawer(DashboardActivity dashboard, int row, Class<T> type) {

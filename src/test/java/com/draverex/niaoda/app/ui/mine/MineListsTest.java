@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -135,23 +134,19 @@ public class MineListsTest {
                 shadowOf(((WebViewFragment) detail).getWebView()).getLastLoadedUrl());
 
         // A delete that cannot reach the server leaves the row, and the app runs on.
-        Thread main = Thread.currentThread();
-        Thread.UncaughtExceptionHandler crashHandler = main.getUncaughtExceptionHandler();
-        List<Throwable> crashes = new ArrayList<>();
-        main.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try (ServerSocket socket = new ServerSocket(0)) {
             TestSupport.pointApiAt("http://127.0.0.1:" + socket.getLocalPort());
         }
         try {
-            row.performLongClick();
-            TestSupport.settle();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-            TestSupport.settle();
+            assertEquals(List.of(), TestSupport.crashesDuring(() -> {
+                row.performLongClick();
+                TestSupport.settle();
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+                TestSupport.settle();
+            }));
         } finally {
             TestSupport.pointApiAt(server.hostUrl());
-            main.setUncaughtExceptionHandler(crashHandler);
         }
-        assertEquals(List.of(), crashes);
         assertEquals(1, list.getAdapter().getItemCount());
         row.performLongClick();
         TestSupport.settle();
