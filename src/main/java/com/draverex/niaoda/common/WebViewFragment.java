@@ -522,7 +522,7 @@ public class WebViewFragment extends ToolbarFragment implements VideoEnableWebVi
     }
 
     protected void showShareDialog(ShareContent shareContent) {
-        if (shareContent != null && (!StringUtils.isEmpty(shareContent.getTitle()) || !StringUtils.isEmpty(shareContent.getContent()))) {
+        if (isAdded() && shareContent != null && (!StringUtils.isEmpty(shareContent.getTitle()) || !StringUtils.isEmpty(shareContent.getContent()))) {
             PosterSharePopup shareDialog = new PosterSharePopup(getActivity());
             shareDialog
                     .setWebpageUrl(shareContent.getUrlWithMemberCode())//小程序跳转
@@ -622,10 +622,10 @@ public class WebViewFragment extends ToolbarFragment implements VideoEnableWebVi
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             Logger.info("load html error(" + error.getErrorCode() + ") " + error.getDescription());
-            if (request.getUrl().toString().equals(WebViewFragment.this.url) ||
+            if (request.getUrl().toString().equals(WebViewFragment.this.url) || request.isForMainFrame() && (
                     error.getErrorCode() == -6 /* CONNECTION */||
                     error.getErrorCode() == -2 /* HOST_LOOKUP */ ||
-                    error.getErrorCode() == -8 /* TIMEOUT */) {
+                    error.getErrorCode() == -8 /* TIMEOUT */)) {
                 loadingView.setVisibility(View.VISIBLE);
                 rootView.setVisibility(View.GONE);
             }

@@ -7,7 +7,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.draverex.niaoda.R;
 import com.draverex.niaoda.TestSupport;
@@ -17,6 +20,7 @@ import com.draverex.niaoda.app.oss.OssService;
 import com.draverex.niaoda.app.ui.collocation.ArticlePreviewFragment;
 import com.draverex.niaoda.app.ui.dashboard.DashboardActivity;
 import com.draverex.niaoda.common.http.HostConfig;
+import com.draverex.niaoda.common.util.FileUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
 
 import stubserver.ApiServer;
 
@@ -53,14 +60,24 @@ public class WebPageTest {
         assertEquals(post, shadowOf(webView(detail)).getLastLoadedUrl());
         // The detail page controls its share menu.
         assertFalse(fragment(detail).getToolbar().getMenu().findItem(R.id.menu_share_article).isVisible());
-        call(webView(detail), "shareCallback2", "{\"wx_title\":\"Look\",\"show\":1,\"wx_img\":\""
-                + server.hostUrl() + "/niaoda/banner/slide1.png\"}", null);
+        String share = "{\"wx_title\":\"Look\",\"show\":1,\"wx_img\":\""
+                + server.hostUrl() + "/niaoda/banner/slide1.png\"}";
+        call(webView(detail), "shareCallback2", share, null);
         assertTrue(fragment(detail).getToolbar().getMenu().findItem(R.id.menu_share_article).isVisible());
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         fragment(detail).getToolbar().getMenu().performIdentifierAction(R.id.menu_share_article, 0);
         TestSupport.waitFor(() -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing());
         call(webView(detail), "shareCallback2", "{\"wx_title\":\"Look\",\"show\":0}", null);
         assertFalse(fragment(detail).getToolbar().getMenu().findItem(R.id.menu_share_article).isVisible());
+
+        // The screen turns while the share picture loads: the gone page shows no share panel.
+        File pictures = FileUtils.getImageDir(RuntimeEnvironment.getApplication());
+        int saved = pictures.list().length;
+        call(webView(detail), "shareCallback2", share, null);
+        fragment(detail).getToolbar().getMenu().performIdentifierAction(R.id.menu_share_article, 0);
+        detail.recreate();
+        TestSupport.waitFor(() -> pictures.list().length > saved);
+        TestSupport.settle();
     }
 
     @Test
@@ -98,6 +115,24 @@ public class WebPageTest {
         }
         TestSupport.settle();
         assertEquals(1, shadowOf(page).getReloadInvocations());
+
+        // A picture of the page that cannot be fetched leaves the page shown.
+        WebResourceRequest picture = (WebResourceRequest) Proxy.newProxyInstance(
+                WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl")
+                        ? Uri.parse(HostConfig.getHtmlUrl() + "faq.png") : (Object) false);
+        shadowOf(page).getWebViewClient().onReceivedError(page, picture, new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+        assertEquals(View.VISIBLE, page.getVisibility());
 
         boolean[] videoClosed = new boolean[1];
         shadowOf(page).getWebChromeClient().onShowCustomView(new View(activity), () -> videoClosed[0] = true);
