@@ -256,10 +256,10 @@ public class ImageProgressView extends View {
         rippleCount = 6;
 
         // Spacing under 10 px means fewer, wider rings. With spacing 8: count = 10 / 8 + 1 = 2,
-        // rippleCount = 6 / 2 = 3, spacing = 50 / 3 = 16.
+        // rippleCount = 6 / 2 = 3, spacing = 50 / 3 = 16. A view too small for that keeps one ring.
         if (rippleSpacing < 10) {
-            int count = 10 / rippleSpacing + 1;
-            rippleCount = 6 / count;
+            int count = 10 / Math.max(rippleSpacing, 1) + 1;
+            rippleCount = Math.max(6 / count, 1);
             rippleSpacing = ((getMeasuredHeight() >> 1) - centerRadius) / rippleCount;
         }
 

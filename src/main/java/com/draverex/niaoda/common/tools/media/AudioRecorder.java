@@ -60,8 +60,8 @@ public class AudioRecorder extends Thread {
             return recording;
         }
 
-        this.start();
         recording = true;
+        this.start();
 
         return true;
     }
@@ -71,8 +71,6 @@ public class AudioRecorder extends Thread {
         if (audioRecord == null) {
             this.initRecorder();
         }
-
-        recording = true;
 
         // Must run before writeAudio opens rawPath, since null paths are filled in here.
         prepareFiles();
@@ -264,8 +262,6 @@ public class AudioRecorder extends Thread {
 
             //删除raw文件
             deleteFiles(1);
-            // Runs only when the loop ends without an exception.
-            release();
 
 
         } catch (IOException e) {
@@ -281,6 +277,8 @@ public class AudioRecorder extends Thread {
             }
 
         } finally {
+            // Also on a read or write error, so the microphone is given back.
+            release();
             if (dos != null) {
                 try {
                     dos.flush();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioRecord;
 import android.media.MediaMetadataRetriever;
 import android.os.Parcelable;
 import android.view.View;
@@ -309,7 +310,7 @@ public class ArticleEditorTest {
     public void recorderClosedByBackAndMemoDeletedWhilePlayingLeaveNoTaskBehind() throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.AudioRecordSource quiet = new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
                 try {
@@ -319,7 +320,8 @@ public class ArticleEditorTest {
                 }
                 return Math.min(size, 4095);
             }
-        });
+        };
+        ShadowAudioRecord.setSource(quiet);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         dashboard.findViewById(R.id.tab_new_article).performClick();
         ArticleEditorActivity editor = TestSupport.next(ArticleEditorActivity.class);
@@ -342,6 +344,33 @@ public class ArticleEditorTest {
         // The countdown of the removed memo does not tick on.
         shadowOf(editor.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(editor.article.hashAudio());
+
+        // A microphone that fails its read is given back as the recorder closes.
+        List<AudioRecord> microphones = new ArrayList<>();
+        ShadowAudioRecord.setSourceProvider(microphone -> {
+            microphones.add(microphone);
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                    return AudioRecord.ERROR_INVALID_OPERATION;
+                }
+            };
+        });
+        editor.findViewById(R.id.new_article_audio).performClick();
+        editor.getWindow().getDecorView().findViewById(R.id.audio_record_start_btn).performClick();
+        TestSupport.waitFor(() -> !microphones.isEmpty()
+                && microphones.get(0).getState() == AudioRecord.STATE_UNINITIALIZED);
+        assertEquals(null, editor.getWindow().getDecorView().findViewById(R.id.audio_record_start_btn));
+
+        // A stop tapped before the recorder's thread is under way still stops it, and a button
+        // measured too small for its rings keeps one.
+        ShadowAudioRecord.setSource(quiet);
+        editor.findViewById(R.id.new_article_audio).performClick();
+        recordButton = editor.getWindow().getDecorView().findViewById(R.id.audio_record_start_btn);
+        recordButton.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        recordButton.performClick();
+        recordButton.performClick();
+        TestSupport.waitFor(() -> editor.article.hashAudio());
     }
 
     /** The dashboard's new-article tab, text typed in and images picked from the album. */
