@@ -315,9 +315,7 @@ public class HomeMenuFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
-                if (isAdded()) {
-                    startActivity(intent);
-                }
+                onCompleted();
             }
         });
     }
